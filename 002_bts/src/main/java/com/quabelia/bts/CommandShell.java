@@ -158,8 +158,8 @@ public class CommandShell {
     Thread.sleep(10);
 
     BufferedReader stdInput = null;
-    // Every IOException from here on, including those built from tool output, ends in the outer
-    // catch and is only logged. It does not propagate.
+    // Every IOException from here on, including those built from tool output, is logged in the
+    // outer catch and passed on to the caller.
     try {
       try {
         stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream(), "UTF-8"));
@@ -224,6 +224,7 @@ public class CommandShell {
       }
     } catch (IOException ex) {
       QUARTUS.myLogger.severe(ex.toString());
+      throw ex;
     }
 
   }
