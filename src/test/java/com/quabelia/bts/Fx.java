@@ -1,0 +1,33 @@
+package com.quabelia.bts;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+/**
+ * Starts the JavaFX toolkit once for the tests that need it and runs code on its thread.
+ */
+final class Fx {
+
+    private Fx() {
+    }
+
+    static synchronized void start() {
+        try {
+            Platform.startup(() -> {
+            });
+        } catch (IllegalStateException alreadyStarted) {
+            // started by an earlier test
+        }
+        Platform.setImplicitExit(false);
+    }
+
+    static <T> T call(Callable<T> code) throws Exception {
+        start();
+        FutureTask<T> task = new FutureTask<>(code);
+        Platform.runLater(task);
+        return task.get(60, TimeUnit.SECONDS);
+    }
+}
