@@ -99,7 +99,7 @@ class QuartusShellTest {
             }
         }
 
-        IOException notImage = assertThrows(IOException.class, () -> shell.runProgram(cableIndex, 2, "bts.ini"));
+        IOException notImage = assertThrows(IOException.class, () -> shell.runProgram(cableIndex, 2, "board.tcl"));
         assertTrue(notImage.getMessage().contains("is not a programming file"), notImage.getMessage());
         IOException missing = assertThrows(IOException.class,
                 () -> shell.runProgram(cableIndex, 2, "image/ES/missing.sof"));
