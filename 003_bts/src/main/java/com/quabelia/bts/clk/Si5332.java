@@ -164,19 +164,7 @@ public class Si5332 {
     }
 
     public boolean parseRegMapFile(File file) {
-        List<int[]> regs = Si539x.readRegMap(file);
-        if (regs == null) {
-            return false;
-        }
-        for (int[] r : regs) {
-            if (r[0] < 0) {
-                Si539x.sleep(r[1]);
-            } else {
-                wr(r[0], r[1]);
-            }
-        }
-        QUARTUS.myLogger.info(String.format("0x%02X: register map %s written.", addr, file.getName()));
-        return true;
+        return Si539x.writeRegMap(file, addr, this::wr);
     }
 
     /**

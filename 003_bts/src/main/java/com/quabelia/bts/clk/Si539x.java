@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,19 +113,7 @@ abstract class Si539x {
      * be read or holds no register line.
      */
     public boolean parseRegMapFile(File file) {
-        List<int[]> regs = readRegMap(file);
-        if (regs == null) {
-            return false;
-        }
-        for (int[] r : regs) {
-            if (r[0] < 0) {
-                sleep(r[1]);
-            } else {
-                wr(r[0], r[1]);
-            }
-        }
-        QUARTUS.myLogger.info(String.format("0x%02X: register map %s written.", addr, file.getName()));
-        return true;
+        return writeRegMap(file, addr, this::wr);
     }
 
     /** Reads Fvco, the configuration, mux and frequency of every output into the cache. */
@@ -222,6 +211,26 @@ abstract class Si539x {
         } catch (I2CFail ex) {
             fail(ex);
         }
+    }
+
+    /**
+     * Writes the register map of file through wr, honouring its delay comments; false if
+     * readRegMap gives none. Shared with Si5332.
+     */
+    static boolean writeRegMap(File file, int addr, BiConsumer<Integer, Integer> wr) {
+        List<int[]> regs = readRegMap(file);
+        if (regs == null) {
+            return false;
+        }
+        for (int[] r : regs) {
+            if (r[0] < 0) {
+                sleep(r[1]);
+            } else {
+                wr.accept(r[0], r[1]);
+            }
+        }
+        QUARTUS.myLogger.info(String.format("0x%02X: register map %s written.", addr, file.getName()));
+        return true;
     }
 
     /**
