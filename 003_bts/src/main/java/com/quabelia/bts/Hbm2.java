@@ -74,7 +74,7 @@ public class Hbm2 extends BtsModule implements StopWatch.TimerCallback{
             if(btsImageType == Constants.ImageType.HBM2TOP)
                 hydra = new HYDRA(hydraMasterService, 16, "hydra_hbm2top");
             else if(btsImageType == Constants.ImageType.HBM2BOTTOM)
-                hydra = new HYDRA(hydraMasterService, 16, "hydta_hbm2bottom");
+                hydra = new HYDRA(hydraMasterService, 16, "hydra_hbm2bottom");
 
             // All 16 drivers must pass before the engine is programmed; the first mismatch aborts
             // init.

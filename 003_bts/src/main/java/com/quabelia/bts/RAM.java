@@ -188,7 +188,7 @@ public class RAM extends BtsModule
                 btsView.comboBoxRamTestPattern.setDisable(true);
                 btsView.textFieldRamStartAddress.setDisable(true);
                 btsView.labelRamTestSize.setDisable(true);
-                btsView.labelRamTestProgram.setDisable(true);
+                btsView.labelRamTestPattern.setDisable(true);
                 btsView.labelRamStartAddress.setDisable(true);
             }
         }
