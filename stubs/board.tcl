@@ -74,14 +74,6 @@ foreach {k b} {spi_0 0 phy_0/master 0x180} {
     seed $k $b 0x80
 }
 
-# RAM (HYDRA done masks at 0xA0: COMP phy_1 one driver, COMPLP phy_2 two, HBM2 phy_16 sixteen;
-# EMIF data rate at byte 12 of COMP phy_2 / COMPLP phy_3: "5600").
-seed phy_1/master 0xA0 0x1
-seed phy_2/master 0xA0 0x3
-seed phy_16/master 0xA0 0xFFFF
-seed phy_2/master 12 0x35363030
-seed phy_3/master 12 0x35363030
-
 # I2C bus of core 0x80 (PWR): LT7182 0x48 0x4C 0x4F, LTC7132 0x77 0x33 0x44, PMBus PAGE 0x00.
 # PMBus words sit little-endian at REG, REG+1; READ_VOUT 0x8B and READ_IOUT 0x8C share 0x8C.
 foreach a {0x48 0x4C 0x4F} {

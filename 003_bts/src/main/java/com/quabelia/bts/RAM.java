@@ -98,8 +98,9 @@ public class RAM extends BtsModule
             // set, that is during a continuous run.
             class ramTask implements Runnable { 
                 public void run() { 
-                    // use Platform.runLater to avoid UI exception
-                    if (keepGoing) Platform.runLater(() -> { updateRAM(); }); 
+                    // use Platform.runLater to avoid UI exception. keepGoing is checked again on
+                    // the FX thread, because stop() may clear it after this call is queued.
+                    if (keepGoing) Platform.runLater(() -> { if (keepGoing) updateRAM(); }); 
                 } 
             }
             // With a fixed delay, each run starts 500 ms after the previous one returns. The first
@@ -222,9 +223,6 @@ public class RAM extends BtsModule
      * run the hydra test engine once and update the result counters.
      */
     private void updateRAM() {
-        // Checked again on the FX thread, because stop() may clear keepGoing after the executor
-        // has already queued this call.
-        if (!keepGoing) return;
         hydra.testengine_reset();
         hydra.testengine_run();
         // Each call adds exactly one to either the success count or the error count.
