@@ -211,6 +211,8 @@ public class Hbm2 extends BtsModule implements StopWatch.TimerCallback{
             hbm2StopWatch.stop();
             clock.refreshDigits("00:00:00");
         }
+        // init() adds a new clock on every start, so this one leaves the pane.
+        btsView.paneHBM2Timer.getChildren().remove(clock);
 
         if(null != exec && !exec.isShutdown()){
             exec.shutdown();

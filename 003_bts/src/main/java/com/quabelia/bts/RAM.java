@@ -362,6 +362,8 @@ public class RAM extends BtsModule
             ramStopWatch.stop();
             clock.refreshDigits("00:00:00");
         }
+        // init() adds a new clock on every start, so this one leaves the pane.
+        btsView.paneRamTimer.getChildren().remove(clock);
         // close scheduleExecutorService
         if (null != exec && !exec.isShutdown()) {
             exec.shutdown();
