@@ -198,13 +198,13 @@ public class LocalTemperature {
                 temp = power.powerView.powerDriver.readMAX31730(1, 1);
                 break;
             case "12A_L5":
-                temp = power.powerView.powerDriver.readMAX31730(2, 2);
+                temp = power.powerView.powerDriver.readMAX31730(0, 2);
                 break;
             case "12C_L7":
                 temp = power.powerView.powerDriver.readMAX31730(0, 3);
                 break;
             case "13A_L8":
-                temp = power.powerView.powerDriver.readMAX31730(2, 3);
+                temp = power.powerView.powerDriver.readMAX31730(1, 2);
                 break;
             case "13C_L10":
                 temp = power.powerView.powerDriver.readMAX31730(1, 3);

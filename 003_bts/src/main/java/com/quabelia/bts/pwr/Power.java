@@ -163,6 +163,14 @@ public class Power {
                     bts.i2cModuleMasterService = i2cModuleMasterService;
                     bts.i2cRdimmMasterService = i2cRdimmMasterService;
                 }
+
+                // Claim FPGA packet service for the local temperature window; close() releases it.
+                QUARTUS.myLogger.info(
+                        "[PowerView->init]: Claim FPGA packet service.");
+                packetService = new PacketService(
+                        clientApp, SysConService.DeviceType.FPGA, bts.fpgaIndex, "packet", 0,
+                        0,
+                        SysConService.AccessMode.READWRITE);
             }
 
             Integer ver = sysMasterService.masterRead32(0);

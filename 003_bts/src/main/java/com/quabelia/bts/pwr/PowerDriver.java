@@ -153,7 +153,7 @@ public class PowerDriver {
                 voltage = -1;
             } else {
                 readVout = swap16(readVout);
-                voltage = conv_IEEE(readVout);
+                voltage = conv_IEEE(readVout) * 1000;
             }
 
             Thread.sleep(300);
