@@ -79,6 +79,8 @@ public class ClockView implements Initializable {
      * Holds the last chosen file path under the key "path", in the node of this class's package.
      */
     private final Preferences prefs = Preferences.userNodeForPackage(getClass());
+    /** Set while code selects a Si539x mode combo; see selectQuietly. */
+    private boolean quiet;
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="FXML Declaraton">
@@ -1225,9 +1227,9 @@ public class ClockView implements Initializable {
                     ComboBox comboBoxOUT = (ComboBox) getClass()
                             .getField((tabSi5391a_sel ? "comboBox5391aOUT" : "comboBox5391bOUT") + outName539x[i])
                             .get(this);
-                    // Selecting by ordinal also fires the combo's action handler. selectSi5391Mode
-                    // then finds the combo matching the hardware and returns without a dialog.
-                    comboBoxOUT.getSelectionModel().select(mode.ordinal());
+                    // Selecting by ordinal also fires the combo's action handler, which returns at
+                    // once while quiet is set, so it takes no second lock.
+                    selectQuietly(comboBoxOUT, mode.ordinal());
                     TextField textFieldOUT = (TextField) getClass()
                             .getField((tabSi5391a_sel ? "textField5391aOUT" : "textField5391bOUT") + outName539x[i])
                             .get(this);
@@ -1273,7 +1275,7 @@ public class ClockView implements Initializable {
                     }
 
                     ComboBox comboBoxOUT = (ComboBox) getClass().getField("comboBox5392OUT" + i).get(this);
-                    comboBoxOUT.getSelectionModel().select(mode.ordinal());
+                    selectQuietly(comboBoxOUT, mode.ordinal());
                     TextField textFieldOUT = (TextField) getClass().getField("textField5392OUT" + i).get(this);
                     textFieldOUT.setText(mode == Si5392.OutMode.Unused ? "N/A" : String.format("%.5f", si5392.getCLK(i)));
                     textFieldOUT.setDisable(mode == Si5392.OutMode.Unused);
@@ -1316,7 +1318,7 @@ public class ClockView implements Initializable {
                     ComboBox comboBoxOUT = (ComboBox) getClass()
                             .getField("comboBox5395OUT" + outName539x[i])
                             .get(this);
-                    comboBoxOUT.getSelectionModel().select(mode.ordinal());
+                    selectQuietly(comboBoxOUT, mode.ordinal());
                     TextField textFieldOUT = (TextField) getClass()
                             .getField("textField5395OUT" + outName539x[i])
                             .get(this);
@@ -1427,6 +1429,9 @@ public class ClockView implements Initializable {
 
     // <editor-fold defaultstate="collapsed" desc="Private Methods">
     private void selectSi5391Mode(ClockView cv, int index) {
+        if (quiet) {
+            return;
+        }
         // The device comes from the selected tab, and the index is checked against that device's
         // getOutNum().
         boolean tabSi5391a_sel = tabSi5391a.isSelected();
@@ -1457,8 +1462,8 @@ public class ClockView implements Initializable {
             } else {
                 mode = Si5391.OutMode.Disabled;
             }
-            // Selections set by code also arrive here: those from updateSi5391 and the revert
-            // below. When they match the hardware the method returns without a dialog.
+            // Selections set by code (updateSi5391 and the revert below) return at the top while
+            // quiet is set; a user selection matching the hardware returns here without a dialog.
             if (newMode == mode) {
                 bts.unlock_p();
                 return;
@@ -1467,8 +1472,8 @@ public class ClockView implements Initializable {
             boolean result = MsgBox.confirmDialog("Clock mode", "Are you sure you want to change the mode of clock"
                     + outName539x[index] + " output?");
             if (!result) {
-                // The revert fires this handler again, and that second call finds the modes equal.
-                comboBoxOUT.getSelectionModel().select(mode.ordinal());
+                // The revert fires this handler again, which returns at once while quiet is set.
+                selectQuietly(comboBoxOUT, mode.ordinal());
                 bts.unlock_p();
                 return;
             }
@@ -1533,6 +1538,9 @@ public class ClockView implements Initializable {
     }
 
     private void selectSi5392Mode(ClockView cv, int index) {
+        if (quiet) {
+            return;
+        }
         Si5392 si5392 = clock.si5392;
         int outNum = si5392.getOutNum();
         if (index < 0 || index >= outNum) {
@@ -1564,7 +1572,7 @@ public class ClockView implements Initializable {
             boolean result = MsgBox.confirmDialog("Clock mode", String.format(
                     "Are you sure you want to change the mode of clock %d output?", index));
             if (!result) {
-                comboBoxOUT.getSelectionModel().select(mode.ordinal());
+                selectQuietly(comboBoxOUT, mode.ordinal());
                 bts.unlock_p();
                 return;
             }
@@ -1598,6 +1606,9 @@ public class ClockView implements Initializable {
     }
 
     private void selectSi5395Mode(ClockView cv, int index) {
+        if (quiet) {
+            return;
+        }
         Si5395 si5395 = clock.si5395;
         int outNum = si5395.getOutNum();
         if (index < 0 || index >= outNum) {
@@ -1629,7 +1640,7 @@ public class ClockView implements Initializable {
             boolean result = MsgBox.confirmDialog("Clock mode", "Are you sure you want to change the mode of clock"
                     + outName539x[index] + " output?");
             if (!result) {
-                comboBoxOUT.getSelectionModel().select(mode.ordinal());
+                selectQuietly(comboBoxOUT, mode.ordinal());
                 bts.unlock_p();
                 return;
             }
@@ -1930,6 +1941,16 @@ public class ClockView implements Initializable {
         QUARTUS.myLogger.info("Clock Plan (MHz):" + str);
 
         return clks;
+    }
+
+    /**
+     * Selects index in combo without running its mode handler: the handler returns at once while
+     * quiet is set, so a refresh or revert holding bts.lock_p never locks a second time.
+     */
+    private void selectQuietly(ComboBox<?> combo, int index) {
+        quiet = true;
+        combo.getSelectionModel().select(index);
+        quiet = false;
     }
 
     private void setSi5332Input() {

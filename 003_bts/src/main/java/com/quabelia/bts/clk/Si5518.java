@@ -565,19 +565,19 @@ public class Si5518{
     }
 
     public void setNvm(){
-        // Assigns the list by reference, not a copy, so a later clearOutData or report import
-        // changes the list set here. The same holds for setRam and saveRam.
-        outMapArray = OUTMAP_ARRAY_NVM;
+        // Copies the list, so a later clearOutData or report import leaves the saved plan as it
+        // was. The same holds for setRam and saveRam.
+        outMapArray = new ArrayList<>(OUTMAP_ARRAY_NVM);
         fvco = FVCO_NVM;
     }
 
     public void setRam(){
-        outMapArray = outMapArrayRam;
+        outMapArray = new ArrayList<>(outMapArrayRam);
         fvco = fvcoRam;
     }
 
     public void saveRam(){
-        outMapArrayRam = outMapArray;
+        outMapArrayRam = new ArrayList<>(outMapArray);
         fvcoRam = fvco;
     }
 
