@@ -13,6 +13,8 @@
 #   i2ccore KEY BASE               Avalon I2C core at BASE of master KEY, in front of bus BASE
 #   i2cdev BASE ADDR7 ?PAGEREG?    I2C device (ACKs); PAGEREG = its page register, if paged
 #   i2c BASE ADDR7 PAGE REG V...   register bytes from REG on (device created if missing)
+#   i2creset BASE ADDR7 PAGE REG MASK  a write setting a MASK bit of REG restores the seeded
+#                                  registers (hard reset reloading the power-up configuration)
 #   packet CMD ARGS WORD...        packet reply words for command CMD with argument list ARGS
 # Images (image/ES/*) use the same seed verbs; they are applied after this file.
 
@@ -106,7 +108,7 @@ foreach a {0x1C 0x1D} {
 }
 # Core 0x100 (clock): Si5391 0x75 0x76, Si5395 0x68, Si5392 0x69 (page register 0x01),
 # Si5332 0x6A (flat register map). Seeds: one "i2c 0x100 ADDR7 PAGE REG VALUE" line each.
-foreach a {0x75 0x76 0x68 0x69} {i2cdev 0x100 $a 0x01}
+foreach a {0x75 0x76 0x68 0x69} {i2cdev 0x100 $a 0x01; i2creset 0x100 $a 0x00 0x1E 0x02}
 i2cdev 0x100 0x6A
 # Clock seeds: Si5391 0x75 Fvco 13.75 GHz, 156.25/156.25/100 MHz on, 100 off, 322.265625/25 on;
 # 0x76 322.265625/156.25/100/100 on; Si5395 0x68 Fvco 14 GHz, 100/125/156.25 on; Si5392 0x69
