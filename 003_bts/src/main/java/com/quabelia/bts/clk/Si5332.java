@@ -98,7 +98,7 @@ public class Si5332 {
      * Fvco. A mux group whose outputs are all written gets a source frequency that each of them
      * divides to (an HSDIV if Fvco divides to it, else an ID); a group with a skipped output keeps
      * its source and only its output dividers change. Dividers are written to the inactive bank,
-     * which is then selected.
+     * which is then selected. If a group finds no free divider, nothing is written.
      */
     public void setCLKs2(ArrayList<Double> mhz) {
         if (fvco <= 0) {
@@ -125,19 +125,23 @@ public class Si5332 {
         }
         int sel = divSel;
         int[] mux = omux.clone();
+        boolean[] fresh = new boolean[7];
+        for (int g = 0; g < 6; g++) {
+            if (plan[g]) {
+                int s = pickSource(g, mhz, src, taken);
+                if (s < 0) {
+                    QUARTUS.myLogger.severe(String.format("0x%02X: no divider for output group %d, nothing written.", addr, g));
+                    return;
+                }
+                fresh[s] |= !taken[s];
+                taken[s] = true;
+                mux[g] = (mux[g] & 0x03) | s << 4;
+            }
+        }
         try {
-            for (int g = 0; g < 6; g++) {
-                if (plan[g]) {
-                    int s = pickSource(g, mhz, src, taken);
-                    if (s < 0) {
-                        QUARTUS.myLogger.severe(String.format("0x%02X: no divider for output group %d.", addr, g));
-                        continue;
-                    }
-                    if (!taken[s]) {
-                        sel = writeSource(s, fvco / src[s], sel);
-                        taken[s] = true;
-                    }
-                    mux[g] = (mux[g] & 0x03) | s << 4;
+            for (int s = 0; s < 7; s++) {
+                if (fresh[s]) {
+                    sel = writeSource(s, fvco / src[s], sel);
                 }
             }
             wr(DIV_SEL, sel);
