@@ -9,14 +9,12 @@ import com.quabelia.bts.Constants.ImageType;
 import com.quabelia.bts.SysConService.AccessMode;
 import com.quabelia.bts.SysConService.DeviceType;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.control.DialogPane;
@@ -55,7 +53,7 @@ class BtsStartTest {
             b.initialize();
             return b;
         });
-        await("the main window", () -> bts.btsView != null
+        Fx.await("the main window", () -> bts.btsView != null
                 && CONFIG_DETECTED.equals(bts.btsView.textAreaMain.getText()), 30);
     }
 
@@ -194,15 +192,15 @@ class BtsStartTest {
         oldClient.runCmd("rename master_read_32 ::hb_read; proc master_read_32 {h addr {n 1}} "
                 + "{if {$addr == 384 && [incr ::hbfail -1] >= 0} {error \"injected read failure\"}; "
                 + "::hb_read $h $addr $n}; set ::hbfail 1");
-        await("two more heartbeat reads", () -> hbFail(oldClient) <= -2, 5);
+        Fx.await("two more heartbeat reads", () -> hbFail(oldClient) <= -2, 5);
         assertTrue(bts.warningEnabled);
         assertEquals("System Connected", Fx.call(() -> label("labelConnectionStatus").getText()));
 
         oldClient.runCmd("set ::hbfail 2");
-        await("both reads of one check failing", () -> hbFail(oldClient) <= 0, 5);
+        Fx.await("both reads of one check failing", () -> hbFail(oldClient) <= 0, 5);
         Thread.sleep(2500);
         assertEquals(0, hbFail(oldClient));
-        await("the restarted BTS", () -> bts.clientApp != oldClient
+        Fx.await("the restarted BTS", () -> bts.clientApp != oldClient
                 && CONFIG_DETECTED.equals(bts.btsView.textAreaMain.getText()), 30);
     }
 
@@ -232,9 +230,9 @@ class BtsStartTest {
         ClientApp oldClient = bts.clientApp;
         ProcessHandle server = ProcessHandle.of(Long.parseLong(oldClient.runCmd("pid").trim())).orElseThrow();
         server.destroy();
-        await("the Connection Lost! alert", BtsStartTest::connectionLostShown, 10);
-        await("the reconnect message", () -> "Reconnecting to board...".equals(bts.btsView.textAreaMain.getText()), 10);
-        await("the reconnected BTS", () -> bts.clientApp != oldClient
+        Fx.await("the Connection Lost! alert", BtsStartTest::connectionLostShown, 10);
+        Fx.await("the reconnect message", () -> "Reconnecting to board...".equals(bts.btsView.textAreaMain.getText()), 10);
+        Fx.await("the reconnected BTS", () -> bts.clientApp != oldClient
                 && CONFIG_DETECTED.equals(bts.btsView.textAreaMain.getText()), 30);
         assertEquals("System Connected", Fx.call(() -> label("labelConnectionStatus").getText()));
         assertEquals(List.of(0, 1, 2), Fx.call(BtsStartTest::enabledTabs));
@@ -251,9 +249,9 @@ class BtsStartTest {
             bts.closeConnections();
             return null;
         });
-        assertNull(field(heartBeat, "exec"));
-        assertNull(field(gpio, "exec"));
-        assertNull(field(gpio, "pioLedSlaveService"));
+        assertNull(Fx.field(heartBeat, "exec"));
+        assertNull(Fx.field(gpio, "exec"));
+        assertNull(Fx.field(gpio, "pioLedSlaveService"));
         assertNull(bts.sysInfo);
         assertFalse(bts.clientApp.isConnected());
         assertEquals(List.of(0, 1), Fx.call(BtsStartTest::enabledTabs));
@@ -296,20 +294,6 @@ class BtsStartTest {
     }
 
     private static Label label(String name) throws Exception {
-        return (Label) field(bts.btsView, name);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static void await(String what, Callable<Boolean> condition, int seconds) throws Exception {
-        long end = System.nanoTime() + seconds * 1_000_000_000L;
-        while (!Fx.call(condition)) {
-            assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
-            Thread.sleep(100);
-        }
+        return (Label) Fx.field(bts.btsView, name);
     }
 }

@@ -1,5 +1,8 @@
 package com.quabelia.bts;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -29,5 +32,21 @@ final class Fx {
         FutureTask<T> task = new FutureTask<>(code);
         Platform.runLater(task);
         return task.get(60, TimeUnit.SECONDS);
+    }
+
+    /** A declared field of owner's class, private ones included. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Polls condition on the FX thread every 100 ms until it holds; fails after seconds. */
+    static void await(String what, Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (!call(condition)) {
+            assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
+            Thread.sleep(100);
+        }
     }
 }
