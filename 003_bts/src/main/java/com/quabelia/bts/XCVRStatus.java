@@ -54,6 +54,8 @@ public class XCVRStatus {
         
         initComponents(tableContent, channelNumber);
         
+        exec = new ScheduledThreadPoolExecutor(1);
+        exec.scheduleWithFixedDelay(this::updateXcvrStatus, 0, DELAY, TimeUnit.MILLISECONDS);
     }
 
     /**
