@@ -14,6 +14,7 @@
 #   i2cdev BASE ADDR7 ?PAGEREG?    I2C device (ACKs); PAGEREG = its page register, if paged
 #   i2c BASE ADDR7 PAGE REG V...   register bytes from REG on (device created if missing)
 #   packet CMD ARGS WORD...        packet reply words for command CMD with argument list ARGS
+#   cpi KEY                        F-tile CPI mailbox of direct_phy KEY (loopback requests)
 # Images (image/ES/*) use the same seed verbs; they are applied after this file.
 
 set MAX  /devices/VTMAX@1#1-3
@@ -48,6 +49,7 @@ proc xcvr_tile {t} {
     slave $FPGA xcvr_conduit_ctrl.csr $t|xcvr_conduit_ctrl_0
     slave $FPGA direct_phy.slave $t|directphy_f_0
     seed $t|xcvr_conduit_ctrl_0 4 0x227
+    cpi $t|directphy_f_0
 }
 # QSFPDDN/QSFPDDP ftile_xcvr_test_0..15; QSFPDD800 shares freq_counter/conduit/directphy of
 # ftile_xcvr_test_0..7 (same FULL_HPATHs) and has its own PRBS generator/checker; FMC 0..15.
