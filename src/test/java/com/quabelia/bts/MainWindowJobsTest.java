@@ -1,0 +1,361 @@
+package com.quabelia.bts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quabelia.bts.SysConService.DeviceType;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TableView;
+import javafx.scene.image.ImageView;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Rectangle;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Main-window jobs J5-J9 and J22 on one running BTS: GPIO on the CONFIG design, then the
+ * transceiver designs loaded as the stand-in's programmed image (restart per design), and the
+ * LED mapping, bit-error-rate, data-rate and lock/sync rules they rest on.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MainWindowJobsTest {
+
+    private static final Path FPGA_STATE = Paths.get("state/device_2.txt");
+    private static final String CHK = "ftile_xcvr_test_%d|xcvr_test_system_0|data_pattern_checker_0";
+    private static BTS bts;
+    private static BtsView v;
+
+    @BeforeAll
+    static void startBts() throws Exception {
+        Files.deleteIfExists(FPGA_STATE);
+        BtsApp app = new BtsApp();
+        app.chip = "ES";
+        app.board = "Rev B";
+        app.quartus = "22.4.0.94";
+        bts = Fx.call(() -> {
+            BTS b = new BTS(app);
+            b.initialize();
+            return b;
+        });
+        waitFor(() -> bts.btsView != null && "Detected bts_config.sof on FPGA.".equals(bts.btsView.textAreaMain.getText()));
+        v = bts.btsView;
+        bts.warningEnabled = false;
+    }
+
+    @AfterAll
+    static void stopBts() throws Exception {
+        Files.deleteIfExists(FPGA_STATE);
+        if (bts != null) {
+            Fx.call(() -> {
+                for (Window w : new ArrayList<>(Window.getWindows())) {
+                    w.hide();
+                }
+                if (bts.clientApp != null && bts.clientApp.isConnected()) {
+                    bts.closeConnections();
+                }
+                return null;
+            });
+        }
+    }
+
+    // ---- J5, J22 on the CONFIG design ------------------------------------------------------
+
+    @Test
+    @Order(1)
+    void gpioLedsShowRegistersAndClicksWriteThem() throws Exception {
+        SlaveService led = slave("altera_avalon_pio.s1", "pio_led");
+        SlaveService mod = slave("altera_avalon_pio.s1", "module_led");
+        SlaveService status = slave("altera_avalon_pio.s1", "pio_status");
+        try {
+            waitFor(() -> lit().equals("1010010010"));
+            Fx.call(() -> {
+                v.imageViewLed1OnMouseClicked(null);
+                v.imageViewLed4OnMouseClicked(null);
+                return null;
+            });
+            assertEquals(0x7, led.slaveRead32(0));
+            assertEquals(0x13, mod.slaveRead32(0));
+            waitFor(() -> lit().equals("1110110010"));
+            Fx.call(() -> {
+                v.buttonLedAllOnAction(null);
+                return null;
+            });
+            assertEquals(~0x7, led.slaveRead32(0));
+            assertEquals(~0x13, mod.slaveRead32(0));
+            waitFor(() -> lit().equals("0001001101"));
+            assertEquals("green gray green", Fx.call(MainWindowJobsTest::qsfpLights));
+            status.slaveWrite32(0, 0x5);
+            waitFor(() -> qsfpLights().equals("gray green gray"));
+        } finally {
+            led.closeService();
+            mod.closeService();
+            status.closeService();
+        }
+    }
+
+    @Test
+    @Order(2)
+    void boardPictureHighlightsTheTestedPartAndNamesItOnHover() throws Exception {
+        assertEquals(List.of(v.buttonLED, v.buttonModLED), bts.pictureButtons);
+        assertEquals("GPIO LED (Upper)", hover(0));
+
+        restartWith("bts_qsfpddn.sof");
+        assertEquals(List.of(v.buttonQSFPDD0), bts.pictureButtons);
+        Fx.call(() -> {
+            v.radioButtonPort1.fire();
+            return null;
+        });
+        assertEquals(List.of(v.buttonQSFPDD1), bts.pictureButtons);
+        assertEquals("QSFPDD1", hover(0));
+        Fx.call(() -> {
+            v.radioButtonPort0.fire();
+            return null;
+        });
+        assertEquals(List.of(v.buttonQSFPDD0), bts.pictureButtons);
+    }
+
+    // ---- J6-J9 and the XCVR rules on QSFPDDN ---------------------------------------------------
+
+    @Test
+    @Order(3)
+    void berTestRunsCountsInsertsClearsAndStopsPerPort() throws Exception {
+        assertEquals("QSFPDD NRZ", Fx.call(v.tabXCVR::getText));
+        assertEquals("QSFPDD0 x8 QSFPDD1 x8", Fx.call(() -> v.radioButtonPort0.getText() + " " + v.radioButtonPort1.getText()));
+        fire(v.buttonXcvrStart);
+        waitFor(() -> shows("Bits : 80000000000", "Detected Errors : 0", "Bit Error Rate : 0",
+                "Data Rate : 25.78125 Gbps", "PLL Lock : All Locked", "Pattern Sync : All Synced")
+                && v.labelXcvrTxRatio.getText().equals("100%") && v.labelXcvrRxRatio.getText().equals("100%"));
+        fire(v.buttonXcvrInsert);
+        fire(v.buttonXcvrInsert);
+        waitFor(() -> shows("Inserted Errors : 16"));
+        fire(v.buttonXcvrClear);
+        waitFor(() -> shows("Inserted Errors : 0"));
+
+        SlaveService gen8 = slave("data_pattern_generator.csr_slave", "ftile_xcvr_test_8|xcvr_test_system_0|data_pattern_generator_0");
+        SlaveService gen0 = slave("data_pattern_generator.csr_slave", "ftile_xcvr_test_0|xcvr_test_system_0|data_pattern_generator_0");
+        try {
+            fire(v.radioButtonPort1);
+            assertFalse(Fx.call(v.buttonXcvrStart::isSelected));
+            Fx.call(() -> {
+                v.comboBoxXcvrDataType.getSelectionModel().select(5);
+                return null;
+            });
+            assertEquals(0x20, gen8.slaveRead32(4));
+            assertEquals(0x8, gen0.slaveRead32(4));
+            fire(v.radioButtonPort0);
+            assertEquals(3, (int) Fx.call(v.comboBoxXcvrDataType.getSelectionModel()::getSelectedIndex));
+            assertTrue(Fx.call(v.buttonXcvrStart::isSelected));
+            fire(v.buttonXcvrStart);
+            assertEquals(0, gen0.slaveRead32(0));
+            waitFor(() -> shows("Data Rate : 0 Mbps") && v.labelXcvrTxRatio.getText().equals("0%"));
+        } finally {
+            gen8.closeService();
+            gen0.closeService();
+        }
+    }
+
+    @Test
+    @Order(4)
+    void detailWindowShowsChannelsAndRefreshes() throws Exception {
+        fire(v.buttonXcvrStart);
+        fire(v.buttonXcvrDetail);
+        Stage detail = window("PLL and Pattern Status");
+        TableView<?> table = (TableView<?>) detail.getScene().getRoot().lookup(".table-view");
+        assertEquals("0 Locked Synced 0 0", Fx.call(() -> row(table, 0)));
+        tcl("seed {ftile_xcvr_test_5|xcvr_conduit_ctrl_0} 4 0x226; seed {" + String.format(CHK, 3) + "} 20 1000");
+        waitFor(() -> row(table, 5).equals("5 Not Locked Synced 0 0") && row(table, 3).equals("3 Locked Synced 1000 1E-7"));
+        Fx.call(() -> {
+            detail.fireEvent(new WindowEvent(detail, WindowEvent.WINDOW_CLOSE_REQUEST));
+            detail.hide();
+            return null;
+        });
+        tcl("seed {ftile_xcvr_test_5|xcvr_conduit_ctrl_0} 4 0x227; seed {" + String.format(CHK, 3) + "} 20 0");
+    }
+
+    @Test
+    @Order(5)
+    void dataRateWindowListsEachChannelsRate() throws Exception {
+        fire(v.buttonDataRate);
+        assertTrue(Fx.call(v.buttonDataRate::isDisabled));
+        Stage rates = window("Data Rate");
+        TableView<?> table = (TableView<?>) rates.getScene().getRoot().lookup(".table-view");
+        waitFor(() -> row(table, 7).equals("7 F-Tile FGT 25.78125 Gbps"));
+        Fx.call(() -> {
+            rates.hide();
+            return null;
+        });
+        assertFalse(Fx.call(v.buttonDataRate::isDisabled));
+    }
+
+    @Test
+    @Order(6)
+    void pmaDialogShowsRegistersAndAppliesEdits() throws Exception {
+        fire(v.buttonXcvrPma);
+        Stage pma = window("PMA Setting");
+        List<Spinner<Integer>> spinners = nodes(pma, ".spinner");
+        List<CheckBox> loopbacks = nodes(pma, ".check-box");
+        Button apply = (Button) pma.getScene().lookup("#btnApply");
+        assertEquals(List.of(19, 11, 0, 0), Fx.call(() -> List.of(spinners.get(0).getValue(), spinners.get(1).getValue(),
+                spinners.get(2).getValue(), spinners.get(3).getValue())));
+        assertFalse(Fx.call(loopbacks.get(1)::isSelected));
+        assertTrue(Fx.call(apply::isDisabled));
+        Fx.call(() -> {
+            spinners.get(0).getValueFactory().setValue(25);
+            loopbacks.get(1).setSelected(true);
+            return null;
+        });
+        assertFalse(Fx.call(apply::isDisabled));
+        fire(apply);
+        Fx.call(() -> {
+            pma.hide();
+            return null;
+        });
+
+        fire(v.buttonXcvrPma);
+        assertEquals(25, (int) Fx.call(spinners.get(0)::getValue));
+        assertTrue(Fx.call(loopbacks.get(1)::isSelected));
+        assertTrue(Fx.call(loopbacks.get(0)::isSelected) == false);
+        SlaveService phy = slave("direct_phy.slave", "ftile_xcvr_test_0|directphy_f_0");
+        try {
+            assertEquals(25, (phy.slaveRead32(0x47830 + 3 * 0x8000) >> 10) & 0x3F, "channel 0 is lane 3");
+            assertEquals(0x2, phy.slaveRead32(0x4781C + 2 * 0x8000) & 0x2, "channel 1 is lane 2");
+        } finally {
+            phy.closeService();
+        }
+        Fx.call(() -> {
+            pma.hide();
+            return null;
+        });
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    private static void restartWith(String image) throws Exception {
+        Files.createDirectories(FPGA_STATE.getParent());
+        Files.writeString(FPGA_STATE, Paths.get("image/ES", image).toAbsolutePath() + "\n");
+        assertTrue(Fx.call(bts::restart));
+        assertEquals("Detected " + image + " on FPGA.", Fx.call(v.textAreaMain::getText));
+    }
+
+    private static String tcl(String cmd) throws Exception {
+        return bts.clientApp.runCmd(cmd);
+    }
+
+    private static void fire(javafx.scene.control.ButtonBase b) throws Exception {
+        Fx.call(() -> {
+            b.fire();
+            return null;
+        });
+    }
+
+    /** Enters the first highlight rectangle and returns the note it shows. */
+    private static String hover(int index) throws Exception {
+        return Fx.call(() -> {
+            Rectangle r = bts.rectangles.get(index);
+            r.getOnMouseEntered().handle(null);
+            return v.labelNote.getText();
+        });
+    }
+
+    private static boolean shows(String... texts) {
+        List<String> shown = new ArrayList<>();
+        for (Labeled l : List.of(v.labelXcvrBits, v.labelXcvrDetectError, v.labelXcvrInsertError,
+                v.labelXcvrBitErrorRate, v.labelXcvrDataRate, v.labelXcvrPllLock, v.labelXcvrPatternSync)) {
+            shown.add(l.getText());
+        }
+        return shown.containsAll(List.of(texts));
+    }
+
+    private static Stage window(String title) throws Exception {
+        return Fx.call(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing()) {
+                    return (Stage) w;
+                }
+            }
+            return null;
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> nodes(Stage stage, String selector) throws Exception {
+        return Fx.call(() -> {
+            List<T> out = new ArrayList<>();
+            for (Node n : stage.getScene().getRoot().lookupAll(selector)) {
+                out.add((T) n);
+            }
+            return out;
+        });
+    }
+
+    /** The cells of a table row joined by spaces (read through the row beans' getters). */
+    private static String row(TableView<?> table, int i) throws Exception {
+        Object item = table.getItems().get(i);
+        List<String> cells = new ArrayList<>();
+        for (String g : List.of("getChannel", "getPllLock", "getType", "getPtnSync", "getErrors", "getErrorsRate", "getFreq")) {
+            try {
+                cells.add(String.valueOf(item.getClass().getMethod(g).invoke(item)));
+            } catch (NoSuchMethodException absent) {
+                // the other window's column
+            }
+        }
+        return String.join(" ", cells);
+    }
+
+    private static SlaveService slave(String type, String path) throws Exception {
+        return new SlaveService(bts.clientApp, DeviceType.FPGA, bts.fpgaIndex, type, path);
+    }
+
+    /** "1" per LED showing the on image, LEDs 0-9. */
+    private static String lit() throws Exception {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 10; i++) {
+            s.append(green((ImageView) BtsView.class.getField("imageViewLed" + i).get(v)) ? '1' : '0');
+        }
+        return s.toString();
+    }
+
+    private static String qsfpLights() {
+        List<String> out = new ArrayList<>();
+        for (ImageView i : List.of(v.imageViewQSFP0, v.imageViewQSFP1, v.imageViewQSFP2)) {
+            out.add(green(i) ? "green" : "gray");
+        }
+        return String.join(" ", out);
+    }
+
+    private static boolean green(ImageView view) {
+        Color c = view.getImage().getPixelReader().getColor((int) view.getImage().getWidth() / 2,
+                (int) view.getImage().getHeight() / 2);
+        return c.getGreen() > c.getRed() + 0.2;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!Fx.call(condition)) {
+            assertTrue(System.currentTimeMillis() < end, "condition not met in time");
+            Thread.sleep(100);
+        }
+    }
+}
