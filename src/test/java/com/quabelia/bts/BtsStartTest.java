@@ -46,15 +46,7 @@ class BtsStartTest {
     static void startBts() throws Exception {
         Files.deleteIfExists(FPGA_STATE);
         Files.deleteIfExists(Paths.get("state/jtagclock_1.txt"));
-        BtsApp app = new BtsApp();
-        app.chip = "ES";
-        app.board = "Rev B";
-        app.quartus = "22.4.0.94";
-        bts = Fx.call(() -> {
-            BTS b = new BTS(app);
-            b.initialize();
-            return b;
-        });
+        bts = Fx.startBts();
         await("the main window", () -> bts.btsView != null
                 && CONFIG_DETECTED.equals(bts.btsView.textAreaMain.getText()), 30);
     }

@@ -30,4 +30,17 @@ final class Fx {
         Platform.runLater(task);
         return task.get(60, TimeUnit.SECONDS);
     }
+
+    /** Starts a BTS as BtsApp does for chip ES, board Rev B (its main window comes up later). */
+    static BTS startBts() throws Exception {
+        BtsApp app = new BtsApp();
+        app.chip = "ES";
+        app.board = "Rev B";
+        app.quartus = "22.4.0.94";
+        return call(() -> {
+            BTS b = new BTS(app);
+            b.initialize();
+            return b;
+        });
+    }
 }

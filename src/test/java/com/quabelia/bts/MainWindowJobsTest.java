@@ -2,8 +2,8 @@ package com.quabelia.bts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.quabelia.bts.SysConService.DeviceType;
 
@@ -50,15 +50,7 @@ class MainWindowJobsTest {
     @BeforeAll
     static void startBts() throws Exception {
         Files.deleteIfExists(FPGA_STATE);
-        BtsApp app = new BtsApp();
-        app.chip = "ES";
-        app.board = "Rev B";
-        app.quartus = "22.4.0.94";
-        bts = Fx.call(() -> {
-            BTS b = new BTS(app);
-            b.initialize();
-            return b;
-        });
+        bts = Fx.startBts();
         waitFor(() -> bts.btsView != null && "Detected bts_config.sof on FPGA.".equals(bts.btsView.textAreaMain.getText()));
         v = bts.btsView;
         bts.warningEnabled = false;
@@ -123,16 +115,10 @@ class MainWindowJobsTest {
 
         restartWith("bts_qsfpddn.sof");
         assertEquals(List.of(v.buttonQSFPDD0), bts.pictureButtons);
-        Fx.call(() -> {
-            v.radioButtonPort1.fire();
-            return null;
-        });
+        fire(v.radioButtonPort1);
         assertEquals(List.of(v.buttonQSFPDD1), bts.pictureButtons);
         assertEquals("QSFPDD1", hover(0));
-        Fx.call(() -> {
-            v.radioButtonPort0.fire();
-            return null;
-        });
+        fire(v.radioButtonPort0);
         assertEquals(List.of(v.buttonQSFPDD0), bts.pictureButtons);
     }
 
@@ -236,7 +222,7 @@ class MainWindowJobsTest {
         fire(v.buttonXcvrPma);
         assertEquals(25, (int) Fx.call(spinners.get(0)::getValue));
         assertTrue(Fx.call(loopbacks.get(1)::isSelected));
-        assertTrue(Fx.call(loopbacks.get(0)::isSelected) == false);
+        assertFalse(Fx.call(loopbacks.get(0)::isSelected));
         SlaveService phy = slave("direct_phy.slave", "ftile_xcvr_test_0|directphy_f_0");
         try {
             assertEquals(25, (phy.slaveRead32(0x47830 + 3 * 0x8000) >> 10) & 0x3F, "channel 0 is lane 3");
@@ -250,6 +236,70 @@ class MainWindowJobsTest {
         });
     }
 
+    @Test
+    @Order(7)
+    void bitErrorRateIsTheMeanOfLockedChannelsAndOneBadChannelTurnsItRed() throws Exception {
+        tcl(counters(0, 1000000, 3));
+        waitFor(() -> shows("Bit Error Rate : 3.75E-7", "Detected Errors : 3", "Bits : 70001000000"));
+        assertEquals(Color.web("#333333"), Fx.call(v.labelXcvrBitErrorRate::getTextFill));
+        tcl(counters(1, 1000000, 20));
+        waitFor(() -> shows("Bit Error Rate : 0.000002875", "Detected Errors : 23", "Bits : 60002000000"));
+        assertEquals(Color.RED, Fx.call(v.labelXcvrBitErrorRate::getTextFill));
+        tcl("seed {" + String.format(CHK, 2) + "} 0 0");
+        waitFor(() -> shows("Bit Error Rate : 0.000003285714286", "Bits : 50002000000"));
+        tcl("seed {" + String.format(CHK, 2) + "} 0 0x3; " + counters(0, 10_000_000_000L, 0) + "; " + counters(1, 10_000_000_000L, 0));
+        waitFor(() -> shows("Bit Error Rate : 0", "Detected Errors : 0", "Bits : 80000000000"));
+    }
+
+    @Test
+    @Order(8)
+    void lockAndSyncSummariesCountChannels() throws Exception {
+        tcl("seed {ftile_xcvr_test_4|xcvr_conduit_ctrl_0} 4 0x226; seed {" + String.format(CHK, 6) + "} 0 0x1");
+        waitFor(() -> shows("PLL Lock : Partially Locked", "Pattern Sync : Partially Synced")
+                && v.labelXcvrRxRatio.getText().equals("87%"));
+        tcl("for {set i 0} {$i < 8} {incr i} {seed ftile_xcvr_test_$i|xcvr_conduit_ctrl_0 4 0; "
+                + "seed ftile_xcvr_test_$i|xcvr_test_system_0|data_pattern_checker_0 0 0x1}");
+        waitFor(() -> shows("PLL Lock : Not Locked", "Pattern Sync : Not Synced", "Bits : 0", "Bit Error Rate : 0")
+                && v.labelXcvrRxRatio.getText().equals("0%"));
+        tcl("for {set i 0} {$i < 8} {incr i} {seed ftile_xcvr_test_$i|xcvr_conduit_ctrl_0 4 0x227; "
+                + "seed ftile_xcvr_test_$i|xcvr_test_system_0|data_pattern_checker_0 0 0x3}");
+        waitFor(() -> shows("PLL Lock : All Locked", "Pattern Sync : All Synced"));
+    }
+
+    @Test
+    @Order(9)
+    void dataRateIsTheMeanCountTimesBitWidth() throws Exception {
+        tcl("for {set i 0} {$i < 8} {incr i} {seed ftile_xcvr_test_$i|freq_counter_0 0 10000}; "
+                + "seed ftile_xcvr_test_7|freq_counter_0 0 18000");
+        waitFor(() -> shows("Data Rate : 704.00 Mbps"));
+        assertEquals(1152f, bts.qsfpddn0.freqArray[7]);
+        assertEquals(640f, bts.qsfpddn0.freqArray[0]);
+    }
+
+    // ---- the other three transceiver designs --------------------------------------------------
+
+    @Test
+    @Order(10)
+    void eachTransceiverDesignRunsWithItsLabelsAndWidth() throws Exception {
+        Object[][] designs = {
+            {"bts_fmc.sof", "FMC+ NRZ", "FMC+ x16", "Bits : 160000000000", "Data Rate : 25.78125 Gbps", v.buttonFMC},
+            {"bts_qsfpddp.sof", "QSFPDD PAM4", "QSFPDD0 x8", "Bits : 80000000000", "Data Rate : 53.12499 Gbps", v.buttonQSFPDD0},
+            {"bts_qsfpdd800.sof", "QSFPDD800 PAM4", "QSFPDD800 x8", "Bits : 80000000000", "Data Rate : 106.24998 Gbps",
+                v.buttonQSFPDD800}};
+        for (Object[] d : designs) {
+            restartWith((String) d[0]);
+            assertEquals(d[1] + " " + d[2], Fx.call(() -> v.tabXCVR.getText() + " " + v.radioButtonPort0.getText()));
+            assertEquals(d[0].equals("bts_qsfpddp.sof"), Fx.call(v.radioButtonPort1::isVisible));
+            assertEquals(List.of(d[5]), bts.pictureButtons);
+            // the F-tile reset polling (about 0.25 s per channel) was run on QSFPDDN above
+            ((XCVR) (d[0].equals("bts_fmc.sof") ? bts.fmc : d[0].equals("bts_qsfpddp.sof") ? bts.qsfpddp0 : bts.qsfpdd800))
+                    .ftileRst = false;
+            fire(v.buttonXcvrStart);
+            waitFor(() -> shows((String) d[3], (String) d[4], "PLL Lock : All Locked", "Pattern Sync : All Synced"));
+            fire(v.buttonXcvrStart);
+        }
+    }
+
     // ---- helpers -----------------------------------------------------------------------------
 
     private static void restartWith(String image) throws Exception {
@@ -257,6 +307,13 @@ class MainWindowJobsTest {
         Files.writeString(FPGA_STATE, Paths.get("image/ES", image).toAbsolutePath() + "\n");
         assertTrue(Fx.call(bts::restart));
         assertEquals("Detected " + image + " on FPGA.", Fx.call(v.textAreaMain::getText));
+    }
+
+    /** Tcl seeding bits and errors of checker i of port 0. */
+    private static String counters(int i, long bits, long errors) {
+        String c = "{" + String.format(CHK, i) + "}";
+        return String.format("seed %s 12 %d; seed %s 16 %d; seed %s 20 %d", c, bits & 0xffffffffL, c, bits >> 32,
+                c, errors);
     }
 
     private static String tcl(String cmd) throws Exception {
@@ -280,12 +337,16 @@ class MainWindowJobsTest {
     }
 
     private static boolean shows(String... texts) {
+        return labels().containsAll(List.of(texts));
+    }
+
+    private static List<String> labels() {
         List<String> shown = new ArrayList<>();
         for (Labeled l : List.of(v.labelXcvrBits, v.labelXcvrDetectError, v.labelXcvrInsertError,
                 v.labelXcvrBitErrorRate, v.labelXcvrDataRate, v.labelXcvrPllLock, v.labelXcvrPatternSync)) {
             shown.add(l.getText());
         }
-        return shown.containsAll(List.of(texts));
+        return shown;
     }
 
     private static Stage window(String title) throws Exception {
@@ -354,7 +415,9 @@ class MainWindowJobsTest {
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (!Fx.call(condition)) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met in time");
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time; XCVR labels: " + Fx.call(MainWindowJobsTest::labels));
+            }
             Thread.sleep(100);
         }
     }
