@@ -11,7 +11,6 @@ import com.quabelia.bts.clk.Si5391;
 import com.quabelia.bts.pwr.Power;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +41,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-import sun.reflect.ReflectionFactory;
 
 /**
  * Clock window jobs A0-A9 on one `-mode clk` window and J20 from the main window, then the rules
@@ -278,9 +276,7 @@ class ClockWindowTest {
     @Test
     @Order(10)
     void refreshLeavesOpenPowerWindowPolling() throws Exception {
-        Constructor<?> bare = ReflectionFactory.getReflectionFactory()
-                .newConstructorForSerialization(Power.class, Object.class.getDeclaredConstructor());
-        Power power = (Power) bare.newInstance();
+        Power power = Fx.call(() -> new Power(bts, false, true));
         power.keepGoing = true;
         select("tabSi5391a");
         clock.si5391a.setOE_PDN(1, false, OE);
@@ -292,6 +288,7 @@ class ClockWindowTest {
             assertNull(Fx.call(ClockWindowTest::dialog));
         } finally {
             bts.power = null;
+            Fx.call(() -> { power.powerView.stagePower.close(); return null; });
             clock.si5391a.setOE_PDN(1, true, OE);
         }
     }
@@ -379,15 +376,7 @@ class ClockWindowTest {
     @Order(15)
     void clockButtonOpensWindowAndCloseEnablesIt() throws Exception {
         BtsApp.appType = BtsApp.AppType.BTS;
-        BtsApp app = new BtsApp();
-        app.chip = "ES";
-        app.board = "Rev B";
-        app.quartus = "22.4.0.94";
-        BTS main = Fx.call(() -> {
-            BTS b = new BTS(app);
-            b.initialize();
-            return b;
-        });
+        BTS main = Fx.startBts();
         try {
             Fx.await("the main window", () -> main.btsView != null
                     && "Detected bts_config.sof on FPGA.".equals(main.btsView.textAreaMain.getText()), 30);

@@ -35,10 +35,11 @@ final class Fx {
     }
 
     /** A declared field of owner's class, private ones included. */
-    static Object field(Object owner, String name) throws Exception {
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return (T) f.get(owner);
     }
 
     /** Polls condition on the FX thread every 100 ms until it holds; fails after seconds. */

@@ -57,16 +57,8 @@ class MemoryProgramTest {
         Files.deleteIfExists(INI);
         compPatterns = Files.readString(COMP_PATTERNS);
         Files.deleteIfExists(Paths.get("state/device_2.txt"));
-        BtsApp app = new BtsApp();
-        app.chip = "ES";
-        app.board = "Rev B";
-        app.quartus = "22.4.0.94";
-        bts = Fx.call(() -> {
-            BTS b = new BTS(app);
-            b.initialize();
-            return b;
-        });
-        await("the main window", () -> bts.btsView != null
+        bts = Fx.startBts();
+        Fx.await("the main window", () -> bts.btsView != null
                 && "Detected bts_config.sof on FPGA.".equals(bts.btsView.textAreaMain.getText()), 30);
     }
 
@@ -138,7 +130,7 @@ class MemoryProgramTest {
             bts.btsView.buttonRamStart.fire();
             return null;
         });
-        await("one pass", () -> "Success : 1".equals(bts.btsView.labelRamSuccessCnt.getText()), 5);
+        Fx.await("one pass", () -> "Success : 1".equals(bts.btsView.labelRamSuccessCnt.getText()), 5);
 
         MasterService hydra = hydraMaster("phy_1");
         try {
@@ -149,8 +141,8 @@ class MemoryProgramTest {
                 bts.btsView.buttonRamStart.fire();
                 return null;
             });
-            await("errors counted", () -> bts.btsView.labelRamErrorCnt.getText().matches("Errors : [2-9]\\d*"), 5);
-            await("the timer", () -> !"00:00:00".equals(timerText(bts.btsView.paneRamTimer)), 5);
+            Fx.await("errors counted", () -> bts.btsView.labelRamErrorCnt.getText().matches("Errors : [2-9]\\d*"), 5);
+            Fx.await("the timer", () -> !"00:00:00".equals(timerText(bts.btsView.paneRamTimer)), 5);
             assertTrue(Fx.call(() -> bts.btsView.buttonRamClear.isDisable()));
             Fx.call(() -> {
                 bts.btsView.buttonRamStop.fire();
@@ -253,10 +245,10 @@ class MemoryProgramTest {
         MasterService hydra = hydraMaster("phy_16");
         try {
             hydra.masterWrite32(0xC8, 1 << 3);
-            await("channel 3 failing", () -> "Fail".equals(hbm2Status(3)), 5);
+            Fx.await("channel 3 failing", () -> "Fail".equals(hbm2Status(3)), 5);
             assertEquals("Running", Fx.call(() -> hbm2Status(2)));
             assertEquals("Test Status: Fail", Fx.call(() -> bts.btsView.labelHbm2Run.getText()));
-            await("the timer", () -> !"00:00:00".equals(timerText(bts.btsView.paneHBM2Timer)), 5);
+            Fx.await("the timer", () -> !"00:00:00".equals(timerText(bts.btsView.paneHBM2Timer)), 5);
 
         } finally {
             hydra.closeService();
@@ -278,7 +270,7 @@ class MemoryProgramTest {
         ClientApp client = bts.clientApp;
         Window programmer = configure(() -> fireMenu("COMP LP"), "board.tcl");
         assertEquals("Programming thread encountered exception!", closeDialog());
-        await("Failed!", () -> "Failed!".equals(((Label) programmer.getScene().lookup("#labelProgress")).getText()), 5);
+        Fx.await("Failed!", () -> "Failed!".equals(((Label) programmer.getScene().lookup("#labelProgress")).getText()), 5);
         Thread.sleep(1000);
         assertTrue(bts.clientApp == client && !client.isConnected());
         assertEquals(ImageType.HBM2BOTTOM, bts.fpgaImageType);
@@ -338,7 +330,7 @@ class MemoryProgramTest {
     @Test
     @Order(13)
     void homePageHoldsTheWelcomeText() throws Exception {
-        await("the home page", () -> {
+        Fx.await("the home page", () -> {
             Object body = bts.btsView.webViewHome.getEngine().executeScript("document.body.innerText");
             return body != null && body.toString().contains("Development Kit Board Test System!");
         }, 5);
@@ -390,7 +382,7 @@ class MemoryProgramTest {
     }
 
     private static void awaitDesign(ImageType type, String sof) throws Exception {
-        await(sof, () -> bts.fpgaImageType == type && bts.clientApp.isConnected()
+        Fx.await(sof, () -> bts.fpgaImageType == type && bts.clientApp.isConnected()
                 && ("Detected " + sof + " on FPGA.").equals(bts.btsView.textAreaMain.getText()), 30);
     }
 
@@ -451,17 +443,17 @@ class MemoryProgramTest {
     }
 
     private static Window awaitWindow(String id) throws Exception {
-        await(id, () -> findWindow(id) != null, 10);
+        Fx.await(id, () -> findWindow(id) != null, 10);
         return Fx.call(() -> findWindow(id));
     }
 
     private static void awaitClosed(String id) throws Exception {
-        await(id + " closed", () -> findWindow(id) == null, 10);
+        Fx.await(id + " closed", () -> findWindow(id) == null, 10);
     }
 
     /** Waits for a message dialog, presses its first button and gives back its content text. */
     private static String closeDialog() throws Exception {
-        await("a dialog", () -> dialog() != null, 10);
+        Fx.await("a dialog", () -> dialog() != null, 10);
         return Fx.call(() -> {
             DialogPane pane = dialog();
             String text = pane.getContentText();
@@ -478,13 +470,5 @@ class MemoryProgramTest {
             }
         }
         return null;
-    }
-
-    private static void await(String what, Callable<Boolean> condition, int seconds) throws Exception {
-        long end = System.nanoTime() + seconds * 1_000_000_000L;
-        while (!Fx.call(condition)) {
-            assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
-            Thread.sleep(100);
-        }
     }
 }

@@ -72,13 +72,9 @@ class PowerWindowTest {
     @Order(1)
     void modePwrOpensAloneAndRefusesLocalTemperature() throws Exception {
         BtsApp.appType = BtsApp.AppType.PWR;
-        BTS alone = Fx.call(() -> {
-            BTS b = new BTS(app());
-            b.initialize();
-            return b;
-        });
+        BTS alone = Fx.startBts();
         BtsApp.appType = BtsApp.AppType.BTS;
-        await("the Power window", () -> alone.power != null && alone.power.powerView.stagePower.isShowing()
+        Fx.await("the Power window", () -> alone.power != null && alone.power.powerView.stagePower.isShowing()
                 && CONNECTED.equals(alone.power.powerView.labelContectionStatus.getText()), 30);
         PowerView v = alone.power.powerView;
         assertEquals("labelConnectedStatus", Fx.call(() -> v.labelContectionStatus.getId()));
@@ -102,15 +98,11 @@ class PowerWindowTest {
     void powerButtonOpensWindowFromMainWindow() throws Exception {
         Files.createDirectories(FPGA_STATE.getParent());
         Files.writeString(FPGA_STATE, new File("image/ES/bts_comp.sof").getAbsolutePath() + "\n");
-        bts = Fx.call(() -> {
-            BTS b = new BTS(app());
-            b.initialize();
-            return b;
-        });
-        await("the main window", () -> bts.btsView != null
+        bts = Fx.startBts();
+        Fx.await("the main window", () -> bts.btsView != null
                 && "Detected bts_comp.sof on FPGA.".equals(bts.btsView.textAreaMain.getText()), 30);
         fire(bts.btsView.buttonPower);
-        await("the Power window", () -> bts.power.powerView != null
+        Fx.await("the Power window", () -> bts.power.powerView != null
                 && CONNECTED.equals(bts.power.powerView.labelContectionStatus.getText()), 30);
         power = bts.power;
         view = power.powerView;
@@ -125,31 +117,31 @@ class PowerWindowTest {
     @Test
     @Order(3)
     void pollingSpeedRestartsPollerAndResetClearsChart() throws Exception {
-        ComboBox<?> speed = field(view, "comboBoxSpeed");
+        ComboBox<?> speed = Fx.field(view, "comboBoxSpeed");
         assertEquals(1, (int) Fx.call(() -> speed.getSelectionModel().getSelectedIndex()));
         pausePolling();
-        Object oldExec = field(power, "exec");
-        fire((Button) field(view, "buttonReset"));
+        Object oldExec = Fx.field(power, "exec");
+        fire((Button) Fx.field(view, "buttonReset"));
         assertEquals(0, view.max_a);
         assertEquals(0, view.data[0]);
         Fx.call(() -> {
             speed.getSelectionModel().select(0);
             return null;
         });
-        assertTrue(oldExec != field(power, "exec"));
+        assertTrue(oldExec != Fx.field(power, "exec"));
         assertTrue(power.keepGoing);
-        await("polling after the change", () -> view.data[0] == 31250, 15);
+        Fx.await("polling after the change", () -> view.data[0] == 31250, 15);
     }
 
     @Test
     @Order(4)
     void fanThresholdsDefaultAndSetReadBack() throws Exception {
-        fire((Button) field(view, "buttonFanRangeDefault"));
-        await("the default thresholds", () -> "40 65 60 75".equals(fanFields()), 10);
+        fire((Button) Fx.field(view, "buttonFanRangeDefault"));
+        Fx.await("the default thresholds", () -> "40 65 60 75".equals(fanFields()), 10);
 
         setFanFields("50", "70", "55", "80");
-        fire((Button) field(view, "buttonFanRangeSet"));
-        await("the Set task", () -> view.stagePower.getScene().getCursor() != javafx.scene.Cursor.WAIT, 10);
+        fire((Button) Fx.field(view, "buttonFanRangeSet"));
+        Fx.await("the Set task", () -> view.stagePower.getScene().getCursor() != javafx.scene.Cursor.WAIT, 10);
         setFanFields("", "", "", "");
         assertEquals("50 70 55 80", readBackFans());
     }
@@ -162,7 +154,7 @@ class PowerWindowTest {
             {"x", "65", "ParseException"}};
         for (String[] b : bad) {
             setFanFields("40", "65", b[0], b[1]);
-            Platform.runLater(((Button) field(view, "buttonFanRangeSet"))::fire);
+            Platform.runLater(((Button) Fx.field(view, "buttonFanRangeSet"))::fire);
             assertTrue(closeDialog().contains(b[2]), b[2]);
         }
         assertEquals("50 70 55 80", readBackFans());
@@ -180,8 +172,8 @@ class PowerWindowTest {
         power.keepGoing = true;
         assertEquals("U20_GDR_D", Fx.call(() -> label("labelTempChartTitle").getText()));
         String want = "45.50 °C 46.25 °C 47.00 °C 44.50 °C 48.25 °C 43.75 °C 35.00 °C 35.00 °C 35.00 °C";
-        await("the temperatures", () -> want.equals(temps()), 15);
-        await("the chart of U20_GDR_D", () -> "48 °C".equals(view.labelTempRMS.getText())
+        Fx.await("the temperatures", () -> want.equals(temps()), 15);
+        Fx.await("the chart of U20_GDR_D", () -> "48 °C".equals(view.labelTempRMS.getText())
                 && "48 °C".equals(view.labelTempMax.getText()), 15);
     }
 
@@ -208,14 +200,14 @@ class PowerWindowTest {
         try {
             fire(view.buttonLocalTemp);
             assertTrue(Fx.call(() -> view.buttonLocalTemp.isDisable()));
-            LocalTemperature lt = field(view, "tsd");
-            TableView<LocalTemperature.TempOfLocation> t = field(lt, "tableViewTemp");
+            LocalTemperature lt = Fx.field(view, "tsd");
+            TableView<LocalTemperature.TempOfLocation> t = Fx.field(lt, "tableViewTemp");
             String want = "Core_L0 45.00 °C 45.50 °C|Core_L1 46.50 °C --|Core_L2 44.25 °C 44.50 °C|"
                     + "Core_L3 45.50 °C --|Core_L4 47.00 °C --|12A_L5 43.50 °C 46.25 °C|"
                     + "12C_L7 46.00 °C 47.00 °C|13A_L8 44.75 °C 48.25 °C|13C_L10 45.25 °C 43.75 °C";
-            await("the local temperatures", () -> want.equals(rows(t)), 10);
+            Fx.await("the local temperatures", () -> want.equals(rows(t)), 10);
             Fx.call(() -> {
-                ((Stage) field(lt, "stage")).hide();
+                ((Stage) Fx.field(lt, "stage")).hide();
                 return null;
             });
             assertFalse(Fx.call(() -> view.buttonLocalTemp.isDisable()));
@@ -250,12 +242,12 @@ class PowerWindowTest {
     @Test
     @Order(10)
     void railTableAndChartOfClickedRail() throws Exception {
-        TableView<PowerView.PowerData> table = field(view, "tableViewPowerData");
+        TableView<PowerView.PowerData> table = Fx.field(view, "tableViewPowerData");
         Fx.call(() -> {
             view.tabPWR.getTabPane().getSelectionModel().select(view.tabPWR);
             return null;
         });
-        await("the rail table", () -> table.getItems().size() == 12, 20);
+        Fx.await("the rail table", () -> table.getItems().size() == 12, 20);
         String[][] rows = {{"FPGA_VCC", "800.049 mV", "31.250000 A", "25.001526 W"},
             {"P12V_AUX1_IN", "11.995249 V", "5.296508 A", "63.532933 W"},
             {"P1V2_INPUT", "1.200195 V", "2.117188 A", "2.541039 W"},
@@ -268,32 +260,32 @@ class PowerWindowTest {
             assertArrayEquals(rows[i], new String[] {d.getRail(), d.getVoltage(), d.getCurrent(), d.getPower()});
         }
 
-        Fx.call(() -> {
+        // The cells are laid out on a later pulse than the items arrive, so the click is retried.
+        Fx.await("a click on the P12V_AUX1_IN row", () -> {
             for (Node n : table.lookupAll(".table-cell")) {
                 if (((TableCell<?, ?>) n).getIndex() == 2) {
                     click(n);
                     break;
                 }
             }
-            return null;
-        });
-        assertEquals("P12V_AUX1_IN", Fx.call(() -> label("labelPowerChartTitle").getText()));
-        await("the chart of P12V_AUX1_IN", () -> "5296 mA".equals(view.labelPowerMax.getText())
+            return "P12V_AUX1_IN".equals(label("labelPowerChartTitle").getText());
+        }, 10);
+        Fx.await("the chart of P12V_AUX1_IN", () -> "5296 mA".equals(view.labelPowerMax.getText())
                 && "5296 mA".equals(view.labelPowerRMS.getText()), 15);
     }
 
     @Test
     @Order(11)
     void csvLogHoldsChartedRailRows() throws Exception {
-        CheckBox record = field(view, "checkboxDataRecord");
+        CheckBox record = Fx.field(view, "checkboxDataRecord");
         Fx.call(() -> {
-            ((Button) field(view, "buttonReset")).fire();
+            ((Button) Fx.field(view, "buttonReset")).fire();
             record.fire();
             return null;
         });
         File log = newestLog();
         try {
-            await("three samples", () -> view.data[2] != 0, 20);
+            Fx.await("three samples", () -> view.data[2] != 0, 20);
         } finally {
             fire(record);
         }
@@ -316,7 +308,7 @@ class PowerWindowTest {
         assertFalse(bts.powerOpen);
         assertFalse(Fx.call(() -> bts.btsView.buttonPower.isDisable()));
         assertNull(power.packetService);
-        assertNull(field(power, "exec"));
+        assertNull(Fx.field(power, "exec"));
         assertNotNull(bts.i2cPwrMasterService);
         bts.power = null;
     }
@@ -333,14 +325,6 @@ class PowerWindowTest {
         assertEquals(0x3412, d.swap16(0xAB1234));
     }
 
-    private static BtsApp app() {
-        BtsApp app = new BtsApp();
-        app.chip = "ES";
-        app.board = "Rev B";
-        app.quartus = "22.4.0.94";
-        return app;
-    }
-
     private static void writeMax16545(I2CCont bus, int b8b, int b8c, int b8d) {
         bus.writeReg8(0x42, 0x8B, b8b);
         bus.writeReg8(0x42, 0x8C, b8c);
@@ -349,7 +333,7 @@ class PowerWindowTest {
 
     private static void pausePolling() throws Exception {
         power.keepGoing = false;
-        await("the running refresh", () -> !power.updating, 15);
+        Fx.await("the running refresh", () -> !power.updating, 15);
     }
 
     private static void fire(ButtonBase b) throws Exception {
@@ -415,7 +399,7 @@ class PowerWindowTest {
     /** Waits for an alert, returns its text and closes it. */
     private static String closeDialog() throws Exception {
         String[] text = new String[1];
-        await("an alert", () -> {
+        Fx.await("an alert", () -> {
             for (Window w : new ArrayList<>(Window.getWindows())) {
                 if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
                     text[0] = ((DialogPane) w.getScene().getRoot()).getContentText();
@@ -429,21 +413,7 @@ class PowerWindowTest {
     }
 
     private static Label label(String name) throws Exception {
-        return field(view, name);
+        return Fx.field(view, name);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(owner);
-    }
-
-    private static void await(String what, Callable<Boolean> condition, int seconds) throws Exception {
-        long end = System.nanoTime() + seconds * 1_000_000_000L;
-        while (!Fx.call(condition)) {
-            assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
-            Thread.sleep(100);
-        }
-    }
 }
