@@ -52,17 +52,7 @@ class BtsStartTest {
     @AfterAll
     static void stopBts() throws Exception {
         Files.deleteIfExists(FPGA_STATE);
-        if (bts != null) {
-            Fx.call(() -> {
-                if (bts.clientApp != null && bts.clientApp.isConnected()) {
-                    bts.closeConnections();
-                }
-                if (bts.sceneMain != null) {
-                    bts.sceneMain.getWindow().hide();
-                }
-                return null;
-            });
-        }
+        Fx.stopBts(bts);
     }
 
     @Test

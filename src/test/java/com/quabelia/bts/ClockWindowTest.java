@@ -396,11 +396,7 @@ class ClockWindowTest {
             assertFalse(Fx.call(() -> main.btsView.buttonClock.isDisabled()));
             assertFalse(main.clockOpen);
         } finally {
-            Fx.call(() -> {
-                main.closeConnections();
-                main.sceneMain.getWindow().hide();
-                return null;
-            });
+            Fx.stopBts(main);
         }
     }
 

@@ -63,4 +63,20 @@ final class Fx {
             return b;
         });
     }
+
+    /** Closes a BTS's connections, if it still has them, and hides its main window. */
+    static void stopBts(BTS b) throws Exception {
+        if (b == null) {
+            return;
+        }
+        call(() -> {
+            if (b.clientApp != null && b.clientApp.isConnected()) {
+                b.closeConnections();
+            }
+            if (b.sceneMain != null) {
+                b.sceneMain.getWindow().hide();
+            }
+            return null;
+        });
+    }
 }

@@ -64,12 +64,10 @@ class MainWindowJobsTest {
                 for (Window w : new ArrayList<>(Window.getWindows())) {
                     w.hide();
                 }
-                if (bts.clientApp != null && bts.clientApp.isConnected()) {
-                    bts.closeConnections();
-                }
                 return null;
             });
         }
+        Fx.stopBts(bts);
     }
 
     // ---- J5, J22 on the CONFIG design ------------------------------------------------------

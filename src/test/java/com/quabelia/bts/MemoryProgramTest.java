@@ -74,15 +74,7 @@ class MemoryProgramTest {
         Files.deleteIfExists(Paths.get("state/device_2.txt"));
         Files.deleteIfExists(Paths.get("state/flash_1.txt"));
         deleteBin();
-        if (bts != null) {
-            Fx.call(() -> {
-                if (bts.clientApp != null && bts.clientApp.isConnected()) {
-                    bts.closeConnections();
-                }
-                bts.sceneMain.getWindow().hide();
-                return null;
-            });
-        }
+        Fx.stopBts(bts);
     }
 
     @Test

@@ -59,13 +59,7 @@ class PowerWindowTest {
     static void stopBts() throws Exception {
         Files.deleteIfExists(FPGA_STATE);
         BtsApp.appType = BtsApp.AppType.BTS;
-        if (bts != null) {
-            Fx.call(() -> {
-                bts.closeConnections();
-                bts.sceneMain.getWindow().hide();
-                return null;
-            });
-        }
+        Fx.stopBts(bts);
     }
 
     @Test
