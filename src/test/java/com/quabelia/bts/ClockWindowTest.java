@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.scene.Cursor;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
@@ -140,13 +141,25 @@ class ClockWindowTest {
 
     @Test
     @Order(4)
-    void setWritesFrequenciesAndRereads() throws Exception {
+    void setWritesFrequenciesAndRereadsOrRefusesText() throws Exception {
         Fx.call(() -> {
             view.textField5391aOUT2.setText("200");
             return null;
         });
         fire("button5391aSet");
         Fx.await("the new frequency", () -> "200.00000".equals(view.textField5391aOUT2.getText()), 10);
+        assertEquals(200.0, clock.si5391a.getCLK(3), 1e-9);
+
+        Fx.call(() -> {
+            view.textField5391aOUT2.setText("abc");
+            return null;
+        });
+        fire("button5391aSet");
+        Fx.await("the input error", () -> dialog() != null, 10);
+        assertTrue(Fx.call(() -> dialog().getContentText()).startsWith("Input error value!"));
+        answer(ButtonType.OK);
+        Fx.await("the normal cursor", () -> view.stageClock.getScene().getCursor() == Cursor.DEFAULT, 10);
+        clock.si5391a.readSi5391();
         assertEquals(200.0, clock.si5391a.getCLK(3), 1e-9);
     }
 

@@ -133,25 +133,25 @@ class PowerWindowTest {
         fire((Button) Fx.field(view, "buttonFanRangeDefault"));
         Fx.await("the default thresholds", () -> "40 65 60 75".equals(fanFields()), 10);
 
-        setFanFields("50", "70", "55", "80");
+        setFanFields("50", "70", "150", "180");
         fire((Button) Fx.field(view, "buttonFanRangeSet"));
         Fx.await("the Set task", () -> view.stagePower.getScene().getCursor() != javafx.scene.Cursor.WAIT, 10);
         setFanFields("", "", "", "");
-        assertEquals("50 70 55 80", readBackFans());
+        assertEquals("50 70 150 180", readBackFans());
     }
 
     @Test
     @Order(5)
     void badFanThresholdsShowErrorAndWriteNothing() throws Exception {
         String[][] bad = {{"70", "65", "low fan threshold 70°C higher than high fan threshold 65°C"},
-            {"40", "250", "high fan threshold -6°C exceed temp range 0~200°C"},
+            {"40", "321", "high fan threshold 321°C exceed temp range 0~200°C"},
             {"x", "65", "ParseException"}};
         for (String[] b : bad) {
             setFanFields("40", "65", b[0], b[1]);
             Platform.runLater(((Button) Fx.field(view, "buttonFanRangeSet"))::fire);
             assertTrue(closeDialog().contains(b[2]), b[2]);
         }
-        assertEquals("50 70 55 80", readBackFans());
+        assertEquals("50 70 150 180", readBackFans());
     }
 
     @Test
@@ -296,6 +296,20 @@ class PowerWindowTest {
 
     @Test
     @Order(12)
+    void overlappingClockLocksFromTwoThreadsLeavePolling() throws Exception {
+        assertTrue(power.keepGoing);
+        onOwnThread(bts::lock_p);
+        onOwnThread(bts::lock_p);
+        onOwnThread(bts::unlock_p);
+        assertFalse(power.keepGoing, "the outer lock still holds");
+        onOwnThread(bts::unlock_p);
+        assertTrue(power.keepGoing);
+        fire((Button) Fx.field(view, "buttonReset"));
+        Fx.await("a new sample", () -> view.data[0] != 0, 15);
+    }
+
+    @Test
+    @Order(13)
     void closeReleasesWindowAndEnablesPowerButton() throws Exception {
         fire(view.buttonClose);
         assertFalse(view.stagePower.isShowing());
@@ -323,6 +337,12 @@ class PowerWindowTest {
         bus.writeReg8(0x42, 0x8B, b8b);
         bus.writeReg8(0x42, 0x8C, b8c);
         bus.writeReg8(0x42, 0x8D, b8d);
+    }
+
+    private static void onOwnThread(Runnable code) throws InterruptedException {
+        Thread t = new Thread(code);
+        t.start();
+        t.join();
     }
 
     private static void pausePolling() throws Exception {

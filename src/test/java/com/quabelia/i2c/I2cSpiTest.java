@@ -112,6 +112,35 @@ class I2cSpiTest {
     }
 
     @Test
+    void twoThreadsOnOneCoreEachGetTheirOwnDevice() throws Exception {
+        List<Integer> wrong = Collections.synchronizedList(new ArrayList<>());
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 20; i++) {
+                int v = pwr2.readReg32(0x42, 0x8B);
+                if (v != 0x8D030100) {
+                    wrong.add(v);
+                }
+            }
+        });
+        List<String> errors = severeDuring(() -> {
+            other.start();
+            for (int i = 0; i < 20; i++) {
+                int v = pwr2.readReg8(0x1C, 0x02);
+                if (v != 0x2D) {
+                    wrong.add(v);
+                }
+            }
+            try {
+                other.join();
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        assertTrue(errors.isEmpty(), errors.toString());
+        assertTrue(wrong.isEmpty(), wrong.toString());
+    }
+
+    @Test
     void writeReg8ThenReadBack() {
         int[] got = new int[2];
         assertTrue(severeDuring(() -> {

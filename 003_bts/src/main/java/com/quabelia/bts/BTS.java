@@ -93,6 +93,8 @@ public class BTS implements ProgrammerCallback {
     public boolean powerOpen = false;
     public boolean clockOpen = false;
     private boolean powerGoing = false;
+    private final Object powerLock = new Object();
+    private int powerLocks = 0;
 
     public boolean proMode = false;
     public boolean qsfpOpen = false;
@@ -948,14 +950,18 @@ public class BTS implements ProgrammerCallback {
 
     /**
      * Pauses power polling and blocks the calling thread, checking every 10 ms, until the running
-     * update finishes. It saves the previous keepGoing so unlock_p restores it instead of forcing
-     * it on. Calls must pair: a second lock_p before unlock_p saves false, and the outer unlock_p
-     * then leaves polling stopped. An interrupt is logged and the wait goes on.
+     * update finishes. Calls nest across threads: only the outermost lock_p saves the previous
+     * keepGoing and stops polling, and only the matching last unlock_p restores it instead of
+     * forcing it on. An interrupt is logged and the wait goes on.
      */
     public void lock_p() {
         if (power != null) {
-            powerGoing = power.keepGoing;
-            power.keepGoing = false;
+            synchronized (powerLock) {
+                if (powerLocks++ == 0) {
+                    powerGoing = power.keepGoing;
+                    power.keepGoing = false;
+                }
+            }
             while (power.updating) {
                 try {
                     Thread.sleep(10);
@@ -968,7 +974,11 @@ public class BTS implements ProgrammerCallback {
 
     public void unlock_p() {
         if (power != null) {
-            power.keepGoing = powerGoing;
+            synchronized (powerLock) {
+                if (powerLocks > 0 && --powerLocks == 0) {
+                    power.keepGoing = powerGoing;
+                }
+            }
         }
     }
 

@@ -445,7 +445,7 @@ public class I2CCont
      * Most significant byte first, like i2cWriteOpen. A refused ack on any byte, the last
      * included, fails the attempt. After five attempts the method returns silently.
      */
-    public void i2cWriteAvalon(int slaveAddr, int data, int width)
+    public synchronized void i2cWriteAvalon(int slaveAddr, int data, int width)
     {
         for(int tryCnt = 0; tryCnt++<5;)
         {
@@ -492,7 +492,7 @@ public class I2CCont
      * Register read: an address phase in write direction, then a restart in read direction, then
      * dummy writes and reads as in i2cReadAvalon. Returns -1 after five failed attempts.
      */
-    public int readRegAvalon(int slaveAddr, int reg, int width)
+    public synchronized int readRegAvalon(int slaveAddr, int reg, int width)
     {
         // Counts from 0 to 4 with a plain increment, which still gives five attempts.
         for(int tryCnt = 0; tryCnt<5; tryCnt++)
@@ -556,7 +556,7 @@ public class I2CCont
      * data 0x11223344 sends 0x44, 0x33, 0x22, then 0x11 with stop. Every ack is checked, and five
      * failures end silently.
      */
-    public void writeRegAvalon(int slaveAddr, int reg, int data, int width)
+    public synchronized void writeRegAvalon(int slaveAddr, int reg, int data, int width)
     {
         for(int tryCnt = 0; tryCnt < 5; tryCnt++)
         {

@@ -524,7 +524,7 @@ public class ClockView implements Initializable {
                 MsgBox.errDialog("Error", "Failed to use CBPro CLI to change Si5391 frequencies!");
             }
             bts.unlock_p();
-        } catch (NoSuchFieldException | IllegalAccessException ex) {
+        } catch (NoSuchFieldException | IllegalAccessException | NumberFormatException ex) {
             QUARTUS.myLogger.severe(ex.toString());
             Platform.runLater(() -> MsgBox.errDialog("Error",
                     "Input error value!\nYou should input digital number."));
@@ -608,7 +608,7 @@ public class ClockView implements Initializable {
                     si5391.setCLKs(freqs, true);
                     bts.unlock_p();
                     updateSi5391(si5391);
-                } catch (NoSuchFieldException | IllegalAccessException ex) {
+                } catch (NoSuchFieldException | IllegalAccessException | NumberFormatException ex) {
                     // runLater is needed because this runs on the worker thread.
                     Platform.runLater(() -> MsgBox.errDialog("Error",
                             "Input error value!\nYou should input digital number."));
@@ -745,7 +745,7 @@ public class ClockView implements Initializable {
                     si5392.setCLKs(freqs);
                     bts.unlock_p();
                     updateSi5392();
-                } catch (NoSuchFieldException | IllegalAccessException ex) {
+                } catch (NoSuchFieldException | IllegalAccessException | NumberFormatException ex) {
                     Platform.runLater(() -> MsgBox.errDialog("Error",
                             "Input error value!\nYou should input digital number."));
                 }
@@ -940,7 +940,7 @@ public class ClockView implements Initializable {
                     si5395.setCLKs(freqs);
                     bts.unlock_p();
                     updateSi5395();
-                } catch (NoSuchFieldException | IllegalAccessException ex) {
+                } catch (NoSuchFieldException | IllegalAccessException | NumberFormatException ex) {
                     Platform.runLater(() -> MsgBox.errDialog("Error",
                             "Input error value!\nYou should input digital number."));
                 }

@@ -428,7 +428,7 @@ public class PowerView implements Initializable {
      * Returns false when the pair is usable and throws with a readable message otherwise; it never
      * returns true. Low must be strictly below high.
      */
-    private boolean isFanRangeNotFeasible(byte low, byte high) throws Exception {
+    private boolean isFanRangeNotFeasible(int low, int high) throws Exception {
         // check range 0~200
         if (low < 0 || low > 200) {
             throw new Exception(String.format("low fan threshold %d°C exceed temp range 0~200°C", low));
@@ -455,13 +455,15 @@ public class PowerView implements Initializable {
                 TextField textFieldFanRangeL = (TextField) this.getClass().getField("textFieldFanRangeL" + Integer.toString(idx)).get(this);
                 TextField textFieldFanRangeH = (TextField) this.getClass().getField("textFieldFanRangeH" + Integer.toString(idx)).get(this);
 
-                // tmp holds fan 0 low, fan 0 high, fan 1 low, fan 1 high.
-                tmp[2 * idx] = NumberFormat.getInstance().parse(textFieldFanRangeL.getText()).byteValue();
-                tmp[2 * idx + 1] = NumberFormat.getInstance().parse(textFieldFanRangeH.getText()).byteValue();
+                int low = NumberFormat.getInstance().parse(textFieldFanRangeL.getText()).intValue();
+                int high = NumberFormat.getInstance().parse(textFieldFanRangeH.getText()).intValue();
                 // isFanRangeNotFeasible either returns false or throws, so num counts the pairs
                 // that passed. A throw on fan 0 skips fan 1, num stays below 2, and nothing is
                 // written.
-                num += isFanRangeNotFeasible(tmp[2 * idx], tmp[2 * idx + 1]) ? 0 : 1;
+                num += isFanRangeNotFeasible(low, high) ? 0 : 1;
+                // tmp holds fan 0 low, fan 0 high, fan 1 low, fan 1 high, as unsigned bytes.
+                tmp[2 * idx] = (byte) low;
+                tmp[2 * idx + 1] = (byte) high;
             }
         } catch (Exception ex) {
             myLogger.severe(ex.toString());
@@ -473,7 +475,7 @@ public class PowerView implements Initializable {
 
         // both fan low-high ranges valid, write range values to Nios
         if (num == 2) {
-            myLogger.info(String.format("Set Fan Range to Mailbox: %d-%d, %d-%d(°C)", tmp[0], tmp[1], tmp[2], tmp[3]));
+            myLogger.info(String.format("Set Fan Range to Mailbox: %d-%d, %d-%d(°C)", tmp[0] & 0xFF, tmp[1] & 0xFF, tmp[2] & 0xFF, tmp[3] & 0xFF));
             this.powerDriver.setFanParaToNios(tmp);
         }
     }
@@ -486,11 +488,11 @@ public class PowerView implements Initializable {
 
         for (int idx = 0; idx < 2; idx++) {
             try {
-                myLogger.info(String.format("fan[%d] temp range:%d-%d", idx, temps[2 * idx], temps[2 * idx + 1]));
+                myLogger.info(String.format("fan[%d] temp range:%d-%d", idx, temps[2 * idx] & 0xFF, temps[2 * idx + 1] & 0xFF));
                 TextField textFieldFanRangeL = (TextField) this.getClass().getField("textFieldFanRangeL" + Integer.toString(idx)).get(this);
                 TextField textFieldFanRangeH = (TextField) this.getClass().getField("textFieldFanRangeH" + Integer.toString(idx)).get(this);
-                textFieldFanRangeL.setText(String.format("%d", temps[2 * idx]));
-                textFieldFanRangeH.setText(String.format("%d", temps[2 * idx + 1]));
+                textFieldFanRangeL.setText(String.format("%d", temps[2 * idx] & 0xFF));
+                textFieldFanRangeH.setText(String.format("%d", temps[2 * idx + 1] & 0xFF));
             } catch (IllegalAccessException | IllegalArgumentException | NoSuchFieldException | SecurityException ex) {
                 myLogger.severe(ex.toString());
             }
