@@ -175,6 +175,42 @@ class I2cSpiTest {
     }
 
     @Test
+    void retriedReadKeepsOnlyTheRetrysByte() throws Exception {
+        // The stand-in never fails a read once it has started, so the driver fails its first check.
+        I2CCont cont = new I2CCont(pwr2Service, 0xC0);
+        java.lang.reflect.Field drv = I2CCont.class.getDeclaredField("i2cDrv");
+        drv.setAccessible(true);
+        drv.set(cont, new AvalonI2C(pwr2Service, 0xC0) {
+            private boolean failed;
+
+            @Override
+            public void checkStatus() throws Exception {
+                if (!failed) {
+                    failed = true;
+                    throw new IOException("bus error on the first attempt");
+                }
+                super.checkStatus();
+            }
+        });
+        int[] got = new int[2];
+        severeDuring(() -> {
+            got[0] = pwr2.readReg8(0x1C, 0x02);
+            got[1] = cont.i2cRead8(0x1C); // 0x80 (reg 3) on the failed attempt, 0x2E (reg 4) on the retry
+        });
+        assertArrayEquals(new int[] {0x2D, 0x2E}, got);
+    }
+
+    @Test
+    void coreZeroScanOverAClosedServiceFindsNothing() throws Exception {
+        MasterService pwrService = new MasterService(clientApp, DeviceType.MAX, maxIndex, "VT", 0x80, 64, AccessMode.EXCLUSIVE);
+        I2CCont core0 = new I2CCont(0, pwrService, 0x80);
+        pwrService.closeService();
+        int[] got = new int[1];
+        assertTrue(severeDuring(() -> got[0] = core0.i2cScan(0x48, false, 0)).size() > 0, "the driver threw");
+        assertEquals(0, got[0]);
+    }
+
+    @Test
     void spiWriteAndSync() throws Exception {
         SlaveService spiSlave = new SlaveService(clientApp, DeviceType.FPGA, fpgaIndex, SPI_TYPE, "spi_0");
         MasterService spiMaster = new MasterService(clientApp, DeviceType.FPGA, fpgaIndex, "phy_0/master", 384, 48,
@@ -201,5 +237,37 @@ class I2cSpiTest {
         }
         assertThrows(IOException.class,
                 () -> new SlaveService(clientApp, DeviceType.FPGA, fpgaIndex, SPI_TYPE, "spi_9"));
+    }
+
+    @Test
+    void spiWordModeReadOfSixBytes() throws Exception {
+        SlaveService spiSlave = new SlaveService(clientApp, DeviceType.FPGA, fpgaIndex, SPI_TYPE, "spi_0");
+        try {
+            SPICont words = new SPICont(spiSlave);
+            words.spi_config(0, 32);
+            byte[] six = new byte[6];
+            assertEquals(0, (int) assertTimeoutPreemptively(BOUND, () -> words.spi_read(six, 6)));
+            assertArrayEquals(new byte[] {0, 0, 0, (byte) 0x80, 0, 0}, six);
+            assertEquals(0, spiSlave.slaveRead32(0xC), "control released");
+        } finally {
+            spiSlave.closeService();
+        }
+    }
+
+    @Test
+    void spiWordModeReplyMarkerEndsWithinTheRequestedLength() throws Exception {
+        SlaveService spiSlave = new SlaveService(clientApp, DeviceType.FPGA, fpgaIndex, SPI_TYPE, "spi_0");
+        try {
+            spiSlave.slaveWrite32(0, 0x7B); // every received word holds the 0x7B marker
+            SPICont words = new SPICont(spiSlave);
+            words.spi_config(0, 32);
+            byte[] four = new byte[4];
+            assertEquals(0, (int) assertTimeoutPreemptively(BOUND, () -> words.spi_read(four, 4)));
+            assertArrayEquals(new byte[] {0, 0, 0, 0x7B}, four);
+            assertEquals(0, spiSlave.slaveRead32(0xC), "control released");
+        } finally {
+            spiSlave.slaveWrite32(0, 0x80);
+            spiSlave.closeService();
+        }
     }
 }

@@ -273,7 +273,7 @@ public class I2CCont
 
     /**
      * A single probe with no retry. Returns 1 when the address is acknowledged in read direction
-     * and 0 when it is refused. Stop is sent either way.
+     * and 0 when it is refused. Stop is sent either way. A driver exception is logged and gives 0.
      */
     public int i2cScanOpen(int slaveAddr)
     {
@@ -289,6 +289,7 @@ public class I2CCont
         catch (Exception ex)
         {
             QUARTUS.myLogger.severe(ex.toString());
+            return 0;
         }
         return 1;
     }
@@ -304,6 +305,7 @@ public class I2CCont
         {
             try
             {
+                data = 0;
                 i2cDrv.enable();
                 int ack = i2cDrv.start(slaveAddr, true, true); //Start Bit
                 if(i2cDrv.I2C_NOACK == ack)

@@ -70,7 +70,8 @@ public class SPIDrv {
 		int txIndex = 0;
 		int rxIndex = 0;
 		int credits = 0;
-		ByteBuffer rxByteBuffer = ByteBuffer.allocate(rLen);
+		// Whole words are kept, so rLen 6 takes two words and rBuf gets the first 6 bytes.
+		ByteBuffer rxByteBuffer = ByteBuffer.allocate((rLen + 3) / 4 * 4);
 		// One credit allows a single frame in flight. Each receive returns the credit before the
 		// next send.
 		credits = 1;
@@ -111,9 +112,9 @@ public class SPIDrv {
 				rxdata = IORD_ALTERA_AVALON_SPI_RXDATA();
 				
 				// A word holding byte 0x7B moves the end target to 8 bytes past the current index,
-				// so the read can end earlier or later than the rLen passed in.
+				// so the read can end earlier than the rLen passed in, but not past the buffer.
 				if(intContainByte(rxdata, (byte)0x7B)){// "{"
-					rLen = rxIndex + 8;//分配经找到rxd标识的数据
+					rLen = Math.min(rxIndex + 8, rxByteBuffer.capacity());//分配经找到rxd标识的数据
 				}
 				
 				if (rxIgnores > 0) {
