@@ -30,8 +30,8 @@ public class Programmer {
     
     private ScheduledThreadPoolExecutor exec;
     private Thread programThread;       // program (background) thread
-    private boolean programFinished = false;
-    private boolean programResult = false;
+    private volatile boolean programFinished = false;
+    private volatile boolean programResult = false;
     
     private ProgrammerView controller;          // GUI controller
 
@@ -165,19 +165,20 @@ public class Programmer {
     public void updateStatus() {
         double progress = 0;
         
-        // Runs on the scheduler thread every delay ms. Once the program thread sets
-        // programFinished, the bar jumps to 1.0 or 0.0 and the schedule is stopped.
+        // Runs on the scheduler thread every delay ms; the controls are changed on the FX thread.
+        // Once the program thread sets programFinished, the bar jumps to 1.0 or 0.0 and the
+        // schedule is stopped.
         if (programFinished) {
             if (programResult) {
                 //  Finished to program
-                controller.progressBarConfigure.setProgress(1.0);
+                Platform.runLater(() -> controller.progressBarConfigure.setProgress(1.0));
                 
                 //  Sets text value when the progress bar is 100%
                 Platform.runLater(() -> controller.labelProgress.setText("100%"));
                 
             } else {
                 //  Failed to program
-                controller.progressBarConfigure.setProgress(0.0);
+                Platform.runLater(() -> controller.progressBarConfigure.setProgress(0.0));
                 
                 //  Sets text value to show the failure
                 Platform.runLater(() -> controller.labelProgress.setText("Failed!"));
@@ -197,10 +198,11 @@ public class Programmer {
             
             // Each tick adds 1% until the bar reaches about 0.99, so only a finished run shows
             // 100%.
-            controller.progressBarConfigure.setProgress(progress + 0.01); // 1  ~ 100
+            final double next = progress + 0.01;
+            Platform.runLater(() -> controller.progressBarConfigure.setProgress(next)); // 1  ~ 100
             // Past the halfway point the label text switches to white and stays that way.
             if (progress > 0.5) {
-                controller.labelProgress.setTextFill(Color.WHITE);
+                Platform.runLater(() -> controller.labelProgress.setTextFill(Color.WHITE));
             }
             Platform.runLater(() -> controller.labelProgress.setText(
                                     Integer.toString(
@@ -273,8 +275,9 @@ public class Programmer {
             // run programming through the command shell
             cmdShell.runProgram(cableIndex, deviceIndex, filePath);
             
-            programFinished = true;
+            // The result is set first, so updateStatus never sees a finished run without it.
             programResult   = true;
+            programFinished = true;
             // sleep half a second before closing window
             Thread.sleep(500);
         } catch (IOException | InterruptedException ex) {
