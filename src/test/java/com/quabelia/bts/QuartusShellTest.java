@@ -11,8 +11,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ProgressBar;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -104,6 +111,61 @@ class QuartusShellTest {
         IOException missing = assertThrows(IOException.class,
                 () -> shell.runProgram(cableIndex, 2, "image/ES/missing.sof"));
         assertTrue(missing.getMessage().startsWith("The image file does not exist!"));
+    }
+
+    @Test
+    void programToolEndingSilentlyFails() throws Exception {
+        CommandShell shell = new CommandShell();
+        String message = "";
+        // The tool is ended as soon as it starts; a run that still got to print its line is repeated.
+        for (int i = 0; i < 20 && !message.startsWith("The programming tool printed nothing!"); i++) {
+            Process last = Fx.field(shell, "proc");
+            Thread end = new Thread(() -> {
+                try {
+                    Process tool;
+                    while (last == (tool = Fx.field(shell, "proc"))) {
+                        Thread.onSpinWait();
+                    }
+                    tool.toHandle().destroy();
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
+            end.start();
+            message = assertThrows(IOException.class, () -> shell.runProgram(1, 2, "board.tcl")).getMessage();
+            end.join();
+        }
+        assertTrue(message.startsWith("The programming tool printed nothing!"), message);
+    }
+
+    @Test
+    void programmerDialogMovesItsBarOnTheFxThread() throws Exception {
+        Path state = Path.of("state", "device_2.txt");
+        byte[] saved = Files.exists(state) ? Files.readAllBytes(state) : null;
+        AtomicBoolean offFx = new AtomicBoolean();
+        Fx.start();
+        FutureTask<Programmer> dialog = new FutureTask<>(() -> new Programmer(1, 2, "image/ES/bts_config.sof", null, 1, false));
+        Platform.runLater(dialog);
+        Platform.runLater(() -> {
+            for (Window w : Window.getWindows()) {
+                if (null != w.getScene().lookup("#progressBarConfigure")) {
+                    ((ProgressBar) w.getScene().lookup("#progressBarConfigure")).progressProperty()
+                            .addListener((o, was, now) -> offFx.compareAndSet(false, !Platform.isFxApplicationThread()));
+                    ((Button) w.getScene().lookup("#buttonConfigure")).fire();
+                }
+            }
+        });
+        try {
+            Programmer programmer = dialog.get(60, TimeUnit.SECONDS);
+            assertTrue(programmer.getProgramResult());
+            assertFalse(offFx.get(), "progress set off the FX thread");
+        } finally {
+            if (null == saved) {
+                Files.deleteIfExists(state);
+            } else {
+                Files.write(state, saved);
+            }
+        }
     }
 
     @Test

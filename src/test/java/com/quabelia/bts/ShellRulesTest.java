@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.quabelia.bts.SysConService.AccessMode;
 import com.quabelia.bts.SysConService.DeviceType;
@@ -55,6 +58,13 @@ class ShellRulesTest {
 
         assertEquals(List.of("a", "b c", "d {e f}", "x\"y", "g", "x\\}y"),
                 TclUtilities.splitTclList(" a \"b c\"\t{d {e f}}\n\"x\\\"y\"  g {x\\}y}"));
+    }
+
+    @Test
+    void designLoadTakesBracketsInThePath(@TempDir Path dir) throws Exception {
+        Path image = Files.createDirectories(dir.resolve("images [old]")).resolve("bts_config.sof");
+        Files.copy(Path.of("image/ES/bts_config.sof"), image);
+        assertEquals("/designs/bts_config.sof", Fx.call(() -> new DesignLoader(clientApp, image.toString()).loadDesign()));
     }
 
     @Test

@@ -17,6 +17,9 @@ public class ClientApp {
         // start into an IOException before a ClientLib is built.
         serverPort = attachServer();
         if (maxPort < serverPort) {
+            if (null != proc) {
+                proc.destroy();
+            }
             String msg = String.format("ServerPort %s is not a valid TCP port.", serverPort);
             throw new IOException(msg);
         }

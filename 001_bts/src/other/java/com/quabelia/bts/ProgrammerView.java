@@ -66,9 +66,9 @@ public class ProgrammerView implements Initializable {
     private void buttonConfigureOnAction (final ActionEvent evt) {
         final String filePath = textFieldFileName.getText();
        
-        // Only null is rejected here. An empty or nonexistent path reaches programerAction, which
-        // reports it.
-        if (null == filePath) {
+        // A missing or empty file name is rejected here. A nonexistent path reaches
+        // programerAction, which reports it.
+        if (null == filePath || filePath.isEmpty()) {
             MsgBox.warnDialog("Warning", "Image file is not specified!");
             return;
         }
@@ -131,10 +131,11 @@ public class ProgrammerView implements Initializable {
             fileChooser.setInitialDirectory(new File("."));            
         }
         
-        // A cancelled dialog returns null and clears file, so the next dialog starts in "." again.
+        // A cancelled dialog returns null and keeps file, so the next dialog starts in its folder.
         // The text field keeps its old value.
-        file = fileChooser.showOpenDialog(null); // open file chooser dialog
-        if (file != null) {
+        final File chosen = fileChooser.showOpenDialog(null); // open file chooser dialog
+        if (chosen != null) {
+            file = chosen;
             textFieldFileName.setText(file.getAbsolutePath());
         }
     }

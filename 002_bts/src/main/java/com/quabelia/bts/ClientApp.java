@@ -37,6 +37,9 @@ public class ClientApp{
         quartusVersion = QuartusVersionChecker.getQuartusVersion();
         serverPort = attachServer();
         if(maxPort < serverPort){
+            if(null != proc){
+                proc.destroy();
+            }
             String msg = String.format("ServerPort %s is not a valid TCP port.", serverPort);
             throw new IOException(msg);
         }
@@ -437,11 +440,13 @@ public class ClientApp{
                 
                 while ((output = stdInput.readLine()) != null) {
                     QUARTUS.myLogger.info(output);
-                    matcher = Pattern.compile("LISTENING").matcher(output);
+                    // findstr matches the port digits anywhere, so the local address must end in
+                    // ":<port>" as well.
+                    matcher = Pattern.compile(String.format(":%d\\s.*LISTENING", tcpPort)).matcher(output);
                     if(true == matcher.find()){
                         String[] strArray = output.trim().split("\\s+");
                         // The PID is the last whitespace-separated column of the first LISTENING
-                        // line that findstr returned.
+                        // line on that local port.
                         matcher = Pattern.compile("(\\d+)").matcher(strArray[strArray.length - 1]);
                         if(true == matcher.find()){
                             int pid = Integer.valueOf(matcher.group(1));
@@ -491,7 +496,9 @@ public class ClientApp{
                 Matcher matcher;
                 
                 while ((output = stdInput.readLine()) != null) {
-                    matcher = Pattern.compile(String.format("%d", tcpPort)).matcher(output);
+                    // Only the line whose local address ends in ":<port>" counts, so another
+                    // listener whose port or PID merely contains the digits is passed over.
+                    matcher = Pattern.compile(String.format(":%d\\s", tcpPort)).matcher(output);
                     if(true == matcher.find()){
                         QUARTUS.myLogger.info(output);
                         String[] strArray = output.trim().split("\\s+");
@@ -578,6 +585,9 @@ public class ClientApp{
                 }
                 else{
                     QUARTUS.myLogger.info(String.format("CMD: %s\n%s", Arrays.toString(cmd), strBuf.toString()));
+                }
+                if(!errorStrBuf.toString().equals("")){
+                    QUARTUS.myLogger.severe(String.format("CMD: %s\n%s", Arrays.toString(cmd), errorStrBuf.toString()));
                 }
             }finally{
                 if(null != process){

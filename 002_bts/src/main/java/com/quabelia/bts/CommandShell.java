@@ -211,7 +211,10 @@ public class CommandShell {
             throw new IOException(output);
           }
         }
-        // Drops the final "\n" appended after the last line.
+        // A tool that ended before printing a line reported no success. Otherwise drops the final "\n" appended after the last line.
+        if (strBuffer.length() == 0) {
+          throw new IOException("The programming tool printed nothing!\n");
+        }
         strBuffer.deleteCharAt(strBuffer.length() - 1);
         QUARTUS.myLogger.info(strBuffer.toString());
       } finally {
@@ -247,6 +250,7 @@ public class CommandShell {
         proc = new ProcessBuilder(cmd).start();
         buffReader = new BufferedReader(new InputStreamReader(proc.getInputStream(), "UTF-8"));
         int count = 0;
+        connectFlag = 0;
         while ((line = buffReader.readLine()) != null) {
           // Blank lines are counted too, so the "count < 9" test covers every line read.
           count++;
@@ -267,8 +271,7 @@ public class CommandShell {
             QUARTUS.myLogger.severe(line);
             return "Ethernet Cable Disconnected";
           } else if (line.contains("clock tick")) {
-            // connectFlag is static and is not cleared in this class. Once a "clock tick" line is
-            // seen, later calls with no other match also return "Connecting ...".
+            // connectFlag is cleared at the start of each call, so only this call's lines count.
             connectFlag = 1;
           }
         }

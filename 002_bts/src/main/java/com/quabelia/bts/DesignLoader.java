@@ -26,10 +26,10 @@ public class DesignLoader {
   private void doLoadDesign() {
     try {
       File designFile = new File(designFilePath);
-      // Backslashes become forward slashes, and the path is wrapped in double quotes inside the
-      // Tcl command.
-      String resp = clientApp.runCmd(String.format("design_load \"%s\"",
-              designFile.getAbsolutePath().replaceAll("\\\\", "/")), 60);
+      // Backslashes become forward slashes, and the path is quoted as one Tcl word, so brackets,
+      // "$" or double quotes in it are not substituted.
+      String resp = clientApp.runCmd(String.format("design_load %s",
+              TclUtilities.tclQuote(designFile.getAbsolutePath().replaceAll("\\\\", "/"))), 60);
       QUARTUS.myLogger.info(String.format("design_load %s%nResult: %s", designFilePath, resp));
       // A response starting with "error" leaves result null. Callers therefore get null both for
       // an error reply and for an IOException.

@@ -28,8 +28,8 @@ public class ProgrammerView implements Initializable {
   @FXML
   private void buttonConfigureOnAction(ActionEvent evt) {
     String filePath = textFieldFileName.getText();
-    // Only null is rejected here; an empty string is passed on to programerAction.
-    if (null == filePath) {
+    // A missing or empty file name is rejected here.
+    if (null == filePath || filePath.isEmpty()) {
       MsgBox.warnDialog("Warning", "Image file is not specified!");
       return;
     }
@@ -65,9 +65,10 @@ public class ProgrammerView implements Initializable {
       fileChooser.setInitialDirectory(new File("."));
     }
 
-    // Cancelling returns null and overwrites the remembered file, so the next dialog opens in ".".
-    file = fileChooser.showOpenDialog(null);
-    if (file != null) {
+    // Cancelling returns null and keeps the remembered file and its folder.
+    File chosen = fileChooser.showOpenDialog(null);
+    if (chosen != null) {
+      file = chosen;
       textFieldFileName.setText(file.getAbsolutePath());
     }
   }
