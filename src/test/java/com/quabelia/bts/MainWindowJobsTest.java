@@ -13,7 +13,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -106,6 +111,35 @@ class MainWindowJobsTest {
     }
 
     @Test
+    @Order(1)
+    void gpioTicksSetTheLedImagesOnTheFxThread() throws Exception {
+        List<Boolean> onFx = new CopyOnWriteArrayList<>();
+        ChangeListener<Object> l = (o, a, b) -> onFx.add(Platform.isFxApplicationThread());
+        Fx.call(() -> {
+            v.imageViewLed0.imageProperty().addListener(l);
+            v.imageViewQSFP0.imageProperty().addListener(l);
+            return null;
+        });
+        waitFor(() -> onFx.size() >= 4);
+        Fx.call(() -> {
+            v.imageViewLed0.imageProperty().removeListener(l);
+            v.imageViewQSFP0.imageProperty().removeListener(l);
+            return null;
+        });
+        assertFalse(onFx.contains(false), "LED images set off the FX thread");
+    }
+
+    @Test
+    @Order(1)
+    void qsfpInfoCloseStopsItsPolling() throws Exception {
+        QsfpInfo q = new QsfpInfo(bts);
+        assertTrue(q.init());
+        ScheduledThreadPoolExecutor exec = Fx.field(q, "exec");
+        q.close();
+        assertTrue(exec.awaitTermination(2, TimeUnit.SECONDS), "polling thread still running after close");
+    }
+
+    @Test
     @Order(2)
     void boardPictureHighlightsTheTestedPartAndNamesItOnHover() throws Exception {
         assertEquals(List.of(v.buttonLED, v.buttonModLED), bts.pictureButtons);
@@ -191,6 +225,25 @@ class MainWindowJobsTest {
             return null;
         });
         assertFalse(Fx.call(v.buttonDataRate::isDisabled));
+    }
+
+    @Test
+    @Order(5)
+    void dataRateWindowUpdatesItsTableOnTheFxThread() throws Exception {
+        fire(v.buttonDataRate);
+        Stage rates = window("Data Rate");
+        TableView<?> table = (TableView<?>) rates.getScene().getRoot().lookup(".table-view");
+        List<Boolean> onFx = new CopyOnWriteArrayList<>();
+        Fx.call(() -> {
+            table.itemsProperty().addListener((o, a, b) -> onFx.add(Platform.isFxApplicationThread()));
+            return null;
+        });
+        waitFor(() -> onFx.size() >= 2);
+        Fx.call(() -> {
+            rates.hide();
+            return null;
+        });
+        assertFalse(onFx.contains(false), "rows set off the FX thread");
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quabelia.bts;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -58,7 +59,8 @@ public class DataRate {
 
 		/** Execute and schedule Runnable Task - xcvrStatusTask */
 		exec = new ScheduledThreadPoolExecutor(1);
-		// Runs on the executor's single worker thread; the first run starts immediately.
+		// Runs on the executor's single worker thread, which posts the new rows to the FX thread;
+		// the first run starts immediately.
 		class xcvrStatusTask implements Runnable {
 			@Override
 			public void run() {
@@ -173,7 +175,8 @@ public class DataRate {
 			});
 			stage.heightProperty().addListener(observable -> {
 				double newHeight = stage.getHeight();
-				tableViewFreq.setPrefHeight(newHeight - stageHeight + tableViewFreq.getPrefHeight());
+				// The first height, set during show(), becomes the baseline without a shift.
+				if (stageHeight > 0) tableViewFreq.setPrefHeight(newHeight - stageHeight + tableViewFreq.getPrefHeight());
 				stageHeight = newHeight;
 			});
 			stage.show();
@@ -206,7 +209,7 @@ public class DataRate {
 			}
 			data.add(new FreqOfChannel(tableContent[i][0], tableContent[i][1], tableContent[i][2]));
 		}
-		tableViewFreq.setItems(data);
+		Platform.runLater(() -> tableViewFreq.setItems(data));
 	}
 
 	/** This function will be executed to close the POP UP window */

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -137,11 +138,11 @@ public class GPIO extends BtsModule {
 				int offset = (i<4)?i:i-4;
 				if( 1 == ((data >> offset) &1) )
 				{
-					imageViewLed.setImage(new Image(getClass().getResourceAsStream( "res/ledOnG.jpg")));
+					Platform.runLater(() -> imageViewLed.setImage(new Image(getClass().getResourceAsStream( "res/ledOnG.jpg"))));
 				}
 				else
 				{
-					imageViewLed.setImage(new Image(getClass().getResourceAsStream( "res/ledOff.jpg")));
+					Platform.runLater(() -> imageViewLed.setImage(new Image(getClass().getResourceAsStream( "res/ledOff.jpg"))));
 				}
 			}
 			catch (NoSuchFieldException | SecurityException | 
@@ -211,11 +212,11 @@ public class GPIO extends BtsModule {
 				// A set status bit shows gray and a clear bit shows green.
 				if( 1 == ((data >> i) &1) )
 				{
-					imageViewLed.setImage(new Image(getClass().getResourceAsStream( "res/gray-light.png")));
+					Platform.runLater(() -> imageViewLed.setImage(new Image(getClass().getResourceAsStream( "res/gray-light.png"))));
 				}
 				else
 				{
-					imageViewLed.setImage(new Image(getClass().getResourceAsStream( "res/green-light.png")));
+					Platform.runLater(() -> imageViewLed.setImage(new Image(getClass().getResourceAsStream( "res/green-light.png"))));
 				}
 			}
 			catch (NoSuchFieldException | SecurityException | 

@@ -340,36 +340,36 @@ public class PMA extends Stage {
                         // Loopback is read from offset 0x0 but written to offset 0x4 of the
                         // loopback control service.
                         this.xcvr.getLoopbackContServiceArray().get(i).slaveWrite32(0x4, this.pmaData[i].loopback ? 0x1 : 0x0);
-                        // The masks keep the bits outside each field from the cached raw value and
-                        // take the field from pmaData. For example, 0xFFFFFFE0 replaces only bits
-                        // 0-4 of VOD.
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(VOD_BASE, (this.vodReg & 0xFFFFFFE0) | this.pmaData[i].vodRegRecover());
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(PRE_TAP1_BASE, (this.preTap1Reg & 0xFFFFFFC0) | this.pmaData[i].preTap1RegRecover());
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(PRE_TAP2_BASE, (this.preTap2Reg & 0xFFFFFFE0) | this.pmaData[i].preTap2RegRecover());
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(POST_TAP1_BASE, (this.postTap1Reg & 0xFFFFFF80) | this.pmaData[i].postTap1RegRecover());
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(POST_TAP2_BASE, (this.postTap2Reg & 0xFFFFFFC0) | this.pmaData[i].postTap2RegRecover());
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(EQ_BASE, (this.eqReg & 0xFFFFFFC1) | this.pmaData[i].eqRegRecover());
+                        // The masks keep the bits outside each field from the channel's register as
+                        // read just before the write and take the field from pmaData. For example,
+                        // 0xFFFFFFE0 replaces only bits 0-4 of VOD.
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(VOD_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(VOD_BASE) & 0xFFFFFFE0) | this.pmaData[i].vodRegRecover());
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(PRE_TAP1_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(PRE_TAP1_BASE) & 0xFFFFFFC0) | this.pmaData[i].preTap1RegRecover());
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(PRE_TAP2_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(PRE_TAP2_BASE) & 0xFFFFFFE0) | this.pmaData[i].preTap2RegRecover());
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(POST_TAP1_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(POST_TAP1_BASE) & 0xFFFFFF80) | this.pmaData[i].postTap1RegRecover());
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(POST_TAP2_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(POST_TAP2_BASE) & 0xFFFFFFC0) | this.pmaData[i].postTap2RegRecover());
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(EQ_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(EQ_BASE) & 0xFFFFFFC1) | this.pmaData[i].eqRegRecover());
                         // DC is split back into the same two bytes it was read from: the low byte
                         // to DC_BASE and the next byte to HT_EQ_BASE2.
                         this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(DC_BASE, ((this.dcReg & 0xFFFFF000) | this.pmaData[i].dcRegRecover()) & 0xFF);
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_EQ_BASE2, (((this.dcReg & 0xFFFFF000) | this.pmaData[i].dcRegRecover()) >> 8) & 0xFF);
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(VGA_BASE, (this.vgaReg & 0xFFFFFFF1) | this.pmaData[i].vgaRegRecover());
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_EQ_BASE2, ((((this.xcvr.getReconfigServiceArray().get(i).slaveRead8(HT_EQ_BASE2) << 8) & 0xFFFFF000) | this.pmaData[i].dcRegRecover()) >> 8) & 0xFF);
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(VGA_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(VGA_BASE) & 0xFFFFFFF1) | this.pmaData[i].vgaRegRecover());
                         break;
                     case H_TILE:
                         this.xcvr.getLoopbackContServiceArray().get(i).slaveWrite32(0x4, this.pmaData[i].loopback ? 0x1 : 0x0);
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(VOD_BASE, (this.vodReg & 0xFFFFFFE0) | this.pmaData[i].vodRegRecover());
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(PRE_TAP1_BASE, (this.preTap1Reg & 0xFFFFFFC0) | this.pmaData[i].preTap1RegRecover());
-                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(POST_TAP1_BASE, (this.postTap1Reg & 0xFFFFFF80) | this.pmaData[i].postTap1RegRecover());
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(VOD_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(VOD_BASE) & 0xFFFFFFE0) | this.pmaData[i].vodRegRecover());
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(PRE_TAP1_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(PRE_TAP1_BASE) & 0xFFFFFFC0) | this.pmaData[i].preTap1RegRecover());
+                        this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(POST_TAP1_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(POST_TAP1_BASE) & 0xFFFFFF80) | this.pmaData[i].postTap1RegRecover());
                         // In auto mode, AC, EQ and VGA are left untouched, so edits to them in the
                         // view are not written.
                         if (!DFE_AUTO_MODE) {
-                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_AC_BASE, (this.acReg & 0xFFFFFF0F) | this.pmaData[i].acRegRecover());
-                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_EQ_BASE1, (this.eqReg & 0xFFFFFF7F) | (this.pmaData[i].eqRegRecover() >> 8));
-                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_EQ_BASE2, (this.eqReg & 0xFFFFFFE0) | this.pmaData[i].eqRegRecover());
+                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_AC_BASE, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(HT_AC_BASE) & 0xFFFFFF0F) | this.pmaData[i].acRegRecover());
+                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_EQ_BASE1, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(HT_EQ_BASE1) & 0xFFFFFF7F) | (this.pmaData[i].eqRegRecover() >> 8));
+                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_EQ_BASE2, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(HT_EQ_BASE2) & 0xFFFFFFE0) | this.pmaData[i].eqRegRecover());
                             // The VGA and EQ values span two byte registers: the part above bit 8
                             // goes to BASE1 and the low part to BASE2.
-                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_VGA_BASE1, (this.vgaReg & 0xFFFFFFFE) | (this.pmaData[i].vgaRegRecover() >> 8));
-                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_VGA_BASE2, (this.vgaReg & 0xFFFFFFF0) | this.pmaData[i].vgaRegRecover());
+                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_VGA_BASE1, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(HT_VGA_BASE1) & 0xFFFFFFFE) | (this.pmaData[i].vgaRegRecover() >> 8));
+                            this.xcvr.getReconfigServiceArray().get(i).slaveWrite8(HT_VGA_BASE2, (this.xcvr.getReconfigServiceArray().get(i).slaveRead8(HT_VGA_BASE2) & 0xFFFFFFF0) | this.pmaData[i].vgaRegRecover());
                         }
                         break;
                     case E_TILE_NRZ:

@@ -170,7 +170,7 @@ public class QsfpInfo extends BtsModule {
     }
 
     /**
-     * Returns -1 if either byte is 0xFF, which is taken as a failed read. Otherwise the unit is
+     * Returns -1 if both bytes are 0xFF, which is taken as a failed read. Otherwise the unit is
      * 1/256 °C, e.g. raw 0x1A80 (6784) gives 26.5.
      */
     private double readQSFPTempByPCA9544(int addr) {
@@ -178,7 +178,7 @@ public class QsfpInfo extends BtsModule {
         //chosen QSFP port
         i2cModuleCont.i2cWrite8(PCA9544ADDR, addr + 4);
         read_vout = i2cModuleCont.readReg16(QSFPADDR, 0x0e);
-        if ((((read_vout & 0xFF) == 0xFF) || ((read_vout & 0xFF00) == 0xFF00))){
+        if ((read_vout & 0xFFFF) == 0xFFFF){
             System.out.println(String.format("Read QSFP value error: 0x%x", read_vout));
             return -1;
         } else {
@@ -194,7 +194,7 @@ public class QsfpInfo extends BtsModule {
         //chosen QSFP port
         i2cModuleCont.i2cWrite8(PCA9544ADDR, addr + 4);
         read_vout = i2cModuleCont.readReg16(QSFPADDR, 0x10);
-        if ((((read_vout & 0xFF) == 0xFF) || ((read_vout & 0xFF00) == 0xFF00))){
+        if ((read_vout & 0xFFFF) == 0xFFFF){
             System.out.println(String.format("Read QSFP value error: 0x%x", read_vout));
             return -1;
         } else {
@@ -317,7 +317,7 @@ public class QsfpInfo extends BtsModule {
                     bts.btsView.labelInterrupt.setText(((fState & 0x1) == 0x1)?"Interrupt not asserted":"Interrupt asserted");
                     bts.btsView.labelFault.setText(code2Fault(fFault));
                     bts.btsView.labelTemp.setText(String.format("%02.2f °C", fTemp));
-                    bts.btsView.labelVoltage.setText(String.format("%02.2f mV", fVol));
+                    bts.btsView.labelVoltage.setText(String.format("%02.2f V", fVol));
                 });
 
             } catch (Exception ex) {
@@ -341,6 +341,16 @@ public class QsfpInfo extends BtsModule {
     @Override
     public void close() {
         // Each resource is nulled after release, so calling close again skips it.
+        if (null != exec && !exec.isShutdown()) {
+            exec.shutdown();
+            try {
+                // Waits up to 1 s for a running poll to return.
+                exec.awaitTermination(1000, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ex) {
+                QUARTUS.myLogger.severe(ex.toString());
+            }
+            exec = null;
+        }
         try {
             if(null != masterService) {
                 masterService.closeService();

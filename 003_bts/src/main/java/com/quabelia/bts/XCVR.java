@@ -302,13 +302,17 @@ public class XCVR extends BtsModule {
             class xcvrTask implements Runnable {
                 @Override
                 public void run() {
-                    // Ticks keep firing while the port is unselected but do nothing, so a hidden
-                    // port costs no hardware reads.
+                    // Ticks keep firing while the port is unselected; they then only count the
+                    // running time for the E_TILE_PAM4 bit estimate, so a hidden port costs no
+                    // hardware reads.
                     if (keepGoing && portSelected) {
                         //-------------------------------------------------------------------------------------------------
                         Platform.runLater(() ->{
-                            updateXcvr();
+                            if (keepGoing) updateXcvr();
                         });
+                    }
+                    else if (keepGoing && runFlag) {
+                        updateTimeCnt ++;
                     }
                 }
             }
@@ -1187,7 +1191,8 @@ public class XCVR extends BtsModule {
     //*****************************************************************************************************************************************************
     @Override
     public void close() {
-        // Cleared before shutdown, so a tick that still runs posts nothing.
+        // Cleared before shutdown, so a tick that still runs posts nothing and an update already
+        // posted does nothing.
         keepGoing = false;
         //---
         if (null != exec && !exec.isShutdown()){

@@ -3,6 +3,7 @@ package com.quabelia.bts;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -125,7 +126,8 @@ public class XCVRStatus {
             
             stage.heightProperty().addListener(obsHeight -> {
                 double tmpProb = stage.getHeight();
-                tableViewStatus.setPrefHeight(tmpProb - stageHeight + tableViewStatus.getPrefHeight());
+                // The first height, set during show(), becomes the baseline without a shift.
+                if (stageHeight > 0) tableViewStatus.setPrefHeight(tmpProb - stageHeight + tableViewStatus.getPrefHeight());
                 stageHeight = tmpProb;
             }); 
 
@@ -156,7 +158,7 @@ public class XCVRStatus {
             tableContent[i][4] = String.format("%s",currentXcvr.errorsRateArray[i]);
             data.add(new Status(tableContent[i][0],tableContent[i][1], tableContent[i][2], tableContent[i][3], tableContent[i][4]));
         } 
-        tableViewStatus.setItems(data);    
+        Platform.runLater(() -> tableViewStatus.setItems(data));
     }
     
     /**
