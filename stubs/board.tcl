@@ -17,6 +17,7 @@
 #                                  registers (hard reset reloading the power-up configuration)
 #   packet CMD ARGS WORD...        packet reply words for command CMD with argument list ARGS
 #   cpi KEY                        F-tile CPI mailbox of direct_phy KEY (loopback requests)
+#   spicore KEY BASE               Si5518 behind the SPI core at BASE of KEY (command replies)
 # Images (image/ES/*) use the same seed verbs; they are applied after this file.
 
 set MAX  /devices/VTMAX@1#1-3
@@ -71,11 +72,13 @@ for {set i 0} {$i < 16} {incr i} {
 seed VT_master 0x00 0x42010203
 foreach b {0x80 0xC0 0x100 0x140 0x1C0} {i2ccore VT_master $b}
 
-# SPI core (altera_avalon_spi): STATUS +8 = TRDY|RRDY|TMT, RXDATA +0 = 0x80 (ready reply);
-# GPIO slave spi_0 and the standalone clock window's phy_0/master at base 0x180.
+# SPI core (altera_avalon_spi): STATUS +8 = TRDY|RRDY|TMT, RXDATA +0 = 0x80 (ready reply), the
+# Si5518's reference locked while word +0x10 is 0; GPIO slave spi_0 and the standalone clock
+# window's phy_0/master at base 0x180.
 foreach {k b} {spi_0 0 phy_0/master 0x180} {
     seed $k [expr {$b + 8}] 0xE0
     seed $k $b 0x80
+    spicore $k $b
 }
 
 # I2C bus of core 0x80 (PWR): LT7182 0x48 0x4C 0x4F, LTC7132 0x77 0x33 0x44, PMBus PAGE 0x00.

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -27,6 +28,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
@@ -247,7 +249,7 @@ class ClockWindowTest {
 
     @Test
     @Order(9)
-    void si5518DefaultImportAndSoftReset() throws Exception {
+    void si5518DefaultImportSoftResetAndFailures() throws Exception {
         Fx.call(() -> {
             ((Tab) Fx.field(view, "tabSi5518")).getTabPane().getSelectionModel().select((Tab) Fx.field(view, "tabSi5518"));
             return null;
@@ -265,18 +267,17 @@ class ClockWindowTest {
         String rep = write("design_report.txt", report.toString()).getPath();
         String fw = write("prod_fw.boot.bin", "fw").getPath();
         String cfg = write("user_config.boot.bin", "cf").getPath();
-        Platform.runLater(() -> view.button5518Import.fire());
-        Fx.await("the import window", () -> node("#buttonConfigure") != null, 5);
+        AtomicBoolean offFx = new AtomicBoolean();
+        ProgressBar bar = importSi5518(fw, cfg, rep);
         Fx.call(() -> {
-            ((TextField) node("#textFieldFileNameFw")).setText(fw);
-            ((TextField) node("#textFieldFileNameConfig")).setText(cfg);
-            ((TextField) node("#textFieldFileNameReport")).setText(rep);
+            bar.progressProperty().addListener((o, a, b) -> offFx.compareAndSet(false, !Platform.isFxApplicationThread()));
             ((Button) node("#buttonConfigure")).fire();
             return null;
         });
         answer(ButtonType.OK);
         Fx.await("the imported plan", () -> "100.00000".equals(view.label5518OUT3.getText())
-                && node("#buttonConfigure") == null, 20);
+                && node("#buttonConfigure") == null && bar.getProgress() == 1, 20);
+        assertFalse(offFx.get(), "progress set off the FX thread");
         assertEquals("10.00000 GHz", Fx.call(() -> text("label5518Fvco")));
         assertEquals("Frequency (MHz)", Fx.call(() -> view.labelFreqTitle.getText()));
 
@@ -284,11 +285,46 @@ class ClockWindowTest {
         Fx.await("the NVM plan again", () -> "153.60000".equals(view.label5518OUT3.getText()), 5);
         fire("button5518SoftRst");
         Fx.await("the saved RAM plan", () -> "100.00000".equals(view.label5518OUT3.getText()), 5);
+
+        clock.spiClkMasterService.masterWrite32(0x190, 1); // SPI core word +0x10: the stand-in's reference unlocks
+        try {
+            importSi5518(fw, cfg, "");
+            Fx.call(() -> {
+                ((Button) node("#buttonConfigure")).fire();
+                return null;
+            });
+            Fx.await("the failure", () -> dialog() != null, 20);
+            assertEquals("Configuration thread encountered exception!", Fx.call(() -> dialog().getContentText()));
+            answer(ButtonType.OK);
+            Fx.call(() -> {
+                ((Button) node("#buttonClose")).fire();
+                return null;
+            });
+            assertFalse(clock.si5518.hostLoadSuc);
+        } finally {
+            clock.spiClkMasterService.masterWrite32(0x190, 0);
+        }
+
+        assertFalse(clock.si5518.importSi5518Report(write("bad_report.txt",
+                "Fvco = 10 GHz\nOutputs\n  OUT0: 1x0 MHz\nEnabled, LVDS\n").getPath()));
+        answer(ButtonType.OK);
+    }
+
+    /** Opens the Si5518 import window and fills in its three files. */
+    private static ProgressBar importSi5518(String fw, String cfg, String report) throws Exception {
+        Platform.runLater(() -> view.button5518Import.fire());
+        Fx.await("the import window", () -> node("#buttonConfigure") != null, 5);
+        return Fx.call(() -> {
+            ((TextField) node("#textFieldFileNameFw")).setText(fw);
+            ((TextField) node("#textFieldFileNameConfig")).setText(cfg);
+            ((TextField) node("#textFieldFileNameReport")).setText(report);
+            return (ProgressBar) node("#progressBarConfigure");
+        });
     }
 
     @Test
     @Order(10)
-    void refreshLeavesOpenPowerWindowPolling() throws Exception {
+    void refreshAndEmptyModeSelectionsLeaveOpenPowerWindowPolling() throws Exception {
         Power power = Fx.call(() -> new Power(bts, false, true));
         power.keepGoing = true;
         select("tabSi5391a");
@@ -299,6 +335,13 @@ class ClockWindowTest {
             Fx.await("the refreshed combo", () -> view.comboBox5391aOUT0.getSelectionModel().getSelectedIndex() == 1, 5);
             assertTrue(power.keepGoing);
             assertNull(Fx.call(ClockWindowTest::dialog));
+            for (ComboBox<?> combo : Arrays.asList(view.comboBox5391aOUT0, view.comboBox5392OUT0, view.comboBox5395OUT0)) {
+                Fx.call(() -> {
+                    combo.getSelectionModel().clearSelection();
+                    return null;
+                });
+                assertTrue(power.keepGoing, combo.getId());
+            }
         } finally {
             bts.power = null;
             Fx.call(() -> { power.powerView.stagePower.close(); return null; });
@@ -408,6 +451,29 @@ class ClockWindowTest {
             });
             assertFalse(Fx.call(() -> main.btsView.buttonClock.isDisabled()));
             assertFalse(main.clockOpen);
+
+            // An init that fails under the I2C lock releases it, and close after it returns.
+            Power power = Fx.call(() -> new Power(main, false, true));
+            power.keepGoing = true;
+            main.power = power;
+            main.i2cClkMasterService.closeService();
+            Clock failed = new Clock(main, false);
+            failed.clockView = main.clock.clockView;
+            try {
+                Fx.call(() -> {
+                    failed.init();
+                    return null;
+                });
+                assertTrue(power.keepGoing);
+                Thread closing = new Thread(failed::close);
+                closing.setDaemon(true);
+                closing.start();
+                closing.join(5000);
+                assertFalse(closing.isAlive(), "close after a failed init");
+            } finally {
+                main.power = null;
+                Fx.call(() -> { power.powerView.stagePower.close(); return null; });
+            }
         } finally {
             Fx.stopBts(main);
         }

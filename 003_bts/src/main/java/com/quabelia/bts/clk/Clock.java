@@ -88,8 +88,8 @@ public class Clock {
      */
 
     public void init () {
-        // Every failure below is only logged. initFlag is set only when the whole sequence
-        // completes.
+        // Every failure below is only logged. initFlag is set when the sequence ends, whether it
+        // completed or failed, so close() can release what was claimed.
         try {
             /* put cursor on wait state */
             clockView.stageClock.getScene().setCursor(Cursor.WAIT);
@@ -137,10 +137,13 @@ public class Clock {
             bts.lock_p();
             /* I2C controller */
             I2CCont i2cCont = new I2CCont(i2cClkMasterService, 256);
-            i2cCont.init(50000000, 0);
-            i2cCont.setDelay(0);
-            /* unlock I2C access */
-            bts.unlock_p();
+            try {
+                i2cCont.init(50000000, 0);
+                i2cCont.setDelay(0);
+            } finally {
+                /* unlock I2C access */
+                bts.unlock_p();
+            } /* try */
 
             /* initialize Si5518 clock controller */
             SPICont spiCont = null;
@@ -193,6 +196,7 @@ public class Clock {
 
         } catch (Exception ex) {
             QUARTUS.myLogger.severe(ex.toString());
+            initFlag = true;
         } /* try */
     } /* init() */
 
@@ -201,8 +205,8 @@ public class Clock {
 
         /* do cleanups only if initialization has finished */
         while (!initFlag) {
-            // Polls every 100 ms until initFlag is set, either by init() or by the no-blaster
-            // constructor path.
+            // Polls every 100 ms until initFlag is set, either by init() (done or failed) or by the
+            // no-blaster constructor path.
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -258,8 +262,8 @@ public class Clock {
         sysMasterService.masterWrite32(address, val);
     }
 
-    /* flag to keep initialization complete */
-    private boolean initFlag = false;
+    /* flag to keep initialization ended (complete or failed); close() runs on other threads too */
+    private volatile boolean initFlag = false;
 
     /* public data */
     public InstanceChecker clockInstanceChecker;

@@ -1451,7 +1451,7 @@ public class ClockView implements Initializable {
                             + outName539x[index])
                     .get(cv);
             // The combo index maps to OutMode by ordinal. An empty selection gives -1, and the
-            // resulting index exception is caught below.
+            // resulting index exception is caught below, where the lock is released.
             int newModeIndex = comboBoxOUT.getSelectionModel().getSelectedIndex();
             Si5391.OutMode newMode = Si5391.OutMode.values()[newModeIndex];
             Si5391.OutMode mode;
@@ -1510,6 +1510,7 @@ public class ClockView implements Initializable {
             bts.unlock_p();
         } catch (IllegalAccessException | IllegalArgumentException | NoSuchFieldException | SecurityException | IndexOutOfBoundsException ex) {
             QUARTUS.myLogger.severe(ex.toString());
+            bts.unlock_p();
         }
     }
 
@@ -1600,8 +1601,9 @@ public class ClockView implements Initializable {
                     .get(cv);
             textFieldOUT.setDisable(newMode == Si5392.OutMode.Unused);
             bts.unlock_p();
-        } catch (IllegalAccessException | IllegalArgumentException | NoSuchFieldException | SecurityException ex) {
+        } catch (IllegalAccessException | IllegalArgumentException | NoSuchFieldException | SecurityException | IndexOutOfBoundsException ex) {
             QUARTUS.myLogger.severe(ex.toString());
+            bts.unlock_p();
         }
     }
 
@@ -1669,8 +1671,9 @@ public class ClockView implements Initializable {
                     .get(cv);
             textFieldOUT.setDisable(newMode == Si5395.OutMode.Unused);
             bts.unlock_p();
-        } catch (IllegalAccessException | IllegalArgumentException | NoSuchFieldException | SecurityException ex) {
+        } catch (IllegalAccessException | IllegalArgumentException | NoSuchFieldException | SecurityException | IndexOutOfBoundsException ex) {
             QUARTUS.myLogger.severe(ex.toString());
+            bts.unlock_p();
         }
     }
 

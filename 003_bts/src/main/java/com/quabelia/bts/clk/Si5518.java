@@ -54,7 +54,8 @@ public class Si5518{
      * Polls the status byte until it reads 0x80, at most 5 times. 0xA0 is an API error: a 3-byte
      * read fetches the two error bytes and the next try waits 3 s. Any other status waits delay
      * ms, 10 by default. Returns null after 5 attempts or on any exception, including an interrupt
-     * during a sleep. replyLen counts the status byte, which stays at index 0 of the result.
+     * during a sleep, which stays set on the thread. replyLen counts the status byte, which stays
+     * at index 0 of the result.
      */
     private byte[] readWithCheck(int replyLen){
         try {
@@ -80,6 +81,7 @@ public class Si5518{
 
             return null;
         }catch (Exception ex){
+            if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
             QUARTUS.myLogger.severe(ex.toString());
             return null;
         }
@@ -154,7 +156,7 @@ public class Si5518{
         // the device buffer. With a 1024-byte buffer, a 3000-byte file goes out as 1022, 1022 and
         // 956 bytes.
         cmdBufSize -= 2; //Maximum free bytes for data
-        int numberOfChunks = (fileContents.length / cmdBufSize) + 1;
+        int numberOfChunks = (fileContents.length + cmdBufSize - 1) / cmdBufSize;
 
         //Send each chunk one by one
         for(int chunkNum = 0; chunkNum < numberOfChunks; chunkNum++){
@@ -164,7 +166,7 @@ public class Si5518{
             int chunkSize = cmdBufSize; //byte
             if(chunkNum == (numberOfChunks - 1)){
                 //The last chunk might be smaller than the buffer size
-                chunkSize = fileContents.length % cmdBufSize;
+                chunkSize = fileContents.length - chunkNum * cmdBufSize;
             }
             byte[] thisChunk = new byte[chunkSize];
             System.arraycopy(fileContents, chunkNum * cmdBufSize, thisChunk, 0, chunkSize);
@@ -256,9 +258,9 @@ public class Si5518{
                     sioTest();
                     cmdBufSize = sioInfo();
                     restart((byte)0x00);
-                    // Estimate for the progress bar, using the same per-file count as hostLoad:
-                    // full chunks plus one. A 10000-byte firmware and a 3000-byte config with a
-                    // 1024-byte buffer give 9 + 2 + 2 = 13.
+                    // Estimate for the progress bar: full chunks plus one per file, which is
+                    // hostLoad's count unless a file fills its last chunk exactly. A 10000-byte
+                    // firmware and a 3000-byte config with a 1024-byte buffer give 9 + 2 + 2 = 13.
                     numberOfChunks = (((int)Files.size(fileFw.toPath())/(cmdBufSize-2))+
                             ((int)Files.size(fileConfig.toPath())/(cmdBufSize-2))+
                             2
@@ -288,7 +290,7 @@ public class Si5518{
                 exec.scheduleWithFixedDelay(new StatusChecker(), 0, 100, TimeUnit.MILLISECONDS);
 
                 // Sequence: firmware, then config, then BOOT, then up to 10 REFERENCE_STATUS polls
-                // 50 ms apart.
+                // 50 ms apart; a reference still not locked fails the import.
                 configThread = new Thread("Configuration Thread"){
                     @Override
                     public void run(){
@@ -302,6 +304,9 @@ public class Si5518{
                             while( !refLocked && tryCnt-- > 0 ){
                                 Thread.sleep(50);
                                 refLocked = referenceStatus();
+                            }
+                            if( !refLocked ){
+                                throw new Exception(String.format("REFERENCE_STATUS (0x%02X): the reference is not locked.", REFERENCE_STATUS));
                             }
 
                             hostLoadFin = true;
@@ -441,6 +446,9 @@ public class Si5518{
                 }
             } catch (IOException | NumberFormatException ex) {
                 QUARTUS.myLogger.severe(ex.toString());
+                clearOutData();
+                Platform.runLater(() -> MsgBox.errDialog("Error", "The output frequencies cannot be read from the design report."));
+                return false;
             }finally {
                 try {
                     if(null != br) br.close();
@@ -459,8 +467,9 @@ public class Si5518{
     }
 
     /**
-     * Runs on the executor thread. For example, 6 of 13 chunks gives about 0.46 and the label
-     * "46%". Updates stop at 0.99 until the load finishes; then the bar shows 100% or "Failed!".
+     * Runs on the executor thread and hands every change of the import window to the FX thread.
+     * For example, 6 of 13 chunks gives about 0.46 and the label "46%". Updates stop at 0.99 until
+     * the load finishes; then the bar shows 100% or "Failed!".
      */
     private void updateStatus(int numberOfChunks){
         double progress = 0;
@@ -468,10 +477,10 @@ public class Si5518{
         progress = (double) cntChunk / numberOfChunks;
         if( hostLoadFin ){
             if (hostLoadSuc) {
-                importView.progressBarConfigure.setProgress(1);
+                Platform.runLater(() -> importView.progressBarConfigure.setProgress(1));
                 Platform.runLater(() -> importView.labelProgress.setText("100%"));
             } else {
-                importView.progressBarConfigure.setProgress(0);
+                Platform.runLater(() -> importView.progressBarConfigure.setProgress(0));
                 Platform.runLater(() -> importView.labelProgress.setText("Failed!"));
             }
 
@@ -483,8 +492,9 @@ public class Si5518{
             }
             exec = null;
         }else if( 0.99 > progress ){
-            importView.progressBarConfigure.setProgress(progress);
-            if( progress > 0.5 ) importView.labelProgress.setTextFill(Color.WHITE);
+            double shown = progress;
+            Platform.runLater(() -> importView.progressBarConfigure.setProgress(shown));
+            if( progress > 0.5 ) Platform.runLater(() -> importView.labelProgress.setTextFill(Color.WHITE));
             Platform.runLater(() -> importView.labelProgress.setText(Integer.toString((int)(importView.progressBarConfigure.getProgress()*100))+"%"));
         }
     }
@@ -651,9 +661,9 @@ public class Si5518{
     }
 
     private Thread configThread;
-    private boolean hostLoadFin;
-    public boolean hostLoadSuc;
-    private int cntChunk;
+    private volatile boolean hostLoadFin;
+    public volatile boolean hostLoadSuc;
+    private volatile int cntChunk;
 
     private int delay = 10;
 
