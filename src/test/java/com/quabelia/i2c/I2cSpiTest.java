@@ -257,16 +257,23 @@ class I2cSpiTest {
     @Test
     void spiWordModeReplyMarkerEndsWithinTheRequestedLength() throws Exception {
         SlaveService spiSlave = new SlaveService(clientApp, DeviceType.FPGA, fpgaIndex, SPI_TYPE, "spi_0");
+        SPICont bytes = new SPICont(spiSlave);
+        bytes.spi_config(0, 8);
         try {
-            spiSlave.slaveWrite32(0, 0x7B); // every received word holds the 0x7B marker
+            // The stand-in Si5518 answers a REFERENCE_STATUS read with the low byte of word 0x10:
+            // from the second reply word on, every received word holds the 0x7B marker.
+            bytes.spi_write(new byte[] {(byte) 0xC0, 0x16}, 2);
+            spiSlave.slaveWrite32(0x10, 0x7B);
             SPICont words = new SPICont(spiSlave);
             words.spi_config(0, 32);
-            byte[] four = new byte[4];
-            assertEquals(0, (int) assertTimeoutPreemptively(BOUND, () -> words.spi_read(four, 4)));
-            assertArrayEquals(new byte[] {0, 0, 0, 0x7B}, four);
+            byte[] eight = new byte[8];
+            assertEquals(0, (int) assertTimeoutPreemptively(BOUND,
+                    () -> words.spi_sync(new byte[] {(byte) 0xD0, 0, 0, 0}, 4, eight, 8)));
+            assertArrayEquals(new byte[] {0, 0, 0, (byte) 0x80, 0, 0, 0, 0x7B}, eight);
             assertEquals(0, spiSlave.slaveRead32(0xC), "control released");
         } finally {
-            spiSlave.slaveWrite32(0, 0x80);
+            spiSlave.slaveWrite32(0x10, 0);
+            bytes.spi_write(new byte[] {(byte) 0xC0, 0x00}, 2);
             spiSlave.closeService();
         }
     }
