@@ -15,8 +15,12 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javafx.animation.Animation;
+import javafx.animation.Timeline;
 import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
@@ -183,6 +187,18 @@ class MemoryProgramTest {
     }
 
     @Test
+    @Order(4)
+    void reprogramLoadsDriverFoldersInNumberOrder() throws Exception {
+        assertReprogramLoads(12);
+    }
+
+    @Test
+    @Order(4)
+    void reprogramSkipsAnEntryWithoutCsrFolder() throws Exception {
+        assertReprogramLoads(2, "notes");
+    }
+
+    @Test
     @Order(5)
     void generateWritesProgramAndUpdateLoadsIt() throws Exception {
         deleteBin();
@@ -234,10 +250,15 @@ class MemoryProgramTest {
         awaitDesign(ImageType.HBM2TOP, "bts_hbm2_top.sof");
         assertEquals(16, (int) Fx.call(() -> bts.btsView.tableViewHbm2.getItems().size()));
         assertEquals("Running", Fx.call(() -> hbm2Status(3)));
+        Hbm2 top = (Hbm2) module(ImageType.HBM2TOP);
+        Timeline shine = Fx.field(top, "timeLine");
+        Timeline blink;
         MasterService hydra = hydraMaster("phy_16");
         try {
             hydra.masterWrite32(0xC8, 1 << 3);
             Fx.await("channel 3 failing", () -> "Fail".equals(hbm2Status(3)), 5);
+            blink = Fx.field(top, "timeLine");
+            assertEquals(Animation.Status.STOPPED, Fx.call(() -> shine.getStatus()));
             assertEquals("Running", Fx.call(() -> hbm2Status(2)));
             assertEquals("Test Status: Fail", Fx.call(() -> bts.btsView.labelHbm2Run.getText()));
             Fx.await("the timer", () -> !"00:00:00".equals(timerText(bts.btsView.paneHBM2Timer)), 5);
@@ -248,6 +269,7 @@ class MemoryProgramTest {
         configure(() -> fireMenu("HBM2 Bottom"), null);
         awaitDesign(ImageType.HBM2BOTTOM, "bts_hbm2_bottom.sof");
         assertEquals(1, (int) Fx.call(() -> bts.btsView.paneHBM2Timer.getChildren().size()));
+        assertEquals(Animation.Status.STOPPED, Fx.call(() -> blink.getStatus()));
         MasterService bottom = hydraMaster("phy_16");
         try {
             assertEquals(4, bottom.masterRead32(0x10000100));
@@ -326,6 +348,87 @@ class MemoryProgramTest {
             Object body = bts.btsView.webViewHome.getEngine().executeScript("document.body.innerText");
             return body != null && body.toString().contains("Development Kit Board Test System!");
         }, 5);
+    }
+
+    @Test
+    @Order(14)
+    void trafficProgramCoversASizeOfPartLoops() throws Exception {
+        // hydra_complp moves 4096 bytes an iteration, at most 65536 iterations a command.
+        Path patterns = Paths.get("hydra/hydra_complp/hydra_sw/traffic_patterns.py");
+        String saved = Files.readString(patterns);
+        HYDRA complp = new HYDRA(null, 2, "hydra_complp");
+        try {
+            complp.configTrafficPattern(0, 131077L * 4096, "prbs7");
+            complp.generateBinFolder("tut_bts_prog");
+            closeDialog();
+            List<String> lines = Files.readAllLines(BIN);
+            long written = 0;
+            for (int i = 1; i + 1 < lines.size(); i += 4) {
+                if ((Long.decode(lines.get(i).split(" ")[1]) & 7) == 1) {
+                    written += Long.decode(lines.get(i + 1).split(" ")[1]);
+                }
+            }
+            assertEquals(131077, written);
+        } finally {
+            Files.writeString(patterns, saved);
+            deleteBin();
+        }
+    }
+
+    @Test
+    @Order(15)
+    void generatorWritingMuchToStderrEnds() throws Exception {
+        Files.writeString(COMP_PATTERNS, "import sys\nsys.stderr.write(\"warning \" * 10000 + \"\\n\")\n" + compPatterns);
+        try {
+            FutureTask<Void> generate = new FutureTask<>(
+                    () -> new HYDRA(null, 1, "hydra_comp").generateBinFolder("tut_wr_rd"), null);
+            new Thread(generate).start();
+            generate.get(20, TimeUnit.SECONDS);
+            List<String> texts = List.of(closeDialog(), closeDialog());
+            assertTrue(texts.stream().anyMatch(t -> t.startsWith("Generate bin failed.\nwarning warning")));
+        } finally {
+            Files.writeString(COMP_PATTERNS, compPatterns);
+            deleteBin();
+        }
+    }
+
+    /**
+     * Writes driver folders n-1 down to 0 (register 0x1000 of driver k: 0x100 + k) beside the
+     * extra files, reprograms a HYDRA of n drivers from them and reads the registers back.
+     */
+    private static void assertReprogramLoads(int n, String... extra) throws Exception {
+        Path bin = Files.createTempDirectory("bin");
+        for (String name : extra) {
+            Files.writeString(bin.resolve(name), "");
+        }
+        for (int k = n - 1; k >= 0; k--) {
+            Path csr = Files.createDirectories(bin.resolve("driver" + k + "/csr"));
+            Files.writeString(csr.resolve("program.txt"), String.format("0x1000 0x%x%n", 0x100 + k));
+        }
+        MasterService master = hydraMaster("phy_1");
+        try {
+            for (int k = 0; k < n; k++) {
+                master.masterWrite32(0x1000000 * (k + 1) + 0x1000, 0);
+            }
+            new HYDRA(master, n, "hydra_comp").testengine_reprogram(bin.toString());
+            for (int k = 0; k < n; k++) {
+                assertEquals(0x100 + k, master.masterRead32(0x1000000 * (k + 1) + 0x1000), "driver" + k);
+            }
+        } finally {
+            master.closeService();
+            try (Stream<Path> files = Files.walk(bin)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
+
+    private static BtsModule module(ImageType type) throws Exception {
+        for (ArrayList<BtsModule> group : Fx.<ArrayList<ArrayList<BtsModule>>>field(bts, "bmArrayLists")) {
+            if (group.get(0).getImageType() == type) {
+                return group.get(0);
+            }
+        }
+        throw new AssertionError("no module for " + type);
     }
 
     private static void chooseVersion(boolean byChip, String serial) throws Exception {

@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,9 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 
@@ -186,11 +190,11 @@ public class HYDRA {
             // run_mask0 is masked to 32 bits so its sign does not spill into the upper word.
             long run_mask = ((long)run_mask1) << 32 | (run_mask0 & 0xffffffffL);
 
-            int mask = 0;
+            long mask = 0;
 
             for (int index = 0; index < driverNum; index++){
                 // DRIVER_RUN_BITMASK_0|DRIVER_RUN_BITMASK_1 Register
-                mask |= 0x1 << index;
+                mask |= 0x1L << index;
             }
     
             //update the run_bit mask
@@ -237,23 +241,23 @@ public class HYDRA {
                 // DRIVER_DONE_BITMASK_0|DRIVER_DONE_BITMASK_1 Register
                 int done_mask0 = hydraMasterService.masterRead32(DRIVER_DONE_BITMASK_0);
                 int done_mask1 = hydraMasterService.masterRead32(DRIVER_DONE_BITMASK_1);
-                long done_mask= ((long)done_mask1) << 32 | done_mask0;
+                long done_mask= ((long)done_mask1) << 32 | (done_mask0 & 0xffffffffL);
 
 
                 int error_mask0 = hydraMasterService.masterRead32(DRIVER_ERROR_BITMASK_0);
                 int error_mask1 = hydraMasterService.masterRead32(DRIVER_ERROR_BITMASK_1);
-                long error_mask= ((long)error_mask1) << 32 | error_mask0;
+                long error_mask= ((long)error_mask1) << 32 | (error_mask0 & 0xffffffffL);
 
                 int tmp = 0;
                 for (int index = 0; index < driverNum; index++){
-                    if ((done_mask & (0x1 << index)) != 0) {
+                    if ((done_mask & (0x1L << index)) != 0) {
                         done_cnt = done_cnt + 1;
                         tmp = 1;
                     } else {
                         tmp = 0;
                     }
 
-                    if ((error_mask & (0x1 << index)) != 0) {
+                    if ((error_mask & (0x1L << index)) != 0) {
                         fail_cnt = fail_cnt + 1;
                     } else if (tmp == 1) {
                         pass_cnt = pass_cnt + 1;
@@ -299,16 +303,16 @@ public class HYDRA {
                 // DRIVER_DONE_BITMASK_0|DRIVER_DONE_BITMASK_1 Register
                 int done_mask0 = hydraMasterService.masterRead32(DRIVER_DONE_BITMASK_0);
                 int done_mask1 = hydraMasterService.masterRead32(DRIVER_DONE_BITMASK_1);
-                long done_mask= ((long)done_mask1) << 32 | done_mask0;
+                long done_mask= ((long)done_mask1) << 32 | (done_mask0 & 0xffffffffL);
 
 
                 int error_mask0 = hydraMasterService.masterRead32(DRIVER_ERROR_BITMASK_0);
                 int error_mask1 = hydraMasterService.masterRead32(DRIVER_ERROR_BITMASK_1);
-                long error_mask= ((long)error_mask1) << 32 | error_mask0;
+                long error_mask= ((long)error_mask1) << 32 | (error_mask0 & 0xffffffffL);
 
                 int tmp = 0;
 
-                if ((done_mask & (0x1 << index)) != 0) {
+                if ((done_mask & (0x1L << index)) != 0) {
                     tmp = 1;
                 } else {
                     tmp = 0;
@@ -316,7 +320,7 @@ public class HYDRA {
 
                 // An error bit wins over the done bit for this driver. The first poll that shows
                 // either one ends the wait.
-                if ((error_mask & (0x1 << index)) != 0) {
+                if ((error_mask & (0x1L << index)) != 0) {
                     return false; //failed
                 } else if (tmp == 1) {
                     return true; //passed
@@ -369,16 +373,26 @@ public class HYDRA {
             String output = null;
             String errOutput = null;
 
+            // stderr is drained on its own thread while stdout is read here, so a full pipe never
+            // blocks the generator.
+            BufferedReader errReader = errInput;
+            FutureTask<String> errTask = new FutureTask<>(() -> {
+                String errLine;
+                String errText = null;
+                while ((errLine = errReader.readLine()) != null) {
+                    errText = errText == null ? errLine : errText + errLine;
+                    errText += "\n";
+                }
+                return errText;
+            });
+            new Thread(errTask).start();
+
             while ((readLine = stdInput.readLine()) != null) {
                 output = output == null ? readLine : output + readLine;
                 output += "\n";
             }
 
-
-            while ((readLine = errInput.readLine()) != null) {
-                errOutput = errOutput == null ? readLine : errOutput + readLine;
-                errOutput += "\n";
-            }
+            errOutput = errTask.get();
 
             // Any output on stderr raises the error dialog, even when stdout also produced text
             // and its dialog is shown too.
@@ -391,7 +405,7 @@ public class HYDRA {
                 Platform.runLater(() -> MsgBox.infoDialog("Info", "Generate new traffic generator succeed.", "Here is the standard output of the command:", info));
             }
 
-        } catch (IOException | InterruptedException ex) {
+        } catch (IOException | InterruptedException | ExecutionException ex) {
             QUARTUS.myLogger.severe(ex.toString());
         }
         finally {
@@ -418,16 +432,19 @@ public class HYDRA {
             return;
         }
         // One iteration moves maxBurstLen * 32 bytes. With the defaults, 0x40000000 bytes / 4096 =
-        // 262144 iters, which splits into loops = 4 and iters = 65536.
+        // 262144 iters, which splits into loops = 4 and iters = 65536. Iters past the last whole
+        // loop go into one more resumed command of rest iters.
         long iters = size / (maxBurstLen * unitBurstSize);
         long loops = 1;
+        long rest = 0;
         if (iters > maxIters) {
             loops = iters / maxIters;
+            rest = iters % maxIters;
             iters = maxIters;
         }
 
         System.out.println(String.format(" 0x%x = %d*%d*%d*32", size, loops, iters, maxBurstLen));
-        if (loops > maxLoops) {
+        if (loops > maxLoops || (loops == maxLoops && rest > 0)) {
             // Computed in long because the default limit 16 * 65536 * 128 * 32 = 0x100000000 does
             // not fit in an int.
             long maxSize = (long) maxLoops * maxIters * maxBurstLen * unitBurstSize;
@@ -443,11 +460,17 @@ public class HYDRA {
         // total.
         btsProgram += String.format("      for i in range(%d):\n", loops - 1);
         btsProgram += String.format("          self.tut_bts_prog.append(*self.gencmd(cmd='wr', iters=%d, bl=%d, data=\"%s\", addr_range=(0x%x, 0xfffffffffff), resume=True))\n", iters, maxBurstLen, pattern, offset);
+        if (rest > 0) {
+            btsProgram += String.format("      self.tut_bts_prog.append(*self.gencmd(cmd='wr', iters=%d, bl=%d, data=\"%s\", addr_range=(0x%x, 0xfffffffffff), resume=True))\n", rest, maxBurstLen, pattern, offset);
+        }
         btsProgram += String.format("      self.tut_bts_prog.append(wait_writes())\n");
         btsProgram += "\n";
         btsProgram += String.format("      self.tut_bts_prog.append(*self.gencmd(cmd='rd', iters=%d, bl=%d, data=\"%s\", addr_range=(0x%x, 0xfffffffffff)))\n", iters, maxBurstLen, pattern, offset);
         btsProgram += String.format("      for i in range(%d):\n", loops - 1);
         btsProgram += String.format("          self.tut_bts_prog.append(*self.gencmd(cmd='rd', iters=%d, bl=%d, data=\"%s\", addr_range=(0x%x, 0xfffffffffff), resume=True))\n", iters, maxBurstLen, pattern, offset);
+        if (rest > 0) {
+            btsProgram += String.format("      self.tut_bts_prog.append(*self.gencmd(cmd='rd', iters=%d, bl=%d, data=\"%s\", addr_range=(0x%x, 0xfffffffffff), resume=True))\n", rest, maxBurstLen, pattern, offset);
+        }
         btsProgram += String.format("      self.tut_bts_prog.append(wait_reads())\n");
 
 
@@ -463,13 +486,11 @@ public class HYDRA {
         }
 
         int count = 0;
-        // The writer appends to the file being rebuilt, and its buffer is sized past the file
-        // length so the rewritten text stays in memory. The truncation below runs before the
-        // resources close, so the final flush lands in the emptied file.
+        // The rewritten text is kept in memory, whatever its length, until the whole file is read.
         try (FileReader fr = new FileReader(file);
                 BufferedReader br = new BufferedReader(fr);
-                FileWriter fw = new FileWriter(file, true);
-                BufferedWriter bw = new BufferedWriter(fw, fileLen + 1024);) {
+                StringWriter fw = new StringWriter();
+                BufferedWriter bw = new BufferedWriter(fw);) {
             String line;
             while ((line = br.readLine()) != null) {
                 // First run: the file is copied unchanged, and the program is inserted once, after
@@ -514,9 +535,10 @@ public class HYDRA {
                 }
             }
 
-            // Empties the file while the rewritten text is still buffered in bw; bw is flushed
-            // into the empty file when the try block closes it.
+            // Replaces the file's content with the rewritten text.
+            bw.flush();
             FileWriter fwClean = new FileWriter(file, false);
+            fwClean.write(fw.toString());
             fwClean.close();
         }
     }
@@ -638,16 +660,18 @@ public class HYDRA {
         }
     }
 
-    private void updateHydraInstInRam(String filePath) {
+    private boolean updateHydraInstInRam(String filePath) {
         int index = 0;
+        boolean loaded = true;
 
         try {
             File topDir = new File(filePath);
             File[] subDirs = topDir.listFiles();
 
             if (subDirs != null) {
-                // The driver index is the subdirectory's position in the listing. File.listFiles
-                // returns entries in no guaranteed order.
+                // The driver index is the subdirectory's position in the listing, sorted by name
+                // length and then by name, so driver2 comes before driver10.
+                Arrays.sort(subDirs, Comparator.comparing((File f) -> f.getName().length()).thenComparing(File::getName));
                 for (File subdir : subDirs) {
                     String path = String.format("%s/csr", subdir.toString());
                     QUARTUS.myLogger.info(path);
@@ -661,8 +685,13 @@ public class HYDRA {
                         }
                     });
 
+                    // An entry without a csr folder holds no driver and takes no index.
+                    if (files == null) {
+                        continue;
+                    }
+
                     for (File file : files) {
-                        parseRegMapFile(file, index);//write the register values to the driver
+                        loaded &= parseRegMapFile(file, index);//write the register values to the driver
                     }
 
                     index += 1;
@@ -670,7 +699,9 @@ public class HYDRA {
             }
         } catch (Exception ex) {
             QUARTUS.myLogger.severe(ex.toString());
+            return false;
         }
+        return loaded;
     }
 
     private void checkDriverStatus(int maxCnt, boolean notifyFlag) {
@@ -708,7 +739,12 @@ public class HYDRA {
             assertDriverReset(i, false);
         }
 
-        updateHydraInstInRam(filePath);
+        if (!updateHydraInstInRam(filePath)) {
+            String msg = "update traffic pattern failed!";
+            MsgBox.errDialog("Error", msg);
+            QUARTUS.myLogger.severe(msg);
+            return;
+        }
 
         // Each driver is put in reset and then started. Writing 0x4 replaces the whole control
         // word, reset bit included.
@@ -785,6 +821,6 @@ public class HYDRA {
 
 
     private final int DRIVER_ERROR_BITMASK_0 = 0xc8;
-    private final int DRIVER_ERROR_BITMASK_1 = 0xc0;
+    private final int DRIVER_ERROR_BITMASK_1 = 0xcc;
 
 }
