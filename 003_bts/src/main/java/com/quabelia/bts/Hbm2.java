@@ -150,6 +150,8 @@ public class Hbm2 extends BtsModule implements StopWatch.TimerCallback{
             interval = interval > 100 ? interval : 100;
             btsView.labelHbm2Run.setText("Test Status: Fail");
             circle.setFill(Color.RED);
+            // The earlier blink stops before its replacement starts.
+            timeLine.stop();
             timeLine = new Timeline();
             timeLine.getKeyFrames().addAll(
                 new KeyFrame(Duration.ZERO, new KeyValue(circle.opacityProperty(), 1.0)),
@@ -211,6 +213,10 @@ public class Hbm2 extends BtsModule implements StopWatch.TimerCallback{
             hbm2StopWatch.stop();
             clock.refreshDigits("00:00:00");
         }
+        // init() starts a new blink on every start.
+        if (null != timeLine) {
+            timeLine.stop();
+        }
         // init() adds a new clock on every start, so this one leaves the pane.
         btsView.paneHBM2Timer.getChildren().remove(clock);
 
@@ -235,7 +241,7 @@ public class Hbm2 extends BtsModule implements StopWatch.TimerCallback{
         }
     }
 
-    private boolean keepGoing = false;
+    private volatile boolean keepGoing = false;
     private final int chanNumb = 16;
     private TableView tableView;
     private ObservableList<StatusOfChannel> data;

@@ -283,7 +283,7 @@ public class RAM extends BtsModule
                 program = btsView.textFieldRamProgramName.getText();
             }
             hydra.generateBinFolder(program);
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | IOException ex) {
             MsgBox.errDialog("Error", ex.toString());
             QUARTUS.myLogger.severe(ex.toString());
         } catch (Exception ex) {
@@ -350,8 +350,9 @@ public class RAM extends BtsModule
         btsView.buttonRamStop.setDisable(true);
         btsView.buttonRamClear.setDisable(false);
         btsView.comboBoxRamTestMode.setDisable(false);
-        // disableHydraControls(false) also applies the per-program disabling again.
-        disableHydraControls(false);
+        // Hydra controls stay disabled when the hydra folder is missing, as in init(); enabling
+        // them also applies the per-program disabling again.
+        disableHydraControls(!hydra.checkFolderExist(String.format("hydra/%s",hydra.hydraPath)));
     }
 
     @Override
@@ -400,7 +401,7 @@ public class RAM extends BtsModule
     private static final int DELAY = 500; // milliseconds
     private StopWatch ramStopWatch;
     private DigitClock clock;
-    private boolean keepGoing = false;
+    private volatile boolean keepGoing = false;
     private long errCnt = 0;
     private long sucCnt = 0;
     public int test_mode;
