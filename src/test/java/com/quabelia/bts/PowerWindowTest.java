@@ -20,8 +20,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
@@ -129,6 +131,18 @@ class PowerWindowTest {
 
     @Test
     @Order(4)
+    void fanDefaultFillsFieldsOnFxThread() throws Exception {
+        List<Boolean> offFx = onChange(view.textFieldFanRangeL0.textProperty());
+        setFanFields("", "", "", "");
+        fire((Button) Fx.field(view, "buttonFanRangeDefault"));
+        Fx.await("the default thresholds", () -> "40 65 60 75".equals(fanFields())
+                && view.stagePower.getScene().getCursor() != javafx.scene.Cursor.WAIT, 10);
+        assertFalse(offFx.contains(true), "a field was set off the FX thread");
+        setFanFields("", "", "", "");
+    }
+
+    @Test
+    @Order(5)
     void fanThresholdsDefaultAndSetReadBack() throws Exception {
         fire((Button) Fx.field(view, "buttonFanRangeDefault"));
         Fx.await("the default thresholds", () -> "40 65 60 75".equals(fanFields()), 10);
@@ -141,7 +155,7 @@ class PowerWindowTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void badFanThresholdsShowErrorAndWriteNothing() throws Exception {
         String[][] bad = {{"70", "65", "low fan threshold 70°C higher than high fan threshold 65°C"},
             {"40", "321", "high fan threshold 321°C exceed temp range 0~200°C"},
@@ -155,7 +169,7 @@ class PowerWindowTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void temperatureTabShowsNineSensorsAndChartsChosenOne() throws Exception {
         pausePolling();
         Fx.call(() -> {
@@ -172,7 +186,7 @@ class PowerWindowTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void betaCompensationSwitchesBothSensors() throws Exception {
         pausePolling();
         try {
@@ -188,7 +202,7 @@ class PowerWindowTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void localTemperatureWindowShowsLocalAndRemote() throws Exception {
         pausePolling();
         try {
@@ -211,7 +225,27 @@ class PowerWindowTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
+    void localTemperatureRowsAreSwappedOnFxThread() throws Exception {
+        pausePolling();
+        try {
+            fire(view.buttonLocalTemp);
+            LocalTemperature lt = Fx.field(view, "tsd");
+            TableView<?> t = Fx.field(lt, "tableViewTemp");
+            List<Boolean> offFx = onChange(t.itemsProperty());
+            Fx.await("two refreshes", () -> offFx.size() >= 2, 10);
+            Fx.call(() -> {
+                ((Stage) Fx.field(lt, "stage")).hide();
+                return null;
+            });
+            assertFalse(offFx.contains(true), "the rows were swapped off the FX thread");
+        } finally {
+            power.keepGoing = true;
+        }
+    }
+
+    @Test
+    @Order(11)
     void max16545WordsConvertOrMarkError() throws Exception {
         pausePolling();
         I2CCont bus = new I2CCont(bts.i2cPwr2MasterService, 0xC0);
@@ -234,7 +268,7 @@ class PowerWindowTest {
     }
 
     @Test
-    @Order(10)
+    @Order(12)
     void railTableAndChartOfClickedRail() throws Exception {
         TableView<PowerView.PowerData> table = Fx.field(view, "tableViewPowerData");
         Fx.call(() -> {
@@ -269,7 +303,35 @@ class PowerWindowTest {
     }
 
     @Test
-    @Order(11)
+    @Order(13)
+    void clickOnEmptyRowKeepsChartedRail() throws Exception {
+        TableView<?> table = Fx.field(view, "tableViewPowerData");
+        Fx.call(() -> {
+            TableCell<?, ?> empty = null;
+            for (Node n : table.lookupAll(".table-cell")) {
+                if (((TableCell<?, ?>) n).getIndex() == 12 && ((TableCell<?, ?>) n).isEmpty()) {
+                    empty = (TableCell<?, ?>) n;
+                }
+            }
+            assertNotNull(empty, "an empty cell below the rails");
+            click(empty);
+            return null;
+        });
+        assertEquals("P12V_AUX1_IN", Fx.call(() -> label("labelPowerChartTitle").getText()));
+        assertEquals(2, (int) Fx.field(view, "playIndex"));
+    }
+
+    @Test
+    @Order(14)
+    void railTableIsRefreshedOnFxThread() throws Exception {
+        TableView<?> table = Fx.field(view, "tableViewPowerData");
+        List<Boolean> offFx = onChange(table.itemsProperty());
+        Fx.await("a table refresh", () -> !offFx.isEmpty(), 20);
+        assertFalse(offFx.contains(true), "the table was refreshed off the FX thread");
+    }
+
+    @Test
+    @Order(15)
     void csvLogHoldsChartedRailRows() throws Exception {
         CheckBox record = Fx.field(view, "checkboxDataRecord");
         Fx.call(() -> {
@@ -295,7 +357,7 @@ class PowerWindowTest {
     }
 
     @Test
-    @Order(12)
+    @Order(16)
     void overlappingClockLocksFromTwoThreadsLeavePolling() throws Exception {
         assertTrue(power.keepGoing);
         onOwnThread(bts::lock_p);
@@ -309,7 +371,7 @@ class PowerWindowTest {
     }
 
     @Test
-    @Order(13)
+    @Order(17)
     void closeReleasesWindowAndEnablesPowerButton() throws Exception {
         fire(view.buttonClose);
         assertFalse(view.stagePower.isShowing());
@@ -331,6 +393,16 @@ class PowerWindowTest {
         assertEquals(1.2001953125, d.conv_IEEE(0x3CCD), 1e-12);
         assertEquals(-5.0, d.conv_IEEE(0xC500), 1e-12);
         assertEquals(0x3412, d.swap16(0xAB1234));
+    }
+
+    /** Records, for each later change of the value, whether it came off the FX thread. */
+    private static List<Boolean> onChange(ObservableValue<?> value) throws Exception {
+        List<Boolean> offFx = new CopyOnWriteArrayList<>();
+        Fx.call(() -> {
+            value.addListener((o, a, b) -> offFx.add(!Platform.isFxApplicationThread()));
+            return null;
+        });
+        return offFx;
     }
 
     private static void writeMax16545(I2CCont bus, int b8b, int b8c, int b8d) {

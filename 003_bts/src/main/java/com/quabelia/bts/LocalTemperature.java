@@ -5,6 +5,7 @@ import com.quabelia.bts.pwr.Power;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -103,7 +104,9 @@ public class LocalTemperature {
             });
 
             // The table grows or shrinks by the same amount as the stage. Widening the stage from
-            // 250 to 300 adds 50 to the table's preferred width.
+            // 250 to 300 adds 50 to the table's preferred width. The first width, set during
+            // show(), turns the unset (-1) preferred width into one pixel less than the stage's;
+            // the first height is only taken as the base, since the table's height is set above.
             stage.widthProperty().addListener((observable) -> {
                 double newWidth = stage.getWidth();
                 tableViewTemp.setPrefWidth(newWidth - stageWidth + tableViewTemp.getPrefWidth());
@@ -112,7 +115,9 @@ public class LocalTemperature {
 
             stage.heightProperty().addListener((observable) -> {
                 double newHeight = stage.getHeight();
-                tableViewTemp.setPrefHeight(newHeight - stageHeight + tableViewTemp.getPrefHeight());
+                if (stageHeight > 0) {
+                    tableViewTemp.setPrefHeight(newHeight - stageHeight + tableViewTemp.getPrefHeight());
+                }
                 stageHeight = newHeight;
             });
 
@@ -127,8 +132,9 @@ public class LocalTemperature {
     }
     
     /**
-     * Builds a fresh row list each pass and swaps it in whole. A negative reading means no value
-     * and is shown as "--". An exception ends the pass, and the next pass tries again.
+     * Builds a fresh row list each pass and swaps it in whole on the FX thread. A negative reading
+     * means no value and is shown as "--". An exception ends the pass, and the next pass tries
+     * again.
      */
     private void updateTemperature() {
         ObservableList<TempOfLocation> data = FXCollections.observableArrayList();
@@ -154,7 +160,7 @@ public class LocalTemperature {
                 
                 data.add(new TempOfLocation(tableContent[i][0], tableContent[i][1], tableContent[i][2]));
             }
-            tableViewTemp.setItems(data);
+            Platform.runLater(() -> tableViewTemp.setItems(data));
         } catch (Exception e) {
             e.printStackTrace();
         }

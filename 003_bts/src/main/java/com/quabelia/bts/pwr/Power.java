@@ -57,7 +57,7 @@ public class Power {
             powerView.stagePower.setScene(scene);
             powerView.stagePower.show();
         } catch (IOException ex) {
-            System.out.println(ex.toString());
+            QUARTUS.myLogger.severe(ex.toString());
             return;
         }
 
@@ -76,6 +76,10 @@ public class Power {
      * update task first runs.
      */
     public void init() {
+        // No view was loaded (see the constructor), so there is nothing to connect.
+        if (null == powerView) {
+            return;
+        }
         try {
             if (aloneMode) {
                 QUARTUS.myLogger.info(
@@ -216,7 +220,8 @@ public class Power {
 
     /**
      * Runs on the executor thread. keepGoing lets a stop take effect on a run that is already
-     * queued; updating is true only while a refresh is in progress.
+     * queued; updating is true only while a refresh is in progress. A refresh that throws is
+     * logged, so the later runs still come.
      */
     private class PowerMonitorTask implements Runnable {
 
@@ -224,7 +229,11 @@ public class Power {
         public void run() {
             if (keepGoing) {
                 updating = true;
-                powerView.updatePowerData();
+                try {
+                    powerView.updatePowerData();
+                } catch (RuntimeException ex) {
+                    QUARTUS.myLogger.severe(ex.toString());
+                }
                 updating = false;
             }
         }
@@ -239,8 +248,11 @@ public class Power {
         if (null != exec && !exec.isTerminated()) {
             exec.shutdown();
             try {
-                // Waits up to 8 s for a running refresh to finish before the new executor starts.
-                exec.awaitTermination(8000, TimeUnit.MILLISECONDS);
+                // Waits, 8 s at a time, until a running refresh has finished, so the new
+                // executor's refreshes never overlap it.
+                while (!exec.awaitTermination(8000, TimeUnit.MILLISECONDS)) {
+                    // The refresh is still running; wait on.
+                }
             } catch (InterruptedException ex) {
                 QUARTUS.myLogger.severe(ex.toString());
             }
@@ -261,7 +273,9 @@ public class Power {
         if (null != exec && !exec.isShutdown()) {
             exec.shutdown();
             try {
-                exec.awaitTermination(8000, TimeUnit.MILLISECONDS);
+                while (!exec.awaitTermination(8000, TimeUnit.MILLISECONDS)) {
+                    // The refresh is still running; wait on.
+                }
             } catch (InterruptedException ex) {
                 QUARTUS.myLogger.severe(ex.toString());
             }
@@ -270,7 +284,7 @@ public class Power {
         if (null != powerInstanceChecker) {
             powerInstanceChecker.unregisterInstance();
         }
-        if (powerView.printWriter != null) {
+        if (null != powerView && powerView.printWriter != null) {
             powerView.printWriter.close();
         }
         if (null != packetService) {

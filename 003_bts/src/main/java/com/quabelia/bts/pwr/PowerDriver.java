@@ -264,8 +264,8 @@ public class PowerDriver {
 
             // Read_Iout.
             int read_iout = i2cPwr2Cont.readReg16(LTC3888ADDR, 0xE1);
-            if ((read_iout & 0x00FF) == 0x00FF
-                    || (read_iout & 0xFF00) == 0xFF00) {
+            // A low byte of 0xFF, or a negative failed-read result, counts as an error.
+            if ((read_iout & 0x00FF) == 0x00FF || read_iout < 0) {
                 System.out.println(String.format(
                         "Read LTC3888 current error: 0x%x ", read_iout));
                 return -1;

@@ -377,12 +377,12 @@ public class PowerView implements Initializable {
             @Override
             protected Void call() {
                 // The Nios lock is taken on a worker thread so the FX thread is not blocked. The
-                // text fields change only when the write succeeded.
+                // text fields change, on the FX thread, only when the write succeeded.
                 if (power.srt.getlock(true)) {
                     myLogger.info("Get lock from Nios success.");
                     boolean ret = powerDriver.setFanParaToNios(tmp);
                     if (ret) {
-                        textFieldDispaly(tmp);
+                        Platform.runLater(() -> textFieldDispaly(tmp));
                     }
                     power.srt.getlock(false);
                 }
@@ -806,10 +806,12 @@ public class PowerView implements Initializable {
                     data.add(new PowerData(tableContent[i][0], tableContent[i][1], tableContent[i][2], tableContent[i][3]));
                 }
                 // setItems replaces the whole list, so the selected row is saved and reselected
-                // across refreshes.
-                int idx = tableViewPowerData.getSelectionModel().getSelectedIndex();
-                tableViewPowerData.setItems(data);
-                tableViewPowerData.getSelectionModel().select(idx);
+                // across refreshes, on the FX thread.
+                Platform.runLater(() -> {
+                    int idx = tableViewPowerData.getSelectionModel().getSelectedIndex();
+                    tableViewPowerData.setItems(data);
+                    tableViewPowerData.getSelectionModel().select(idx);
+                });
             }
             tableUpdate++;
         }
@@ -907,11 +909,11 @@ public class PowerView implements Initializable {
         public TableCell<Task, String> call(TableColumn<Task, String> param) {
             TextFieldTableCell<Task, String> cell = new TextFieldTableCell<>();
 
-            // Clicking any cell of a row makes that rail the charted one; rail_change makes the
-            // next update clear the history first.
+            // Clicking any cell of a filled row makes that rail the charted one; rail_change makes
+            // the next update clear the history first. Empty rows are ignored.
             cell.setOnMouseClicked(event -> {
                 int index = cell.getIndex();
-                if (index != playIndex) {
+                if (!cell.isEmpty() && index != playIndex) {
                     playIndex = index;
                     rail_change = 1;
                     labelPowerChartTitle.setText(railArrays[playIndex]);
