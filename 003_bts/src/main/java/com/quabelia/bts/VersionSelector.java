@@ -127,6 +127,8 @@ public class VersionSelector implements Initializable {
             } catch (UnsupportedEncodingException | NumberFormatException ex) {
                 MsgBox.errDialog("Error", "Please input correct serial number");
                 QUARTUS.myLogger.severe(ex.toString());
+                // Nothing is saved and the dialog stays open, so the serial number can be fixed.
+                return;
             }
         }
         board = comboBoxBoard.getSelectionModel().getSelectedItem().toString();
