@@ -251,9 +251,10 @@ public class BtsView implements Initializable {
             BTS.quartusVersion+" or newer");
         tooltip.setFont(new Font("Arial", 12));
 
-        // String.compareTo compares character by character, not as numbers. An installed version
-        // string equal to BTS.quartusVersion counts as good.
-        if (quartusVerion.compareTo(BTS.quartusVersion) >= 0) {
+        // Compared part by part as numbers. An installed version equal to BTS.quartusVersion
+        // counts as good, an unread (empty) one as bad.
+        if (!quartusVerion.isEmpty() &&
+            QuartusVersionChecker.versionCompare(quartusVerion, BTS.quartusVersion) >= 0) {
             labelQuartusVersion.setId("labelQuartusVersionGood");
             // Clearing the tooltip means that after a re-check turns good, a tooltip left from an
             // earlier bad result no longer shows.
@@ -1328,9 +1329,10 @@ public class BtsView implements Initializable {
 
     @FXML
     public void buttonDIMMOnMouseEntered(MouseEvent event) {
-        // Hover styling is skipped only for the RDIMM image. Under COMP the DIMM overlay can be
-        // changed by hover.
-        if (bts.fpgaImageType != ImageType.RDIMM) {
+        // Hover styling is skipped for RDIMM and COMP, whose highlights include the DIMM overlay
+        // (COMP's from the RAM tab), so hover leaves it alone.
+        if (bts.fpgaImageType != ImageType.RDIMM &&
+            bts.fpgaImageType != ImageType.COMP) {
             setButtonCssOpacity(buttonDIMM, 0.7);
         }
         labelNote.setText("DIMM");
@@ -1338,7 +1340,8 @@ public class BtsView implements Initializable {
 
     @FXML
     public void buttonDIMMOnMouseExited(MouseEvent event) {
-        if (bts.fpgaImageType != ImageType.RDIMM) {
+        if (bts.fpgaImageType != ImageType.RDIMM &&
+            bts.fpgaImageType != ImageType.COMP) {
             setButtonCssOpacity(buttonDIMM, 0.0);
         }
         labelNote.setText("");
@@ -1410,9 +1413,9 @@ public class BtsView implements Initializable {
 
     @FXML
     private void buttonQSFPDD0OnMouseExited(MouseEvent event) {
-        // Only the QSFPDDN image protects this overlay from hover. Under QSFPDDP, hovering away
-        // hides the highlight set by tab selection.
-        if (bts.fpgaImageType != ImageType.QSFPDDN) {
+        // QSFPDDN and QSFPDDP, which highlight these cages, protect this overlay from hover.
+        if (bts.fpgaImageType != ImageType.QSFPDDN &&
+            bts.fpgaImageType != ImageType.QSFPDDP) {
             setButtonCssOpacity(buttonQSFPDD0, 0.0);
         }
         labelNote.setText("");
@@ -1420,7 +1423,8 @@ public class BtsView implements Initializable {
 
     @FXML
     private void buttonQSFPDD0OnMouseEntered(MouseEvent event) {
-        if (bts.fpgaImageType != ImageType.QSFPDDN) {
+        if (bts.fpgaImageType != ImageType.QSFPDDN &&
+            bts.fpgaImageType != ImageType.QSFPDDP) {
             setButtonCssOpacity(buttonQSFPDD0, 0.7);
         }
         labelNote.setText("QSFPDD0");
@@ -1428,8 +1432,9 @@ public class BtsView implements Initializable {
 
     @FXML
     private void buttonQSFPDD1OnMouseExited(MouseEvent event) {
-        // Same rule as QSFPDD0: only QSFPDDN keeps the highlight on mouse exit.
-        if (bts.fpgaImageType != ImageType.QSFPDDN) {
+        // Same rule as QSFPDD0: QSFPDDN and QSFPDDP keep the highlight on mouse exit.
+        if (bts.fpgaImageType != ImageType.QSFPDDN &&
+            bts.fpgaImageType != ImageType.QSFPDDP) {
             setButtonCssOpacity(buttonQSFPDD1, 0.0);
         }
         labelNote.setText("");
@@ -1437,7 +1442,8 @@ public class BtsView implements Initializable {
 
     @FXML
     private void buttonQSFPDD1OnMouseEntered(MouseEvent event) {
-        if (bts.fpgaImageType != ImageType.QSFPDDN) {
+        if (bts.fpgaImageType != ImageType.QSFPDDN &&
+            bts.fpgaImageType != ImageType.QSFPDDP) {
             setButtonCssOpacity(buttonQSFPDD1, 0.7);
         }
         labelNote.setText("QSFPDD1");
