@@ -414,7 +414,8 @@ public class BTS implements ProgrammerCallback {
             JtagInfo jtagInfo = new JtagInfo(clientApp);
             jtagInfo.retrieveBoardsInfo();
 
-            if (!clientApp.getBoardInfoArray().isEmpty()) {
+            if (!clientApp.getBoardInfoArray().isEmpty() &&
+                    !clientApp.getMainBoardInfo().getFpgaInfoArray().isEmpty()) {
                 programmer = new ProgrammerApp(this, this);
                 programmer.getBoardIndexInfo();
                 fpgaIndex = clientApp.getMainBoardInfo().getFpgaInfoArray().get(0).getDeviceIndex();
@@ -711,6 +712,7 @@ public class BTS implements ProgrammerCallback {
                             MsgBox.warnDialog("Warning", msg);
                         }
                         QUARTUS.myLogger.severe(msg);
+                        break;
                     } else {
                         btsView.tabPaneMain.getTabs().get(btsModule.getTabType().index).disableProperty().setValue(false);
                         if (selectTabFlag) {
@@ -868,7 +870,11 @@ public class BTS implements ProgrammerCallback {
                     clientApp.setBoardInfoArray(boardInfoArray);
                 } catch (IOException ex) {
                     QUARTUS.myLogger.severe(ex.toString());
+                    setMsgShow("Failed to reconnect to the target.\r\n"
+                            + "Please check connections and restart the program.");
+                    return;
                 }
+                stopSysInfo();
                 startSysInfo();
                 doFpgaReset = true;
                 btsView.updateConnectionStatusDisplay(false);
