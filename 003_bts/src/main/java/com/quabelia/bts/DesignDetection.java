@@ -38,10 +38,14 @@ public class DesignDetection {
 				MasterService productInfoService = new MasterService(clientApp, SysConService.DeviceType.FPGA,
 						bts.fpgaIndex, path, 0, 16, SysConService.AccessMode.READONLY);
 				// Four words from offset 0: [0] product ID, [1] board ID, [2] image type.
-				int productionInfoArray[] = productInfoService.masterReadWords(Constants.PROD_INFO_ADDR, 4);
+				int productionInfoArray[];
 				// An IOException from any master ends the search in the catch below; later masters
-				// are not tried.
-				productInfoService.closeService();
+				// are not tried. The service is closed either way.
+				try {
+					productionInfoArray = productInfoService.masterReadWords(Constants.PROD_INFO_ADDR, 4);
+				} finally {
+					productInfoService.closeService();
+				}
 
 				if (productionInfoArray[0] == product_id) {
 					product = productionInfoArray[0];

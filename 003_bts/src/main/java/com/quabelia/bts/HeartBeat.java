@@ -35,6 +35,7 @@ public class HeartBeat {
 
                 @Override
                 public void run() {
+                    pollThread = Thread.currentThread();
                     if(keepGoing)
                         checkConnection();
                 }
@@ -148,7 +149,10 @@ public class HeartBeat {
         if(null != exec && !exec.isShutdown()){
             exec.shutdown();
             try {
-                exec.awaitTermination(2, TimeUnit.SECONDS);
+                // The poll task calls close itself after a lost connection; it skips the wait
+                // for its own end.
+                if (Thread.currentThread() != pollThread)
+                    exec.awaitTermination(2, TimeUnit.SECONDS);
             } catch (InterruptedException ex) {
                 QUARTUS.myLogger.severe(ex.toString());
             }
@@ -164,6 +168,7 @@ public class HeartBeat {
     private final BTS bts;
     private MasterService masterService = null;
     private ScheduledThreadPoolExecutor exec;
+    private Thread pollThread;
     private static final int HEART_BEAT_ADDR = 0x180;
     private static final int DELAY = 1;
     private boolean keepGoing = true;

@@ -169,7 +169,7 @@ public class SPItoAvalon {
             rBuf.put(curByte);
             parseLen++;
           }
-          i = maxRlen;
+          i = rBytes.length;
           break;
         case ESC:
           curByte = rBytes[++i];
