@@ -103,6 +103,11 @@ class MemoryProgramTest {
         assertEquals("PRD", BTS.chipVersion);
         openVersion(false, "SN");
         assertEquals("Please input correct serial number", closeDialog());
+        // The selector stays open for a corrected number; closed here unsaved.
+        Fx.call(() -> {
+            findWindow("#radioButtonSerial").hide();
+            return null;
+        });
         awaitClosed("#radioButtonSerial");
         assertEquals("PRD", BTS.chipVersion);
         chooseVersion(true, null);
