@@ -68,6 +68,19 @@ class ShellRulesTest {
     }
 
     @Test
+    void serverPidIsTakenFromItsOwnListeningPort() throws Exception {
+        Path listing = Path.of("state/netstat.txt");
+        Files.createDirectories(listing.getParent());
+        Files.writeString(listing, "tcp        0      0 0.0.0.0:38120    0.0.0.0:*    LISTEN      111/other\n"
+                + "tcp        0      0 127.0.0.1:3812   0.0.0.0:*    LISTEN      4567/tclsh\n");
+        try {
+            assertEquals(4567, clientApp.getJavaPIDLinux(3812));
+        } finally {
+            Files.delete(listing);
+        }
+    }
+
+    @Test
     void versionCompareIsNumericPerPart() {
         assertEquals(1, QuartusVersionChecker.versionCompare("23.4.0 Build 79", "21.3"));
         assertEquals(-1, QuartusVersionChecker.versionCompare("20.1", "21.3"));
