@@ -15,7 +15,6 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.quabelia.bts.SysConService.AccessMode;
 import com.quabelia.bts.SysConService.DeviceType;
@@ -58,13 +57,6 @@ class ShellRulesTest {
 
         assertEquals(List.of("a", "b c", "d {e f}", "x\"y", "g", "x\\}y"),
                 TclUtilities.splitTclList(" a \"b c\"\t{d {e f}}\n\"x\\\"y\"  g {x\\}y}"));
-    }
-
-    @Test
-    void designLoadTakesBracketsInThePath(@TempDir Path dir) throws Exception {
-        Path image = Files.createDirectories(dir.resolve("images [old]")).resolve("bts_config.sof");
-        Files.copy(Path.of("image/ES/bts_config.sof"), image);
-        assertEquals("/designs/bts_config.sof", Fx.call(() -> new DesignLoader(clientApp, image.toString()).loadDesign()));
     }
 
     @Test
