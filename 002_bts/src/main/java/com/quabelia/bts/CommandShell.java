@@ -211,7 +211,8 @@ public class CommandShell {
             throw new IOException(output);
           }
         }
-        // A tool that ended before printing a line reported no success. Otherwise drops the final "\n" appended after the last line.
+        // A tool that ended before printing a line reported no success. Otherwise drops the final
+        // "\n" appended after the last line.
         if (strBuffer.length() == 0) {
           throw new IOException("The programming tool printed nothing!\n");
         }
