@@ -219,30 +219,17 @@ class MainWindowJobsTest {
         assertTrue(Fx.call(v.buttonDataRate::isDisabled));
         Stage rates = window("Data Rate");
         TableView<?> table = (TableView<?>) rates.getScene().getRoot().lookup(".table-view");
-        waitFor(() -> row(table, 7).equals("7 F-Tile FGT 25.78125 Gbps"));
-        Fx.call(() -> {
-            rates.hide();
-            return null;
-        });
-        assertFalse(Fx.call(v.buttonDataRate::isDisabled));
-    }
-
-    @Test
-    @Order(5)
-    void dataRateWindowUpdatesItsTableOnTheFxThread() throws Exception {
-        fire(v.buttonDataRate);
-        Stage rates = window("Data Rate");
-        TableView<?> table = (TableView<?>) rates.getScene().getRoot().lookup(".table-view");
         List<Boolean> onFx = new CopyOnWriteArrayList<>();
         Fx.call(() -> {
             table.itemsProperty().addListener((o, a, b) -> onFx.add(Platform.isFxApplicationThread()));
             return null;
         });
-        waitFor(() -> onFx.size() >= 2);
+        waitFor(() -> row(table, 7).equals("7 F-Tile FGT 25.78125 Gbps") && onFx.size() >= 2);
         Fx.call(() -> {
             rates.hide();
             return null;
         });
+        assertFalse(Fx.call(v.buttonDataRate::isDisabled));
         assertFalse(onFx.contains(false), "rows set off the FX thread");
     }
 

@@ -210,34 +210,16 @@ class PowerWindowTest {
             assertTrue(Fx.call(() -> view.buttonLocalTemp.isDisable()));
             LocalTemperature lt = Fx.field(view, "tsd");
             TableView<LocalTemperature.TempOfLocation> t = Fx.field(lt, "tableViewTemp");
+            List<Boolean> offFx = onChange(t.itemsProperty());
             String want = "Core_L0 45.00 °C 45.50 °C|Core_L1 46.50 °C --|Core_L2 44.25 °C 44.50 °C|"
                     + "Core_L3 45.50 °C --|Core_L4 47.00 °C --|12A_L5 43.50 °C 46.25 °C|"
                     + "12C_L7 46.00 °C 47.00 °C|13A_L8 44.75 °C 48.25 °C|13C_L10 45.25 °C 43.75 °C";
-            Fx.await("the local temperatures", () -> want.equals(rows(t)), 10);
+            Fx.await("the local temperatures", () -> want.equals(rows(t)) && offFx.size() >= 2, 10);
             Fx.call(() -> {
                 ((Stage) Fx.field(lt, "stage")).hide();
                 return null;
             });
             assertFalse(Fx.call(() -> view.buttonLocalTemp.isDisable()));
-        } finally {
-            power.keepGoing = true;
-        }
-    }
-
-    @Test
-    @Order(10)
-    void localTemperatureRowsAreSwappedOnFxThread() throws Exception {
-        pausePolling();
-        try {
-            fire(view.buttonLocalTemp);
-            LocalTemperature lt = Fx.field(view, "tsd");
-            TableView<?> t = Fx.field(lt, "tableViewTemp");
-            List<Boolean> offFx = onChange(t.itemsProperty());
-            Fx.await("two refreshes", () -> offFx.size() >= 2, 10);
-            Fx.call(() -> {
-                ((Stage) Fx.field(lt, "stage")).hide();
-                return null;
-            });
             assertFalse(offFx.contains(true), "the rows were swapped off the FX thread");
         } finally {
             power.keepGoing = true;
