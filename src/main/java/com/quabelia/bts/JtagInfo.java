@@ -81,11 +81,11 @@ public class JtagInfo {
       str += String.format("\n    %d) %s", i + 1, boardInfoArray.get(i).getJtagCableName());
       for (int m = 0; m < boardInfoArray.get(i).getMaxInfoArray().size(); m++) {
         str += String.format("\n      System MAX: %s",
-                ((DeviceInfo) boardInfoArray.get(i).getMaxInfoArray().get(m)).getDeviceName().replaceAll("(.*)\\@.*", "$1"));
+                boardInfoArray.get(i).getMaxInfoArray().get(m).getDeviceName().replaceAll("(.*)\\@.*", "$1"));
       }
       for (int n = 0; n < boardInfoArray.get(i).getFpgaInfoArray().size(); n++) {
         str += String.format("\n      FPGA: %s",
-                ((DeviceInfo) boardInfoArray.get(i).getFpgaInfoArray().get(n)).getDeviceName().replaceAll("(.*)\\@.*", "$1"));
+                boardInfoArray.get(i).getFpgaInfoArray().get(n).getDeviceName().replaceAll("(.*)\\@.*", "$1"));
       }
     }
     QUARTUS.myLogger.info(str);
