@@ -85,8 +85,7 @@ public class ClientApp{
                     // 38123" gives 38123.
                     matcher = Pattern.compile("(\\d+)").matcher(output);
                     if(true == matcher.find()){
-                        int port = Integer.valueOf(matcher.group(1));
-                        return port;
+                        return Integer.valueOf(matcher.group(1));
                     }
                 }
             }
@@ -449,8 +448,7 @@ public class ClientApp{
                         // line on that local port.
                         matcher = Pattern.compile("(\\d+)").matcher(strArray[strArray.length - 1]);
                         if(true == matcher.find()){
-                            int pid = Integer.valueOf(matcher.group(1));
-                            return pid;
+                            return Integer.valueOf(matcher.group(1));
                         }
                     }
                 }
@@ -506,8 +504,7 @@ public class ClientApp{
                         // "1234/java" gives 1234. A last column without digits is skipped.
                         matcher = Pattern.compile("(\\d+)").matcher(strArray[strArray.length - 1]);
                         if(true == matcher.find()){
-                            int pid = Integer.valueOf(matcher.group(1));
-                            return pid;
+                            return Integer.valueOf(matcher.group(1));
                         }
                     }
                 }
