@@ -263,11 +263,9 @@ public class SysConService {
     }
 
     private String getFpgaDevicePath() {
-        String fpgaDevPath;
         for (DeviceInfo fpgaInfo : boardInfo.getFpgaInfoArray()) {
             if (fpgaInfo.getDeviceIndex() == deviceIndex) {
-                fpgaDevPath = fpgaInfo.getServicePath();
-                return fpgaDevPath;
+                return fpgaInfo.getServicePath();
             }
         }
         // The first device with a matching index wins. With no match the device path is empty.
@@ -275,11 +273,9 @@ public class SysConService {
     }
 
     private String getMaxDevicePath() {
-        String maxDevPath;
         for (DeviceInfo maxInfo : boardInfo.getMaxInfoArray()) {
             if (maxInfo.getDeviceIndex() == deviceIndex) {
-                maxDevPath = maxInfo.getServicePath();
-                return maxDevPath;
+                return maxInfo.getServicePath();
             }
         }
         return "";
