@@ -373,16 +373,16 @@ public class SysConService {
                 // instead. A path whose info lacks TYPE_NAME is not excluded by this check.
                 if (QuartusVersionChecker.versionCompare(clientApp.getQuartusVersion(), "14.1") < 0) {
                     if (sPathInfo.containsKey("TYPE_NAME")) {
-                        String tempString = (String) sPathInfo.get("TYPE_NAME");
-                        if (!tempString.contains(typeName)) {
+                        String pathTypeName = (String) sPathInfo.get("TYPE_NAME");
+                        if (!pathTypeName.contains(typeName)) {
                             continue;
                         }
                     }
                 }
 
                 if (sPathInfo.containsKey("FULL_HPATH")) {
-                    String tempString = (String) sPathInfo.get("FULL_HPATH");
-                    if (tempString.contains(pathName)) {
+                    String fullHpath = (String) sPathInfo.get("FULL_HPATH");
+                    if (fullHpath.contains(pathName)) {
                         sPath = tempSPath.trim();
                         // Service paths are returned Tcl-quoted, and claimService puts servicePath
                         // into commands as it is.
