@@ -354,8 +354,8 @@ public class CommandShell {
       }
     } else {
       try {
-        String[] clockcmd = {"killall", "jtagd"};
-        Process process = new ProcessBuilder(clockcmd).start();
+        String[] cmd = {"killall", "jtagd"};
+        Process process = new ProcessBuilder(cmd).start();
         Thread.sleep(1000);
         process.destroy();
       } catch (IOException | InterruptedException ex) {
