@@ -28,7 +28,7 @@ public class QuartusVersionChecker {
      */
     public static String getQuartusVersion() {
         
-        final String value = System.getenv("QUARTUS_ROOTDIR");
+        final String quartusRootDir = System.getenv("QUARTUS_ROOTDIR");
 
         FileInputStream fstream = null;
         DataInputStream in = null;
@@ -37,8 +37,8 @@ public class QuartusVersionChecker {
         try{
             // An unset $QUARTUS_ROOTDIR formats as "null/version.txt", which fails this check and
             // leads to the warning.
-            if (new File(String.format("%s/version.txt", value)).exists()) {
-                fstream = new FileInputStream(value + "/version.txt");
+            if (new File(String.format("%s/version.txt", quartusRootDir)).exists()) {
+                fstream = new FileInputStream(quartusRootDir + "/version.txt");
                 in = new DataInputStream(fstream);
                 br = new BufferedReader(new InputStreamReader(in));
                 String strLine;
@@ -71,19 +71,19 @@ public class QuartusVersionChecker {
         MsgBox.warnDialog("Warning", null, "Failed to read version from $QUARTUS_ROOTDIR.", 
                 "Please use Quartus v14.1 or newer and check $QUARTUS_ROOTDIR environment variable.\n"
                 + "$QUARTUS_ROOTDIR should be pointed to the correct Quartus directory.\n"
-                + "Current $QUARTUS_ROOTDIR = " + value);
+                + "Current $QUARTUS_ROOTDIR = " + quartusRootDir);
         return "";
     }
     
     public static boolean isQuartus64BitMode() {
-        String value = System.getenv("QUARTUS_ROOTDIR");
+        String quartusRootDir = System.getenv("QUARTUS_ROOTDIR");
         String bitMode = System.getProperty("sun.arch.data.model");
         
         // "32" is checked before "64". Any other value shows a warning and returns false.
         if(bitMode.matches(".*32.*")) {
             return false;
         } else if(bitMode.matches(".*64.*")) {
-            if (new File(String.format("%s/bin64", value)).exists()) {
+            if (new File(String.format("%s/bin64", quartusRootDir)).exists()) {
                 return true;
             } else {
                 return false;
@@ -91,7 +91,7 @@ public class QuartusVersionChecker {
         }
         
         MsgBox.warnDialog("Warning", null, "Failed to identify the system bit mode.", 
-                "System bit mode value is " + bitMode + "\nCurrent $QUARTUS_ROOTDIR = " + value);
+                "System bit mode value is " + bitMode + "\nCurrent $QUARTUS_ROOTDIR = " + quartusRootDir);
         return false;
     }
     
