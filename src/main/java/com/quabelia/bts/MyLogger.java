@@ -16,15 +16,15 @@ public class MyLogger {
     /**
      * getInstance
      * 
-     * @param format True is XML format; otherwise simple text format
+     * @param xmlFormat True is XML format; otherwise simple text format
      * @return the shared logger
      */
-    public static Logger getInstance(boolean format) {
+    public static Logger getInstance(boolean xmlFormat) {
         // The handler is attached once per process. The format of the first successful call
         // decides the file, and later arguments are ignored. If creation failed, fileHandler stays
         // null and the next call tries again.
         if(null == fileHandler) {
-            addFileHandler(log, format);
+            addFileHandler(log, xmlFormat);
         }
         
         return log;
@@ -34,11 +34,11 @@ public class MyLogger {
      * Add File Handler to logger
      * 
      * @param log The logger to be attached
-     * @param format True is XML format; otherwise simple text format
+     * @param xmlFormat True is XML format; otherwise simple text format
      */
-    private static void addFileHandler(Logger log, boolean format) {
+    private static void addFileHandler(Logger log, boolean xmlFormat) {
         try {
-            if (format) {
+            if (xmlFormat) {
                 // XML handler uses its default formatter
                 fileHandler = new FileHandler("bts_log.xml");
             } else {
