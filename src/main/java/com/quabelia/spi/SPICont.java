@@ -74,8 +74,7 @@ public class SPICont {
 	public int spi_sync(int wdata){
 		try{
 		// Selects the chip, shifts one frame out and returns the frame shifted in during it.
-		int rData = spiDrv.transferWord(wdata);
-		return rData;
+		return spiDrv.transferWord(wdata);
 		}catch(Exception ex){
 			QUARTUS.myLogger.severe(ex.toString());
 			return -1;
