@@ -152,8 +152,8 @@ public class BTS implements ProgrammerCallback {
                 updateMessage("Set up connection to System Console server...");
                 try {
                     clientApp = new ClientApp();
-                    clientApp.setFpgaNameRegex(".*FP82.*|.*AGM.*");
-                    clientApp.setMaxNameRegex(".*VT.*");
+                    clientApp.setFpgaNameRegex(Constants.FPGA_NAME_REGEX);
+                    clientApp.setMaxNameRegex(Constants.CPLD_NAME_REGEX);
                     clientApp.connect();
                 } catch (IOException ex) {
                     MsgBox.exceptDialog("Exception", null,
@@ -406,8 +406,8 @@ public class BTS implements ProgrammerCallback {
         try {
             String jtagCableName = clientApp.getJtagCableName();
             clientApp = new ClientApp(); //create a new client
-            clientApp.setFpgaNameRegex(".*FP82.*|.*AGM.*");
-            clientApp.setMaxNameRegex(".*VT.*");
+            clientApp.setFpgaNameRegex(Constants.FPGA_NAME_REGEX);
+            clientApp.setMaxNameRegex(Constants.CPLD_NAME_REGEX);
             clientApp.connect();
             clientApp.setJtagCableName(jtagCableName);
 
