@@ -126,7 +126,7 @@ public class GPIO extends BtsModule {
 
 		// There are FPGA_LED_NUM + QSFP_LED_NUM = 10 LEDs. Indexes 0-3 map to pio_led bits 0-3,
 		// and 4-9 to module_led bits 0-5. For example, i=6 reads bit 2 of module_led.
-		for(int i=0; i<10; i++)
+		for(int i=0; i<FPGA_LED_NUM + QSFP_LED_NUM; i++)
 		{
 			try
 			{
@@ -134,8 +134,8 @@ public class GPIO extends BtsModule {
 				// logged, and the remaining LEDs still update.
 				ImageView imageViewLed = (ImageView)
 						btsView.getClass().getField("imageViewLed" + i).get(btsView);
-				int data = (i<4)?data1:data2;
-				int offset = (i<4)?i:i-4;
+				int data = (i<FPGA_LED_NUM)?data1:data2;
+				int offset = (i<FPGA_LED_NUM)?i:i-FPGA_LED_NUM;
 				if( 1 == ((data >> offset) &1) )
 				{
 					Platform.runLater(() -> imageViewLed.setImage(new Image(getClass().getResourceAsStream( "res/ledOnG.jpg"))));
@@ -159,9 +159,9 @@ public class GPIO extends BtsModule {
 		{
 			// Uses the same index split as updateLED. For example, num=5 toggles bit 1 of
 			// module_led.
-			SlaveService ledSlaveService = ((num<4)? pioLedSlaveService:moduleLedSlaveService);
+			SlaveService ledSlaveService = ((num<FPGA_LED_NUM)? pioLedSlaveService:moduleLedSlaveService);
 			int data = ledSlaveService.slaveRead32(0);
-			int offset = (num<4)? num:num-4;
+			int offset = (num<FPGA_LED_NUM)? num:num-FPGA_LED_NUM;
 			// Read-modify-write flips only the chosen bit and leaves the others as read.
 			if(1 == ((data >> offset) &1)  ) data &= ~( 1 << offset);
 			else  data |= (1 << offset);
