@@ -11,8 +11,8 @@ public class InstanceChecker {
      * Each type claims its own address, so the two kinds of GUI do not claim the same one.
      */
     public enum GuiType {
-        BTS("Board Test System GUI", 0x18),
-        I2C("Power or Clock GUI", 0x3C);
+        BTS("Board Test System GUI", BTS_CLAIM_ADDR),
+        I2C("Power or Clock GUI", I2C_CLAIM_ADDR);
 
         GuiType(String name, int addr) {
             this.appName = name;
