@@ -55,8 +55,7 @@ public class SysInfo extends BtsModule {
      * @throws IOException service read exception
      */
     private int maxReadAccess(int address) throws IOException {
-        int res = masterService.masterRead32(address);
-        return res;
+        return masterService.masterRead32(address);
     }
 
     /**
