@@ -452,10 +452,10 @@ public class BtsView implements Initializable {
         try {
             FXMLLoader loader = new FXMLLoader(
                 getClass().getResource("VersionSelector.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
 
             Scene scene = new Scene(root);
-            VersionSelector vsController = (VersionSelector) loader.getController();
+            VersionSelector vsController = loader.getController();
 
             Stage vsStage = new Stage();
             vsStage.setScene(scene);
@@ -560,10 +560,10 @@ public class BtsView implements Initializable {
         try {
             FXMLLoader loader = new FXMLLoader(
                 getClass().getResource("AboutBox.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
 
             Scene scene = new Scene(root);
-            AboutBox controller = (AboutBox) loader.getController();
+            AboutBox controller = loader.getController();
 
             stage.setScene(scene);
             stage.initStyle(StageStyle.UNDECORATED);
