@@ -135,20 +135,20 @@ public class DataRate {
 			tableColumnChannel.setEditable(false);
 			tableColumnChannel.setSortable(false);
 
-			TableColumn<DataRate.FreqOfChannel, String> tableColumnPllLock = new TableColumn<>("XCVR Type");
-			tableColumnPllLock.setMinWidth(110);
-			tableColumnPllLock.setCellValueFactory(new PropertyValueFactory<>("type"));
-			tableColumnPllLock.setEditable(false);
-			tableColumnPllLock.setSortable(false);
+			TableColumn<DataRate.FreqOfChannel, String> tableColumnType = new TableColumn<>("XCVR Type");
+			tableColumnType.setMinWidth(110);
+			tableColumnType.setCellValueFactory(new PropertyValueFactory<>("type"));
+			tableColumnType.setEditable(false);
+			tableColumnType.setSortable(false);
 
-			TableColumn<DataRate.FreqOfChannel, String> tableColumnPtnSync = new TableColumn<>("Frequency");
-			tableColumnPtnSync.setMinWidth(130);
-			tableColumnPtnSync.setCellValueFactory(new PropertyValueFactory<>("freq"));
-			tableColumnPtnSync.setEditable(false);
-			tableColumnPtnSync.setSortable(false);
+			TableColumn<DataRate.FreqOfChannel, String> tableColumnFreq = new TableColumn<>("Frequency");
+			tableColumnFreq.setMinWidth(130);
+			tableColumnFreq.setCellValueFactory(new PropertyValueFactory<>("freq"));
+			tableColumnFreq.setEditable(false);
+			tableColumnFreq.setSortable(false);
 
 			tableViewFreq.setItems(data);
-			tableViewFreq.getColumns().addAll(tableColumnChannel, tableColumnPllLock, tableColumnPtnSync);
+			tableViewFreq.getColumns().addAll(tableColumnChannel, tableColumnType, tableColumnFreq);
 
 			AnchorPane anchorPane = new AnchorPane();
 			anchorPane.getChildren().add(tableViewFreq);
