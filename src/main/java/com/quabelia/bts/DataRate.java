@@ -77,10 +77,10 @@ public class DataRate {
 
 		private final SimpleStringProperty freq;
 
-		public FreqOfChannel(String chan, String pll, String fq) {
+		public FreqOfChannel(String chan, String tp, String fq) {
 			super();
 			this.channel = new SimpleStringProperty(chan);
-			this.type = new SimpleStringProperty(pll);
+			this.type = new SimpleStringProperty(tp);
 			this.freq = new SimpleStringProperty(fq);
 		}
 
