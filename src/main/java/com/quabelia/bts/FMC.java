@@ -4,8 +4,8 @@ public class FMC extends XCVR {
     /**
      * FMC  constructor.
      */
-    public FMC(BTS pcie) {
-        super(pcie);
+    public FMC(BTS bts) {
+        super(bts);
 
         btsTabType = Constants.TabType.FMC;
         btsImageType = Constants.ImageType.FMC;
