@@ -499,46 +499,46 @@ public class BTS implements ProgrammerCallback {
                 rec.setStrokeWidth(4.0);
                 rec.setEffect(new GaussianBlur());
             }
-            String buttonId;
+            String buttonNote;
             // Every button passed here needs a non-null id, because a switch on a null String
             // throws NullPointerException. Unknown ids get an empty hover note.
             switch (button.getId()) {
                 case "buttonCHIP":
-                    buttonId = "Agilex 7 M-Series FPGA";
+                    buttonNote = "Agilex 7 M-Series FPGA";
                     break;
                 case "buttonSystemMAX10":
-                    buttonId = "MAX 10 Below";
+                    buttonNote = "MAX 10 Below";
                     break;
                 case "buttonLED":
                 case "buttonModLED":
-                    buttonId = "GPIO LED (Upper)";
+                    buttonNote = "GPIO LED (Upper)";
                     break;
                 case "buttonDIMM":
-                    buttonId = "DIMM";
+                    buttonNote = "DIMM";
                     break;
                 case "buttonCOMP":
-                    buttonId = "COMP";
+                    buttonNote = "COMP";
                     break;
                 case "buttonQSFPDD0":
-                    buttonId = "QSFPDD0";
+                    buttonNote = "QSFPDD0";
                     break;
                 case "buttonQSFPDD1":
-                    buttonId = "QSFPDD1";
+                    buttonNote = "QSFPDD1";
                     break;
                 case "buttonQSFPDD800":
-                    buttonId = "QSFPDD800";
+                    buttonNote = "QSFPDD800";
                     break;
                 case "buttonFMC":
-                    buttonId = "FMC";
+                    buttonNote = "FMC";
                     break;
                 default:
-                    buttonId = "";
+                    buttonNote = "";
                     break;
             }
             rec.setOnMouseEntered(new EventHandler<MouseEvent>() {
                 @Override
                 public void handle(MouseEvent mouseEvent) {
-                    btsView.labelNote.setText(buttonId);
+                    btsView.labelNote.setText(buttonNote);
                 }
 
             });
