@@ -529,8 +529,8 @@ public class BtsView implements Initializable {
             // Opening it through "cmd.exe /c" relies on the Windows file association for the PDF.
             String pdfPath  = "..\\..\\documents\\"
                 + "ug_agilex_fpga_dev_kit.pdf";
-            File exeFile=new File(pdfPath);
-            if (exeFile.exists()) {
+            File pdfFile=new File(pdfPath);
+            if (pdfFile.exists()) {
                 MsgBox.infoDialog("Information",
                     "Please refer to chapter 6 of User Guide.");
                 pdfPath = "cmd.exe /c "+pdfPath;
