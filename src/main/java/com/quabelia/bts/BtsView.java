@@ -452,10 +452,10 @@ public class BtsView implements Initializable {
         try {
             FXMLLoader loader = new FXMLLoader(
                 getClass().getResource("VersionSelector.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
 
             Scene scene = new Scene(root);
-            VersionSelector vsController = (VersionSelector) loader.getController();
+            VersionSelector vsController = loader.getController();
 
             Stage vsStage = new Stage();
             vsStage.setScene(scene);
@@ -529,8 +529,8 @@ public class BtsView implements Initializable {
             // Opening it through "cmd.exe /c" relies on the Windows file association for the PDF.
             String pdfPath  = "..\\..\\documents\\"
                 + "ug_agilex_fpga_dev_kit.pdf";
-            File exeFile=new File(pdfPath);
-            if (exeFile.exists()) {
+            File pdfFile=new File(pdfPath);
+            if (pdfFile.exists()) {
                 MsgBox.infoDialog("Information",
                     "Please refer to chapter 6 of User Guide.");
                 pdfPath = "cmd.exe /c "+pdfPath;
@@ -560,10 +560,10 @@ public class BtsView implements Initializable {
         try {
             FXMLLoader loader = new FXMLLoader(
                 getClass().getResource("AboutBox.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
 
             Scene scene = new Scene(root);
-            AboutBox controller = (AboutBox) loader.getController();
+            AboutBox controller = loader.getController();
 
             stage.setScene(scene);
             stage.initStyle(StageStyle.UNDECORATED);
