@@ -133,7 +133,7 @@ public class PMA extends Stage {
                         this.preTap1Reg = this.xcvr.getReconfigServiceArray().get(i).slaveRead8(PRE_TAP1_BASE);
                         this.postTap1Reg = this.xcvr.getReconfigServiceArray().get(i).slaveRead8(POST_TAP1_BASE);
                         // In auto mode, EQ, AC and VGA come from the adaptation readback. Those
-                        // values are already decoded, so lines 134-136 store them directly and do
+                        // values are already decoded, so the code below stores them directly and does
                         // not pass them through the RegSave decoders.
                         if (DFE_AUTO_MODE) {
                             this.eqReg = getAdapValue(i, PMARegName.EQ);
