@@ -119,16 +119,16 @@ public class XCVRStatus {
             // Both listeners shift the table's preferred size by the change in stage size. For
             // example, widening from 450 to 500 adds 50 to the preferred width.
             stage.widthProperty().addListener(obsWidth -> {
-                double tmpProb = stage.getWidth();
-                tableViewStatus.setPrefWidth(tmpProb - stageWidth + tableViewStatus.getPrefWidth());
-                stageWidth = tmpProb;
+                double newWidth = stage.getWidth();
+                tableViewStatus.setPrefWidth(newWidth - stageWidth + tableViewStatus.getPrefWidth());
+                stageWidth = newWidth;
             });    
             
             stage.heightProperty().addListener(obsHeight -> {
-                double tmpProb = stage.getHeight();
+                double newHeight = stage.getHeight();
                 // The first height, set during show(), becomes the baseline without a shift.
-                if (stageHeight > 0) tableViewStatus.setPrefHeight(tmpProb - stageHeight + tableViewStatus.getPrefHeight());
-                stageHeight = tmpProb;
+                if (stageHeight > 0) tableViewStatus.setPrefHeight(newHeight - stageHeight + tableViewStatus.getPrefHeight());
+                stageHeight = newHeight;
             }); 
 
             stage.show();   
