@@ -893,8 +893,7 @@ public class XCVR extends BtsModule {
             try {
                 //--- Reset counters
                 for (SlaveService dataPtnCheckerSlaveService : dataPtnCheckerSlaveServiceArray) {
-                    // 2 is 1 << RESET_COUNTERS_BIT.
-                    dataPtnCheckerSlaveService.slaveWrite32(COUNTER_CONTROL_REGISTER_OFFSET, 2);
+                    dataPtnCheckerSlaveService.slaveWrite32(COUNTER_CONTROL_REGISTER_OFFSET, 1 << RESET_COUNTERS_BIT);
                 }
             } 
             catch (IOException ex) {
