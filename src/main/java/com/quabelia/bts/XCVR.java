@@ -75,8 +75,8 @@ public class XCVR extends BtsModule {
     //----------------------------------------
     private ScheduledThreadPoolExecutor exec;
     /**
-     * Tick period in milliseconds. The E_TILE_PAM4 bit estimate in updateXcvrCnt multiplies by a
-     * literal 500 as one tick's length, so changing this alone changes what that estimate means.
+     * Tick period in milliseconds. The E_TILE_PAM4 bit estimate in updateXcvrCnt multiplies by
+     * DELAY as one tick's length.
      */
     private static final int DELAY = 500;
     private boolean keepGoing = true;
@@ -441,7 +441,7 @@ public class XCVR extends BtsModule {
                     error3 = admeSlaveService.slaveRead8(addr+0x220);
                     error4 = admeSlaveService.slaveRead8(addr+0x224);
                     //
-                    bitsValue = BigInteger.valueOf(freqRead * bitWidth * updateTimeCnt * 500);
+                    bitsValue = BigInteger.valueOf(freqRead * bitWidth * updateTimeCnt * DELAY);
                     // Each request reply gives 16 bits in two bytes, low byte at +0x220 and high
                     // byte at +0x224. The first reply supplies bits 0-15 of the count and the
                     // repeated request supplies bits 16-31.
