@@ -975,9 +975,9 @@ public class XCVR extends BtsModule {
         }
     }
     
-    public void setSerialLoopback(SlaveService ss, boolean bool){
+    public void setSerialLoopback(SlaveService ss, boolean enable){
         try {
-            etileRequestNrz(ss, 0x8, bool ? 0x101 : 0x100);
+            etileRequestNrz(ss, 0x8, enable ? 0x101 : 0x100);
             Thread.sleep(2);
         } catch (InterruptedException ex) {
             QUARTUS.myLogger.severe(ex.toString());
@@ -990,9 +990,9 @@ public class XCVR extends BtsModule {
      * board-specific configuration. Both directions reset the PRBS selector to 5 and re-equalize,
      * and dataTypeValue is not updated.
      */
-    public void setSerialLoopback(int addr, boolean bool){
+    public void setSerialLoopback(int addr, boolean enable){
         try {
-            if (bool){
+            if (enable){
                 admeMaskWrite(addr+0x800, 0xff, 0x00);
                 admeMaskWrite(addr+0x804, 0xff, 0x00);
                 admeMaskWrite(addr+0x808, 0xff, 0x00);
@@ -1006,7 +1006,7 @@ public class XCVR extends BtsModule {
                 }
             }
             set_prbsX(addr, 5);
-            etileRequestPam4(addr, 0x8, bool ? 0x101:0x100);
+            etileRequestPam4(addr, 0x8, enable ? 0x101:0x100);
             Thread.sleep(100);
             
         } catch (InterruptedException ex) {
