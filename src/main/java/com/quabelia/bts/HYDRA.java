@@ -248,18 +248,18 @@ public class HYDRA {
                 int error_mask1 = hydraMasterService.masterRead32(DRIVER_ERROR_BITMASK_1);
                 long error_mask= ((long)error_mask1) << 32 | (error_mask0 & 0xffffffffL);
 
-                int tmp = 0;
+                int done = 0;
                 for (int index = 0; index < driverNum; index++){
                     if ((done_mask & (0x1L << index)) != 0) {
                         done_cnt = done_cnt + 1;
-                        tmp = 1;
+                        done = 1;
                     } else {
-                        tmp = 0;
+                        done = 0;
                     }
 
                     if ((error_mask & (0x1L << index)) != 0) {
                         fail_cnt = fail_cnt + 1;
-                    } else if (tmp == 1) {
+                    } else if (done == 1) {
                         pass_cnt = pass_cnt + 1;
                     }
                 }
@@ -310,19 +310,19 @@ public class HYDRA {
                 int error_mask1 = hydraMasterService.masterRead32(DRIVER_ERROR_BITMASK_1);
                 long error_mask= ((long)error_mask1) << 32 | (error_mask0 & 0xffffffffL);
 
-                int tmp = 0;
+                int done = 0;
 
                 if ((done_mask & (0x1L << index)) != 0) {
-                    tmp = 1;
+                    done = 1;
                 } else {
-                    tmp = 0;
+                    done = 0;
                 }
 
                 // An error bit wins over the done bit for this driver. The first poll that shows
                 // either one ends the wait.
                 if ((error_mask & (0x1L << index)) != 0) {
                     return false; //failed
-                } else if (tmp == 1) {
+                } else if (done == 1) {
                     return true; //passed
                 }
                 
