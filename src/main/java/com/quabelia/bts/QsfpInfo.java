@@ -166,7 +166,7 @@ public class QsfpInfo extends BtsModule {
         //Wavelength (138, 16 bit)
         read_vout = i2cModuleCont.readReg16(QSFPADDR, 138);
         // Units of 0.05 nm, e.g. raw 26200 gives "1310.00 nm".
-        bts.btsView.labelWaveLength.setText(String.format("%02.02f nm", 0.05 * (double)(read_vout)));
+        bts.btsView.labelWaveLength.setText(String.format("%02.02f nm", 0.05 * read_vout));
     }
 
     /**
@@ -182,7 +182,7 @@ public class QsfpInfo extends BtsModule {
             System.out.println(String.format("Read QSFP value error: 0x%x", read_vout));
             return -1;
         } else {
-            return  (double)read_vout / 256.0;
+            return  read_vout / 256.0;
         }
     }
     /**
@@ -198,7 +198,7 @@ public class QsfpInfo extends BtsModule {
             System.out.println(String.format("Read QSFP value error: 0x%x", read_vout));
             return -1;
         } else {
-            return  (double)read_vout / 10000.0;
+            return  read_vout / 10000.0;
         }
     }
 
