@@ -267,10 +267,10 @@ public class SPItoAvalon {
     int len = bytes.length;
 
     for (int i = 0; i < len; i++) {
-      byte loop  = bytes[i];
+      byte b  = bytes[i];
       // The mask stops sign extension, which would turn byte 0x80 into 0xFFFFFF80 and corrupt the
       // upper bits.
-      data += (((int)loop) & 0xff) << (8*i);
+      data += (((int)b) & 0xff) << (8*i);
     }
     return data;
   }
