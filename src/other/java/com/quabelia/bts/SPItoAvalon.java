@@ -270,7 +270,7 @@ public class SPItoAvalon {
       byte b  = bytes[i];
       // The mask stops sign extension, which would turn byte 0x80 into 0xFFFFFF80 and corrupt the
       // upper bits.
-      data += (((int)b) & 0xff) << (8*i);
+      data += (b & 0xff) << (8*i);
     }
     return data;
   }
