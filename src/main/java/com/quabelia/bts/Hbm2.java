@@ -72,13 +72,13 @@ public class Hbm2 extends BtsModule implements StopWatch.TimerCallback{
                                       0, 0, SysConService.AccessMode.EXCLUSIVE);
 
             if(btsImageType == Constants.ImageType.HBM2TOP)
-                hydra = new HYDRA(hydraMasterService, 16, "hydra_hbm2top");
+                hydra = new HYDRA(hydraMasterService, chanNumb, "hydra_hbm2top");
             else if(btsImageType == Constants.ImageType.HBM2BOTTOM)
-                hydra = new HYDRA(hydraMasterService, 16, "hydra_hbm2bottom");
+                hydra = new HYDRA(hydraMasterService, chanNumb, "hydra_hbm2bottom");
 
             // All 16 drivers must pass before the engine is programmed; the first mismatch aborts
             // init.
-            for(int i = 0; i < 16; i++){
+            for(int i = 0; i < chanNumb; i++){
                 if(!hydra.testTrafficDriver(i)){
                     String msg = String.format("(Driver%d)Mismatches on reads and writes, please check board/JTAG setup, traffic will not run.", i);
                     MsgBox.errDialog("Error", msg);
