@@ -75,8 +75,8 @@ public class XCVR extends BtsModule {
     //----------------------------------------
     private ScheduledThreadPoolExecutor exec;
     /**
-     * Tick period in milliseconds. The E_TILE_PAM4 bit estimate in updateXcvrCnt multiplies by a
-     * literal 500 as one tick's length, so changing this alone changes what that estimate means.
+     * Tick period in milliseconds. The E_TILE_PAM4 bit estimate in updateXcvrCnt multiplies by
+     * DELAY as one tick's length.
      */
     private static final int DELAY = 500;
     private boolean keepGoing = true;
@@ -441,7 +441,7 @@ public class XCVR extends BtsModule {
                     error3 = admeSlaveService.slaveRead8(addr+0x220);
                     error4 = admeSlaveService.slaveRead8(addr+0x224);
                     //
-                    bitsValue = BigInteger.valueOf(freqRead * bitWidth * updateTimeCnt * 500);
+                    bitsValue = BigInteger.valueOf(freqRead * bitWidth * updateTimeCnt * DELAY);
                     // Each request reply gives 16 bits in two bytes, low byte at +0x220 and high
                     // byte at +0x224. The first reply supplies bits 0-15 of the count and the
                     // repeated request supplies bits 16-31.
@@ -893,8 +893,7 @@ public class XCVR extends BtsModule {
             try {
                 //--- Reset counters
                 for (SlaveService dataPtnCheckerSlaveService : dataPtnCheckerSlaveServiceArray) {
-                    // 2 is 1 << RESET_COUNTERS_BIT.
-                    dataPtnCheckerSlaveService.slaveWrite32(COUNTER_CONTROL_REGISTER_OFFSET, 2);
+                    dataPtnCheckerSlaveService.slaveWrite32(COUNTER_CONTROL_REGISTER_OFFSET, 1 << RESET_COUNTERS_BIT);
                 }
             } 
             catch (IOException ex) {
@@ -976,9 +975,9 @@ public class XCVR extends BtsModule {
         }
     }
     
-    public void setSerialLoopback(SlaveService ss, boolean bool){
+    public void setSerialLoopback(SlaveService ss, boolean enable){
         try {
-            etileRequestNrz(ss, 0x8, bool ? 0x101 : 0x100);
+            etileRequestNrz(ss, 0x8, enable ? 0x101 : 0x100);
             Thread.sleep(2);
         } catch (InterruptedException ex) {
             QUARTUS.myLogger.severe(ex.toString());
@@ -991,9 +990,9 @@ public class XCVR extends BtsModule {
      * board-specific configuration. Both directions reset the PRBS selector to 5 and re-equalize,
      * and dataTypeValue is not updated.
      */
-    public void setSerialLoopback(int addr, boolean bool){
+    public void setSerialLoopback(int addr, boolean enable){
         try {
-            if (bool){
+            if (enable){
                 admeMaskWrite(addr+0x800, 0xff, 0x00);
                 admeMaskWrite(addr+0x804, 0xff, 0x00);
                 admeMaskWrite(addr+0x808, 0xff, 0x00);
@@ -1007,7 +1006,7 @@ public class XCVR extends BtsModule {
                 }
             }
             set_prbsX(addr, 5);
-            etileRequestPam4(addr, 0x8, bool ? 0x101:0x100);
+            etileRequestPam4(addr, 0x8, enable ? 0x101:0x100);
             Thread.sleep(100);
             
         } catch (InterruptedException ex) {
