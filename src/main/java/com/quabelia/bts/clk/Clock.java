@@ -67,12 +67,12 @@ public class Clock {
     /**
      * Creates no window. It registers the instance in every mode and ignores the result.
      */
-    public Clock(BTS bv, boolean mode) {
+    public Clock(BTS bts, boolean mode) {
         /* connect java object with master controller */
-        bts = bv;
+        this.bts = bts;
 
         /* connect to the client application */
-        clientApp = bv.clientApp;
+        clientApp = bts.clientApp;
 
         /* alone mode : flag for run in standalone mode */
         aloneMode = mode;
