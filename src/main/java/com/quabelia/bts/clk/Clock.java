@@ -251,11 +251,7 @@ public class Clock {
     } /* close */
 
     public int maxReadAccess(int address) throws IOException {
-
-        int res;
-        res = sysMasterService.masterRead32(address);
-
-        return res;
+        return sysMasterService.masterRead32(address);
     }
 
     public void maxWriteAccess(int address, int val) throws IOException {
