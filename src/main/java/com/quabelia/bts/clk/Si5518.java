@@ -623,7 +623,7 @@ public class Si5518{
     }
 
     public double getCLK(int index){
-        return (double)(outMapArray.get(index).getFreq());
+        return outMapArray.get(index).getFreq();
     }
 
     private enum OutMode {
@@ -703,7 +703,7 @@ public class Si5518{
     private final static byte BOOT = 0x07;
     private final static byte DEVICE_INFO = 0x08;
     private final static byte RESTART = (byte)0xF0;
-    private final static byte GLOBAL_SOFT_RESET = (byte)0x2B;
+    private final static byte GLOBAL_SOFT_RESET = 0x2B;
     private final static byte REFERENCE_STATUS = 0x16;
     private final static int OUT_NUM = 18;
 }
