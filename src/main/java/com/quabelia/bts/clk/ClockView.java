@@ -710,7 +710,6 @@ public class ClockView implements Initializable {
         Task<Void> task = new Task<Void>() {
             @Override
             protected Void call() {
-                Si5392 si5392 = clock.si5392;
                 // This only reloads the device; nothing is reset first.
                 updateSi5392();
                 return null;
@@ -907,7 +906,6 @@ public class ClockView implements Initializable {
         Task<Void> task = new Task<Void>() {
             @Override
             protected Void call() {
-                Si5395 si5395 = clock.si5395;
                 updateSi5395();
                 return null;
             }
