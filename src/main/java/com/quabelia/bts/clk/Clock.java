@@ -67,12 +67,12 @@ public class Clock {
     /**
      * Creates no window. It registers the instance in every mode and ignores the result.
      */
-    public Clock(BTS bv, boolean mode) {
+    public Clock(BTS bts, boolean mode) {
         /* connect java object with master controller */
-        bts = bv;
+        this.bts = bts;
 
         /* connect to the client application */
-        clientApp = bv.clientApp;
+        clientApp = bts.clientApp;
 
         /* alone mode : flag for run in standalone mode */
         aloneMode = mode;
@@ -251,11 +251,7 @@ public class Clock {
     } /* close */
 
     public int maxReadAccess(int address) throws IOException {
-
-        int res;
-        res = sysMasterService.masterRead32(address);
-
-        return res;
+        return sysMasterService.masterRead32(address);
     }
 
     public void maxWriteAccess(int address, int val) throws IOException {
