@@ -332,13 +332,13 @@ public class PowerDriver {
         // Each channel's reading is at register chan * 2 and is used unswapped, unlike the PMBus
         // reads. The value is 8.8 fixed point, so 0x1980 is 25.5. A word with either byte 0xFF
         // returns -1.
-        int read_vout = i2cPwr2Cont.readReg16(MAX31730ADDRS[n], chan * 2);
-        if ((read_vout & 0x00FF) == 0x00FF || (read_vout & 0xFF00) == 0xFF00) {
+        int read_temp = i2cPwr2Cont.readReg16(MAX31730ADDRS[n], chan * 2);
+        if ((read_temp & 0x00FF) == 0x00FF || (read_temp & 0xFF00) == 0xFF00) {
             System.out.println(String.format("Read MAX31730 value error: 0x%x",
-                    read_vout));
+                    read_temp));
             return -1;
         }
-        return read_vout / 256.0;
+        return read_temp / 256.0;
     }
 
     /**
@@ -451,14 +451,14 @@ public class PowerDriver {
         // Selects mux channel chan (0-3), with 0x04 as the enable bit. The mux stays on that
         // channel after the read.
         i2cModuleCont.i2cWrite8(PCA9544ADDR, 0x04 + chan);
-        int read_vout = i2cModuleCont.readReg16(QSFPADDR, QSPI_TEMP_REG);
-        if ((read_vout & 0x00FF) == 0x00FF || (read_vout & 0xFF00) == 0xFF00) {
+        int read_temp = i2cModuleCont.readReg16(QSFPADDR, QSPI_TEMP_REG);
+        if ((read_temp & 0x00FF) == 0x00FF || (read_temp & 0xFF00) == 0xFF00) {
             System.out.println(String.format("Read QSFP value error: 0x%x",
-                    read_vout));
+                    read_temp));
             return -1;
         }
         // Same 8.8 format and error rule as readMAX31730.
-        return read_vout / 256.0;
+        return read_temp / 256.0;
     }
 
     /**
