@@ -451,7 +451,7 @@ public class PowerDriver {
         // Selects mux channel chan (0-3), with 0x04 as the enable bit. The mux stays on that
         // channel after the read.
         i2cModuleCont.i2cWrite8(PCA9544ADDR, 0x04 + chan);
-        int read_temp = i2cModuleCont.readReg16(QSFPADDR, QSPI_TEMP_REG);
+        int read_temp = i2cModuleCont.readReg16(QSFPADDR, QSFP_TEMP_REG);
         if ((read_temp & 0x00FF) == 0x00FF || (read_temp & 0xFF00) == 0xFF00) {
             System.out.println(String.format("Read QSFP value error: 0x%x",
                     read_temp));
@@ -493,7 +493,7 @@ public class PowerDriver {
     private static final int READ_IOUT = 140;
     private static final int READ_TEMP_EXT = 141;
     private static final int READ_TEMP_INT = 142;
-    private static final int QSPI_TEMP_REG = 14;
+    private static final int QSFP_TEMP_REG = 14;
     private static final int MFG_ID = 0x99;
     private static final int MFR_MODEL = 0xD1;
 
