@@ -193,13 +193,13 @@ public class PowerDriver {
             }
 
             Thread.sleep(300);
-            int mfr_config = i2cPwrCont.readReg16(dev_addr, MFR_MODEL);
-            if (mfr_config == -1) {
+            int mfr_model = i2cPwrCont.readReg16(dev_addr, MFR_MODEL);
+            if (mfr_model == -1) {
                 QUARTUS.myLogger.severe("I2C: NO ACK");
             } else {
-                mfr_config = swap16(mfr_config);
+                mfr_model = swap16(mfr_model);
                 QUARTUS.myLogger.info(String.format(
-                        "LT7182[%d] MFR_MODEL: 0x%16x", index, mfr_config));
+                        "LT7182[%d] MFR_MODEL: 0x%16x", index, mfr_model));
             }
         } catch (InterruptedException ex) {
             QUARTUS.myLogger.severe(ex.toString());
