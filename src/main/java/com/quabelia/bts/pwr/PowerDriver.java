@@ -92,17 +92,15 @@ public class PowerDriver {
 
     public int swap16(int data) {
         // Swaps the two low bytes, so 0x1234 becomes 0x3412. Bits above 15 are dropped.
-        int ret = ((((data & 0x00FF) << 8) + ((data & 0xFF00) >> 8)) & 0xFFFF);
-        return ret;
+        return ((((data & 0x00FF) << 8) + ((data & 0xFF00) >> 8)) & 0xFFFF);
     }
 
     public int swap32(int data) {
         // Reverses all four bytes, so 0x11223344 becomes 0x44332211.
-        int ret = (((data & 0xFF) << 24)
+        return (((data & 0xFF) << 24)
                 + ((data & 0xFF00) << 8)
                 + ((data & 0xFF0000) >> 8)
                 + ((data & 0xFF000000) >>> 24)) & 0xFFFFFFFF;
-        return ret;
     }
 
     /**
