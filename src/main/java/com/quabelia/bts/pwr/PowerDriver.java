@@ -46,7 +46,7 @@ public class PowerDriver {
      * / 4096 * 1000 = 1000.
      */
     public double conv_16L(int tmp, int expr) {
-        double flac = (double) (Math.pow(2, expr)) * 1000;
+        double flac = Math.pow(2, expr) * 1000;
         return flac * (tmp & 0xFFFF);
     }
 
