@@ -46,8 +46,8 @@ public class PowerDriver {
      * / 4096 * 1000 = 1000.
      */
     public double conv_16L(int tmp, int exponent) {
-        double flac = Math.pow(2, exponent) * 1000;
-        return flac * (tmp & 0xFFFF);
+        double factor = Math.pow(2, exponent) * 1000;
+        return factor * (tmp & 0xFFFF);
     }
 
     /**
@@ -57,7 +57,7 @@ public class PowerDriver {
      */
     public double conv_11L(int tmp) {
         int y = (tmp & 0x7FF);
-        double flac = 1;
+        double factor = 1;
         if ((y & 0x400) == 0x400) {
             y = -1 * (0x7FF - y + 1);
         }
@@ -66,14 +66,14 @@ public class PowerDriver {
         if ((n & 0x10) == 0x10) {
             n = 0x1F - n + 1;
             for (int i = 0; i < n; i++) {
-                flac = flac / 2;
+                factor = factor / 2;
             }
         } else {
             for (int i = 0; i < n; i++) {
-                flac = flac * 2;
+                factor = factor * 2;
             }
         }
-        return flac * y;
+        return factor * y;
     }
 
     /**
