@@ -622,7 +622,7 @@ public class PowerView implements Initializable {
                 for (int i = 0; i < ave_len; i++) {
                     ave += ave_a[i];
                 }
-                data[0] = (int) (ave / ave_len);
+                data[0] = ave / ave_len;
                 for (int i = 15; i >= 1; i--) {
                     ave_a[i] = ave_a[i - 1];
                 }
@@ -668,7 +668,7 @@ public class PowerView implements Initializable {
                 for (int i = 0; i < ave_len; i++) {
                     ave += ave_a[i];
                 }
-                data[0] = (int) (ave / ave_len);
+                data[0] = ave / ave_len;
                 for (int i = 15; i >= 1; i--) {
                     ave_a[i] = ave_a[i - 1];
                 }
