@@ -47,9 +47,9 @@ public class Power {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource(
                     "PowerView.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
             Scene scene = new Scene(root);
-            powerView = (PowerView) loader.getController();
+            powerView = loader.getController();
             // The controller is bound to this object before the stage is shown, so handlers fired
             // at display time can reach it.
             powerView.register(bts, this);
