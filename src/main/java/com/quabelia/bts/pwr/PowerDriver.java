@@ -42,12 +42,12 @@ public class PowerDriver {
     }
 
     /**
-     * LINEAR16 with a fixed exponent, scaled by 1000. Example: tmp 0x1000 with expr -12 gives 4096
+     * LINEAR16 with a fixed exponent, scaled by 1000. Example: tmp 0x1000 with exponent -12 gives 4096
      * / 4096 * 1000 = 1000.
      */
-    public double conv_16L(int tmp, int expr) {
-        double flac = (double) (Math.pow(2, expr)) * 1000;
-        return flac * (tmp & 0xFFFF);
+    public double conv_16L(int tmp, int exponent) {
+        double factor = Math.pow(2, exponent) * 1000;
+        return factor * (tmp & 0xFFFF);
     }
 
     /**
@@ -57,7 +57,7 @@ public class PowerDriver {
      */
     public double conv_11L(int tmp) {
         int y = (tmp & 0x7FF);
-        double flac = 1;
+        double factor = 1;
         if ((y & 0x400) == 0x400) {
             y = -1 * (0x7FF - y + 1);
         }
@@ -66,14 +66,14 @@ public class PowerDriver {
         if ((n & 0x10) == 0x10) {
             n = 0x1F - n + 1;
             for (int i = 0; i < n; i++) {
-                flac = flac / 2;
+                factor = factor / 2;
             }
         } else {
             for (int i = 0; i < n; i++) {
-                flac = flac * 2;
+                factor = factor * 2;
             }
         }
-        return flac * y;
+        return factor * y;
     }
 
     /**
@@ -92,17 +92,15 @@ public class PowerDriver {
 
     public int swap16(int data) {
         // Swaps the two low bytes, so 0x1234 becomes 0x3412. Bits above 15 are dropped.
-        int ret = ((((data & 0x00FF) << 8) + ((data & 0xFF00) >> 8)) & 0xFFFF);
-        return ret;
+        return ((((data & 0x00FF) << 8) + ((data & 0xFF00) >> 8)) & 0xFFFF);
     }
 
     public int swap32(int data) {
         // Reverses all four bytes, so 0x11223344 becomes 0x44332211.
-        int ret = (((data & 0xFF) << 24)
+        return (((data & 0xFF) << 24)
                 + ((data & 0xFF00) << 8)
                 + ((data & 0xFF0000) >> 8)
                 + ((data & 0xFF000000) >>> 24)) & 0xFFFFFFFF;
-        return ret;
     }
 
     /**
@@ -193,13 +191,13 @@ public class PowerDriver {
             }
 
             Thread.sleep(300);
-            int mfr_config = i2cPwrCont.readReg16(dev_addr, MFR_MODEL);
-            if (mfr_config == -1) {
+            int mfr_model = i2cPwrCont.readReg16(dev_addr, MFR_MODEL);
+            if (mfr_model == -1) {
                 QUARTUS.myLogger.severe("I2C: NO ACK");
             } else {
-                mfr_config = swap16(mfr_config);
+                mfr_model = swap16(mfr_model);
                 QUARTUS.myLogger.info(String.format(
-                        "LT7182[%d] MFR_MODEL: 0x%16x", index, mfr_config));
+                        "LT7182[%d] MFR_MODEL: 0x%16x", index, mfr_model));
             }
         } catch (InterruptedException ex) {
             QUARTUS.myLogger.severe(ex.toString());
@@ -332,13 +330,13 @@ public class PowerDriver {
         // Each channel's reading is at register chan * 2 and is used unswapped, unlike the PMBus
         // reads. The value is 8.8 fixed point, so 0x1980 is 25.5. A word with either byte 0xFF
         // returns -1.
-        int read_vout = i2cPwr2Cont.readReg16(MAX31730ADDRS[n], chan * 2);
-        if ((read_vout & 0x00FF) == 0x00FF || (read_vout & 0xFF00) == 0xFF00) {
+        int read_temp = i2cPwr2Cont.readReg16(MAX31730ADDRS[n], chan * 2);
+        if ((read_temp & 0x00FF) == 0x00FF || (read_temp & 0xFF00) == 0xFF00) {
             System.out.println(String.format("Read MAX31730 value error: 0x%x",
-                    read_vout));
+                    read_temp));
             return -1;
         }
-        return read_vout / 256.0;
+        return read_temp / 256.0;
     }
 
     /**
@@ -451,14 +449,14 @@ public class PowerDriver {
         // Selects mux channel chan (0-3), with 0x04 as the enable bit. The mux stays on that
         // channel after the read.
         i2cModuleCont.i2cWrite8(PCA9544ADDR, 0x04 + chan);
-        int read_vout = i2cModuleCont.readReg16(QSFPADDR, QSPI_TEMP_REG);
-        if ((read_vout & 0x00FF) == 0x00FF || (read_vout & 0xFF00) == 0xFF00) {
+        int read_temp = i2cModuleCont.readReg16(QSFPADDR, QSFP_TEMP_REG);
+        if ((read_temp & 0x00FF) == 0x00FF || (read_temp & 0xFF00) == 0xFF00) {
             System.out.println(String.format("Read QSFP value error: 0x%x",
-                    read_vout));
+                    read_temp));
             return -1;
         }
         // Same 8.8 format and error rule as readMAX31730.
-        return read_vout / 256.0;
+        return read_temp / 256.0;
     }
 
     /**
@@ -493,7 +491,7 @@ public class PowerDriver {
     private static final int READ_IOUT = 140;
     private static final int READ_TEMP_EXT = 141;
     private static final int READ_TEMP_INT = 142;
-    private static final int QSPI_TEMP_REG = 14;
+    private static final int QSFP_TEMP_REG = 14;
     private static final int MFG_ID = 0x99;
     private static final int MFR_MODEL = 0xD1;
 
