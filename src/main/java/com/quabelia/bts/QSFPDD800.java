@@ -4,8 +4,8 @@ public class QSFPDD800 extends XCVR {
     /**
      * QSFPDD800  constructor.
      */
-    public QSFPDD800(BTS pcie) {
-        super(pcie);
+    public QSFPDD800(BTS bts) {
+        super(bts);
 
         btsTabType = Constants.TabType.QSFPDD800;
         btsImageType = Constants.ImageType.QSFPDD800;

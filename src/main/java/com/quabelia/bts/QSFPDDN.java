@@ -4,8 +4,8 @@ public class QSFPDDN extends XCVR {
     /**
      * QSFPDDN  constructor.
      */
-    public QSFPDDN(BTS pcie, int port) {
-        super(pcie);
+    public QSFPDDN(BTS bts, int port) {
+        super(bts);
 
         btsTabType = Constants.TabType.QSFPDDN;
         btsImageType = Constants.ImageType.QSFPDDN;

@@ -4,8 +4,8 @@ public class QSFPDDP extends XCVR {
     /**
      * QSFPDDP  constructor.
      */
-    public QSFPDDP(BTS pcie, int port) {
-        super(pcie);
+    public QSFPDDP(BTS bts, int port) {
+        super(bts);
 
         btsTabType = Constants.TabType.QSFPDDP;
         btsImageType = Constants.ImageType.QSFPDDP;

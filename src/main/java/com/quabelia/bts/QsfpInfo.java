@@ -14,8 +14,8 @@ import javafx.application.Platform;
  */
 public class QsfpInfo extends BtsModule {
 
-    public QsfpInfo(BTS pcie) {
-        super(pcie);
+    public QsfpInfo(BTS bts) {
+        super(bts);
 
         btsTabType = Constants.TabType.QSFPINFO;
     }
