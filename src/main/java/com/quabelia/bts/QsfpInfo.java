@@ -52,7 +52,7 @@ public class QsfpInfo extends BtsModule {
     public void getQSFPAdministrativeInfo(int addr) {
         // addr + 4 writes the mux enable bit together with channel addr, so addr should be 0 to 3.
         // The labels are set directly, so the caller must be on the JavaFX application thread.
-        int i, read_vout;
+        int i, read_value;
 
         //chosen QSFP port
         i2cModuleCont.i2cWrite8(PCA9544ADDR, addr + 4);
@@ -61,12 +61,12 @@ public class QsfpInfo extends BtsModule {
         // 7Fh[ Page Select Byte
         i2cModuleCont.writeReg8(QSFPADDR, 0x7F, 0x00);
         // The page byte is read back only for the log; its value is not checked.
-        read_vout = i2cModuleCont.readReg8(QSFPADDR, 0x7F);
-        QUARTUS.myLogger.log(Level.INFO, String.format("QSFP[%d] Page select:%d", addr, read_vout));
+        read_value = i2cModuleCont.readReg8(QSFPADDR, 0x7F);
+        QUARTUS.myLogger.log(Level.INFO, String.format("QSFP[%d] Page select:%d", addr, read_value));
         // 00h[ 16bytes,129-144( 81H-90H) ASCII] VendorName
         for (i = 0; i< 16; i++) {
-            read_vout = i2cModuleCont.readReg8(QSFPADDR, 129+i);
-            str += (char) read_vout;
+            read_value = i2cModuleCont.readReg8(QSFPADDR, 129+i);
+            str += (char) read_value;
         }
         System.out.println(String.format("QSFP[%d] VendorName:" + str, addr));
         bts.btsView.labelVendorName.setText(str);
@@ -75,14 +75,14 @@ public class QsfpInfo extends BtsModule {
         str = "";
         // 00h[ 16bytes,148-163( 94H-A3H) ASCII] VendorPN
         for (i = 0; i< 16; i++) {
-            read_vout = i2cModuleCont.readReg8(QSFPADDR, 148+i);
-            str += (char) read_vout;
+            read_value = i2cModuleCont.readReg8(QSFPADDR, 148+i);
+            str += (char) read_value;
         }
         // Revision
         str += "Rev";
         for (i = 0; i< 2; i++) {
-            read_vout = i2cModuleCont.readReg8(QSFPADDR, 164 + i);
-            str += (char) read_vout;
+            read_value = i2cModuleCont.readReg8(QSFPADDR, 164 + i);
+            str += (char) read_value;
         }
         System.out.println(String.format("QSFP[%d] VendorPN&VendorRev:" + str, addr));
         bts.btsView.labelVendorPN.setText(str);
@@ -91,8 +91,8 @@ public class QsfpInfo extends BtsModule {
         str = "";
         // 00h[ 16bytes,166-181( A6H-B5H) ASCII] VendorSN
         for (i = 0; i< 16; i++) {
-            read_vout = i2cModuleCont.readReg8(QSFPADDR, 166+i);
-            str += (char) read_vout;
+            read_value = i2cModuleCont.readReg8(QSFPADDR, 166+i);
+            str += (char) read_value;
         }
         System.out.println(String.format("QSFP[%d] VendorSN:" + str, addr));
         bts.btsView.labelVendorSN.setText(str);
@@ -100,8 +100,8 @@ public class QsfpInfo extends BtsModule {
         str = "";
         // 00h[ 8bytes,182-189( B6H-BDH) ASCII] DateCode
         for (i=0; i<8; i++) {
-            read_vout = i2cModuleCont.readReg8(QSFPADDR, 182+i);
-            str += (char) read_vout;
+            read_value = i2cModuleCont.readReg8(QSFPADDR, 182+i);
+            str += (char) read_value;
         }
         System.out.println(String.format("QSFP[%d] DateCode:" + str, addr));
         bts.btsView.labelDateCode.setText(str);
@@ -138,7 +138,7 @@ public class QsfpInfo extends BtsModule {
      * Read eeprom.
      */
     public void getQSFPAdvertisingInfo(int addr) {
-        int read_vout;
+        int read_value;
 
         //chosen QSFP port
         i2cModuleCont.i2cWrite8(PCA9544ADDR, addr + 4);
@@ -147,26 +147,26 @@ public class QsfpInfo extends BtsModule {
         // 01h[ Page Select Byte
         // 7Fh[ Page Select Byte
         i2cModuleCont.writeReg8(QSFPADDR, 0x7F, 0x01);
-        read_vout = i2cModuleCont.readReg8(QSFPADDR, 0x7F);
+        read_value = i2cModuleCont.readReg8(QSFPADDR, 0x7F);
         System.out.println();
-        QUARTUS.myLogger.log(Level.INFO, String.format("QSFP[%d] Page select:%d", addr, read_vout));
+        QUARTUS.myLogger.log(Level.INFO, String.format("QSFP[%d] Page select:%d", addr, read_value));
 
         // Hardware Revision (130-131)
-        read_vout = i2cModuleCont.readReg8(QSFPADDR, 130);
+        read_value = i2cModuleCont.readReg8(QSFPADDR, 130);
         // Shown as major.minor, e.g. bytes 2 and 1 give "2.1".
-        str += String.format("%d.", read_vout);
-        read_vout = i2cModuleCont.readReg8(QSFPADDR, 131);
-        str += String.format("%d", read_vout);
+        str += String.format("%d.", read_value);
+        read_value = i2cModuleCont.readReg8(QSFPADDR, 131);
+        str += String.format("%d", read_value);
         System.out.println(String.format("QSFP[%d] HW Revision:" + str, addr));
         bts.btsView.labelHardware.setText(str);
 
         //Distance Support (132)
-        read_vout = i2cModuleCont.readReg8(QSFPADDR, 132);
-        bts.btsView.labelLinkLenSMF.setText(code2LinkLength(read_vout));
+        read_value = i2cModuleCont.readReg8(QSFPADDR, 132);
+        bts.btsView.labelLinkLenSMF.setText(code2LinkLength(read_value));
         //Wavelength (138, 16 bit)
-        read_vout = i2cModuleCont.readReg16(QSFPADDR, 138);
+        read_value = i2cModuleCont.readReg16(QSFPADDR, 138);
         // Units of 0.05 nm, e.g. raw 26200 gives "1310.00 nm".
-        bts.btsView.labelWaveLength.setText(String.format("%02.02f nm", 0.05 * read_vout));
+        bts.btsView.labelWaveLength.setText(String.format("%02.02f nm", 0.05 * read_value));
     }
 
     /**
@@ -174,47 +174,47 @@ public class QsfpInfo extends BtsModule {
      * 1/256 °C, e.g. raw 0x1A80 (6784) gives 26.5.
      */
     private double readQSFPTempByPCA9544(int addr) {
-        int read_vout;
+        int read_value;
         //chosen QSFP port
         i2cModuleCont.i2cWrite8(PCA9544ADDR, addr + 4);
-        read_vout = i2cModuleCont.readReg16(QSFPADDR, 0x0e);
-        if ((read_vout & 0xFFFF) == 0xFFFF){
-            System.out.println(String.format("Read QSFP value error: 0x%x", read_vout));
+        read_value = i2cModuleCont.readReg16(QSFPADDR, 0x0e);
+        if ((read_value & 0xFFFF) == 0xFFFF){
+            System.out.println(String.format("Read QSFP value error: 0x%x", read_value));
             return -1;
         } else {
-            return  read_vout / 256.0;
+            return  read_value / 256.0;
         }
     }
     /**
      * Same -1 rule as temperature. Otherwise raw / 10000, e.g. 33000 gives 3.3.
      */
     private double readQSFPVolByPCA9544(int addr) {
-        int read_vout;
+        int read_value;
 
         //chosen QSFP port
         i2cModuleCont.i2cWrite8(PCA9544ADDR, addr + 4);
-        read_vout = i2cModuleCont.readReg16(QSFPADDR, 0x10);
-        if ((read_vout & 0xFFFF) == 0xFFFF){
-            System.out.println(String.format("Read QSFP value error: 0x%x", read_vout));
+        read_value = i2cModuleCont.readReg16(QSFPADDR, 0x10);
+        if ((read_value & 0xFFFF) == 0xFFFF){
+            System.out.println(String.format("Read QSFP value error: 0x%x", read_value));
             return -1;
         } else {
-            return  read_vout / 10000.0;
+            return  read_value / 10000.0;
         }
     }
 
     private int readQSFPFaultByPCA9544(int addr) {
-        int read_vout;
+        int read_value;
 
         //chosen QSFP port
         i2cModuleCont.i2cWrite8(PCA9544ADDR, addr + 4);
-        read_vout = i2cModuleCont.readReg8(QSFPADDR, 0x29);
+        read_value = i2cModuleCont.readReg8(QSFPADDR, 0x29);
 
         // Any 0xFF byte read back is reported as -1.
-        if ((((read_vout & 0xFF) == 0xFF) || ((read_vout & 0xFF00) == 0xFF00))){
-            System.out.println(String.format("Read QSFP value error: 0x%x", read_vout));
+        if ((((read_value & 0xFF) == 0xFF) || ((read_value & 0xFF00) == 0xFF00))){
+            System.out.println(String.format("Read QSFP value error: 0x%x", read_value));
             return -1;
         } else {
-            return  read_vout;
+            return  read_value;
         }
     }
 
@@ -244,17 +244,17 @@ public class QsfpInfo extends BtsModule {
     }
 
     private int readQSFPStateByPCA9544(int addr) {
-        int read_vout;
+        int read_value;
 
         //chosen QSFP port
         i2cModuleCont.i2cWrite8(PCA9544ADDR, addr + 4);
-        read_vout = i2cModuleCont.readReg8(QSFPADDR, 0x03);
+        read_value = i2cModuleCont.readReg8(QSFPADDR, 0x03);
 
-        if ((((read_vout & 0xFF) == 0xFF) || ((read_vout & 0xFF00) == 0xFF00))){
-            System.out.println(String.format("Read QSFP value error: 0x%x", read_vout));
+        if ((((read_value & 0xFF) == 0xFF) || ((read_value & 0xFF00) == 0xFF00))){
+            System.out.println(String.format("Read QSFP value error: 0x%x", read_value));
             return -1;
         } else {
-            return  read_vout;
+            return  read_value;
         }
     }
 
