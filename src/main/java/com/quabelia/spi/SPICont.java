@@ -56,14 +56,14 @@ public class SPICont {
 	/**
 	 * spi_config	- config the SPI Controller. 
 	 * @param spiNum - chip select index of the slave (eg. 0,1,2...)
-	 * @param attachMode - bit width: 32 for word mode, otherwise byte mode
+	 * @param bitWidth - bit width: 32 for word mode, otherwise byte mode
 	 * 
 	 * */
-	public void spi_config(int spiNum, int attachMode){
+	public void spi_config(int spiNum, int bitWidth){
 		// Any value other than 32 selects byte mode, which drives the core with 8-bit register
 		// accesses.
 		spiDrv.setChipSelect(spiNum);
-		spiDrv.setBitWidth(attachMode);
+		spiDrv.setBitWidth(bitWidth);
 	}
 	
 	/**
