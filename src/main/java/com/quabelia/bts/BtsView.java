@@ -922,6 +922,8 @@ public class BtsView implements Initializable {
     private void buttonXcvrStartOnAction(ActionEvent event) {
         QUARTUS.myLogger.config("[Event -- buttonXcvrStart On Action]");
         XCVR xcvr = xcvrType(bts.fpgaImageType);
+        // When xcvr is null, the toggle state still flips but the id and the transceiver
+        // state stay unchanged.
         if (null != xcvr) {
             // A ToggleButton has already changed its selected state when onAction fires. Selected
             // therefore means the user just pressed it to start. The CSS id is switched so the
@@ -930,8 +932,6 @@ public class BtsView implements Initializable {
                 xcvr.start();
                 buttonXcvrStart.setId("stopButton");
             } else {
-                // When xcvr is null, the toggle state still flips but the id and the transceiver
-                // state stay unchanged.
                 xcvr.stop();
                 buttonXcvrStart.setId("startButton");
             }
