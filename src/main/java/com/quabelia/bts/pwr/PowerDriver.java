@@ -42,8 +42,8 @@ public class PowerDriver {
     }
 
     /**
-     * LINEAR16 with a fixed exponent, scaled by 1000. Example: tmp 0x1000 with exponent -12 gives 4096
-     * / 4096 * 1000 = 1000.
+     * LINEAR16 with a fixed exponent, scaled by 1000. Example: tmp 0x1000 with exponent -12 gives
+     * 4096 / 4096 * 1000 = 1000.
      */
     public double conv_16L(int tmp, int exponent) {
         double factor = Math.pow(2, exponent) * 1000;
